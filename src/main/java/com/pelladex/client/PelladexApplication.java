@@ -1,0 +1,779 @@
+package com.pelladex.client;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+
+import com.pelladex.client.activity.applock.AppLockHelper;
+import com.pelladex.client.data.DbContract;
+import com.pelladex.client.data.DbHelper;
+import com.pelladex.client.model.AuthData;
+import com.pelladex.client.model.BrandingData;
+import com.pelladex.client.model.ServerData;
+import com.pelladex.client.model.TokenData;
+import com.pelladex.client.model.UserData;
+import com.pelladex.client.service.upload.CameraUploadNotifier;
+import com.pelladex.client.service.upload.UploadNotifier;
+import com.pelladex.client.util.StringUtils;
+import com.pelladex.client.util.TLSSocketFactory;
+import com.pelladex.instabrand.InstabrandService;
+import com.pelladex.rest.PelladexService;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class PelladexApplication extends Application {
+
+    private static final String LOG_TAG = PelladexApplication.class.getSimpleName();
+
+    private static final String BRANDING_ID = "522cc2c2-a4ab-4e35-9904-779789dab187";
+
+    private PelladexGlobals mGlobals;
+    private PelladexSettings mSettings;
+    private PelladexStates mStates;
+    private DbHelper mDbHelper;
+    private Gson mGson;
+    private OkHttpClient mOkHttpClient;
+    private Retrofit mRetrofit;
+    private BrandingHelper mBrandingHelper;
+    private AppLockHelper mAppLockHelper;
+    private UploadNotifier mUploadNotifier;
+    private CameraUploadNotifier mCameraUploadNotifier;
+    private String mUserAgent;
+    private AuthData mAuthData;
+    private TokenData mTokenData;
+    private ServerData mServerData;
+    private BrandingData mBrandingData;
+    private UserData mUserData;
+    private String mEncryptionPassword;
+    private TokenRefresher mTokenRefresher;
+    private UserDataUpdater mUserDataUpdater;
+
+    private boolean mIsConnected = false;
+    private int mConnectionType = 0;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        initLogger();
+
+        mStates = new PelladexStates(this);
+        mGlobals = new PelladexGlobals(this);
+        mSettings = new PelladexSettings(this);
+
+        migrateDatabase();
+        initDatabase();
+
+        initData();
+
+        migrateServerUrl();
+
+        initFileSystem();
+
+        initUserAgent();
+
+        initOkHttp();
+        initGson();
+        initRetrofit();
+
+        initConnectivityState();
+        initNotificationChannels();
+        initNotifiers();
+
+        mBrandingHelper = new BrandingHelper(this);
+        mBrandingHelper.setBrandingData(mBrandingData);
+
+        mAppLockHelper = new AppLockHelper(this);
+
+        mTokenRefresher = new PelladexTokenRefresher(this);
+        mUserDataUpdater = new UserDataUpdater(this);
+    }
+
+    private void initLogger() {
+    }
+
+    private void initDatabase() {
+        Log.d(LOG_TAG, "Init database.");
+
+        mDbHelper = new DbHelper(this);
+    }
+
+    /**
+     * Renames the old database file to the current database name.
+     */
+    private void migrateDatabase() {
+        File oldDbFile = getDatabasePath("sds.db");
+
+        if ((oldDbFile != null) && oldDbFile.exists()) {
+            File newDbFile = new File(oldDbFile.getParentFile(), "pelladex.db");
+            oldDbFile.renameTo(newDbFile);
+        }
+    }
+
+    private void initData() {
+        Log.d(LOG_TAG, "Init data.");
+
+        SQLiteDatabase database = mDbHelper.getReadableDatabase();
+
+        Cursor cursor;
+
+        // Init auth data
+        cursor = database.query("auth_data", DbContract.AuthDataEntry.PROJECTION_ALL,
+                null, null, null, null, null);
+        mAuthData = cursor.moveToFirst() ?
+                new AuthData(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4)) : null;
+        cursor.close();
+
+        // Init token data
+        cursor = database.query("auth_token", DbContract.AuthTokenEntry.PROJECTION_ALL,
+                null, null, null, null, null);
+        mTokenData = cursor.moveToFirst() ?
+                new TokenData(cursor.getString(1), cursor.getString(2)) : null;
+        cursor.close();
+
+        // Init server data
+        cursor = database.query("server_data", DbContract.ServerDataEntry.PROJECTION_ALL,
+                null, null, null, null, null);
+        mServerData = cursor.moveToFirst() ?
+                new ServerData(cursor.getString(1), StringUtils.split(cursor.getString(2)),
+                        cursor.getInt(3) > 0, cursor.getInt(4) > 0): null;
+        cursor.close();
+
+        // Init branding data
+        cursor = database.query("branding_data", DbContract.BrandingDataEntry.PROJECTION_ALL,
+                null, null, null, null, null);
+        mBrandingData = cursor.moveToFirst() ?
+                new BrandingData(cursor.getString(1), cursor.getLong(2), cursor.getLong(3), cursor.getString(4),
+                        cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getInt(8) > 0,
+                        cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12),
+                        cursor.getString(13), cursor.getString(14), cursor.getString(15)) : null;
+        cursor.close();
+
+        // Init user data
+        cursor = database.query("user", DbContract.UserEntry.PROJECTION_ALL,
+                null, null, null, null, null);
+        mUserData = cursor.moveToFirst() ?
+                new UserData(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                        cursor.getInt(4) > 0, cursor.getInt(5) > 0,
+                        cursor.getInt(6) > 0, cursor.getInt(7) > 0) : null;
+        cursor.close();
+
+        // Init encryption password
+        cursor = database.query("encryption_password", DbContract.EncryptionPasswordEntry.PROJECTION_ALL,
+                null, null, null, null, null);
+        mEncryptionPassword = cursor.moveToFirst() ?
+                cursor.getString(1) : null;
+        cursor.close();
+
+        database.close();
+    }
+
+    private void migrateServerUrl() {
+        if (mSettings.getServerName().equals("https://legacy-server.example")) {
+            mSettings.setServerName("https://default-server.example");
+        }
+    }
+
+    private void initFileSystem() {
+        Log.i(LOG_TAG, "Init file system.");
+
+        createDir("branding");
+        createDir("downloads");
+        createDir("uploads");
+        createDir("images");
+        createDir("thumbnails");
+    }
+
+    private void createDir(String name) {
+        File dir = new File(getFilesDir().getAbsolutePath() + "/" + name);
+
+        if (dir.exists()) {
+            Log.d(LOG_TAG, String.format("Folder '%s' already exists.", name));
+            return;
+        }
+
+        if (dir.mkdir()) {
+            Log.i(LOG_TAG, String.format("Successfully created folder '%s'.", name));
+        } else {
+            Log.e(LOG_TAG, String.format("File system IO error occurred at creation of folder '%s'!", name));
+        }
+    }
+
+    private void initUserAgent() {
+        String appId = "Android";
+        String appVersion = "4.8.0";
+        String osVersion = "Android " + Build.VERSION.RELEASE;
+        String brandingId = BRANDING_ID.substring(0, 8);
+        String additionalInfo = "-";
+
+        mUserAgent = appId + "|" + appVersion + "|" + osVersion + "|" + brandingId + "|" + additionalInfo;
+    }
+
+    private void initOkHttp() {
+        Log.d(LOG_TAG, "Init OkHttp.");
+
+        SSLSocketFactory socketFactory = getSSLSocketFactory();
+        X509TrustManager trustManager = getX509TrustManager();
+
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+
+        // Force SSL only
+        if ((socketFactory != null) && (trustManager != null)) {
+            builder.sslSocketFactory(socketFactory, trustManager);
+        }
+
+        // Add custom headers
+        builder.addNetworkInterceptor(new UserAgentInterceptor(mUserAgent));
+
+        // Raise timeouts
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.readTimeout(15, TimeUnit.SECONDS);
+        builder.writeTimeout(15, TimeUnit.SECONDS);
+
+        // Retry on connection failure
+        builder.retryOnConnectionFailure(true);
+
+        mOkHttpClient = builder.build();
+    }
+
+    private SSLSocketFactory getSSLSocketFactory() {
+        SSLSocketFactory socketFactory;
+
+        try {
+            socketFactory = new TLSSocketFactory();
+        } catch (NoSuchAlgorithmException | KeyManagementException e) {
+            Log.e(LOG_TAG, "Error while creating SSL socket factory!", e);
+            socketFactory = null;
+        }
+
+        return socketFactory;
+    }
+
+    private X509TrustManager getX509TrustManager() {
+        X509TrustManager x509TrustManager;
+
+        try {
+             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+
+            TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
+
+            if ((trustManagers.length == 1) && (trustManagers[0] instanceof X509TrustManager)) {
+                x509TrustManager = (X509TrustManager) trustManagers[0];
+            } else {
+                Log.e(LOG_TAG, String.format("Error while retrieving X509 trust manager! (TrustMangers: %s)",
+                        Arrays.toString(trustManagers)));
+                x509TrustManager = null;
+            }
+        } catch (NoSuchAlgorithmException | KeyStoreException e) {
+            Log.e(LOG_TAG, "Error while retrieving X509 trust manager!", e);
+            x509TrustManager = null;
+        }
+
+        return x509TrustManager;
+    }
+
+    public void initGson() {
+        Log.d(LOG_TAG, "Init Gson.");
+
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        // Deserialize Void responses to null
+        gsonBuilder.registerTypeAdapter(Void.class, new JsonDeserializer<Void>() {
+            @Override
+            public Void deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+                return null;
+            }
+        });
+
+        mGson = gsonBuilder.create();
+    }
+
+    public void initRetrofit() {
+        Log.d(LOG_TAG, "Init Retrofit.");
+
+        String serverUrl = mSettings.getServerName();
+
+        mRetrofit = createRetrofit(serverUrl);
+    }
+
+    public void reinitRetrofit() {
+        Log.d(LOG_TAG, "Reinit Retrofit.");
+
+        if (mRetrofit != null) {
+            String serverUrl = mSettings.getServerName();
+
+            mRetrofit = createRetrofit(serverUrl);
+        }
+    }
+
+    private Retrofit createRetrofit(String serverUrl) {
+        return new Retrofit.Builder()
+                .baseUrl(serverUrl)
+                .client(mOkHttpClient)
+                .addConverterFactory(GsonConverterFactory.create(mGson))
+                .build();
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    public void initConnectivityState() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+
+        mIsConnected = (networkInfo != null) &&
+                        networkInfo.isConnectedOrConnecting();
+        mConnectionType = (networkInfo != null) ?
+                networkInfo.getType() : 0;
+    }
+
+    private void initNotificationChannels() {
+        // Create notification channels only on API level >= 26 (Android 8).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+
+            // File uploads notification channel
+            NotificationChannel fuChannel = new NotificationChannel("file_uploads",
+                    getString(R.string.channel_name_file_uploads),
+                    NotificationManager.IMPORTANCE_LOW);
+            notificationManager.createNotificationChannel(fuChannel);
+
+            // Camera uploads notification channel
+            NotificationChannel cuChannel = new NotificationChannel("camera_uploads",
+                    getString(R.string.channel_name_camera_uploads),
+                    NotificationManager.IMPORTANCE_LOW);
+            notificationManager.createNotificationChannel(cuChannel);
+        }
+    }
+
+    private void initNotifiers() {
+        mUploadNotifier = new UploadNotifier(this);
+        mCameraUploadNotifier = new CameraUploadNotifier(this);
+    }
+
+    public PelladexGlobals getGlobals() {
+        return mGlobals;
+    }
+
+    public PelladexSettings getSettings() {
+        return mSettings;
+    }
+
+    public PelladexStates getStates() {
+        return mStates;
+    }
+
+    public void resetStates() {
+        mStates.resetNodeSyncTime();
+    }
+
+    public boolean isConnected() {
+        return mIsConnected;
+    }
+
+    public int getConnectionType() {
+        return mConnectionType;
+    }
+
+    public BrandingHelper getBrandingHelper() {
+        return mBrandingHelper;
+    }
+
+    public AppLockHelper getAppLockHelper() {
+        return mAppLockHelper;
+    }
+
+    // --- Auth Data ---
+
+    public AuthData getAuthData() {
+        return mAuthData;
+    }
+
+    public void storeAuthData(AuthData authData) {
+        mAuthData = authData;
+
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("_id", 1);
+        values.put("user_name", authData.getUserName());
+        values.put("password", authData.getPassword());
+        values.put("method", authData.getAuthMethod());
+        values.put("language", authData.getLanguage());
+        database.replace("auth_data", null, values);
+
+        database.close();
+    }
+
+    public void removeAuthData() {
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
+
+        Log.d(LOG_TAG, "Removing auth data.");
+
+        mAuthData = new AuthData(mAuthData.getUserName(), null, null, null);
+
+        ContentValues values = new ContentValues();
+        values.putNull("password");
+        values.putNull("method");
+        values.putNull("language");
+        database.update("auth_data", values,
+                "_id=1", null);
+
+        database.close();
+    }
+
+    // --- Auth Token ---
+
+    public String getAuthToken() {
+        mTokenRefresher.refresh(mTokenData);
+        mUserDataUpdater.update();
+
+        return getCurrentAuthToken();
+    }
+
+    public String getCurrentAuthToken() {
+        return (mTokenData != null) ?
+                buildAuthToken(mTokenData.getAccessToken()) : null;
+    }
+
+    private String buildAuthToken(String accessToken) {
+        return accessToken;
+    }
+
+    public TokenData getTokenData() {
+        return mTokenData;
+    }
+
+    public void storeTokenData(TokenData tokenData) {
+        mTokenData = tokenData;
+
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("_id", 1);
+        values.put("access_token", tokenData.getAccessToken());
+        values.put("refresh_token", tokenData.getRefreshToken());
+        database.replace("auth_token", null, values);
+
+        database.close();
+    }
+
+    public void removeTokenData() {
+        mTokenData = null;
+
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
+
+        Log.d(LOG_TAG, "Removing auth token data.");
+        database.delete("auth_token", null, null);
+
+        database.close();
+    }
+
+    // --- Server Data ---
+
+    public ServerData getServerData() {
+        return mServerData;
+    }
+
+    public void storeServerData(ServerData serverData) {
+        mServerData = serverData;
+
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("_id", 1);
+        values.put("version", serverData.getVersion());
+        values.put("auth_methods", StringUtils.join(serverData.getAuthMethods()));
+        values.put("allow_weak_passwords", serverData.isAllowWeakPasswords() ? 1 : 0);
+        values.put("eula_active", serverData.isEulaActive() ? 1 : 0);
+        database.replace("server_data", null, values);
+
+        database.close();
+    }
+
+    // --- Branding Data ---
+
+    public BrandingData getBrandingData() {
+        return mBrandingData;
+    }
+
+    public void storeBrandingData(BrandingData brandingData) {
+        mBrandingData = brandingData;
+        mBrandingHelper.setBrandingData(brandingData);
+
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("_id", 1);
+        values.put("server_url", brandingData.getServerUrl());
+        values.put("changed_at", brandingData.getChangedAt());
+        values.put("downloaded_at", brandingData.getDownloadedAt());
+        values.put("product_name", brandingData.getProductName());
+        values.put("primary_color", brandingData.getPrimaryColor());
+        values.put("primary_dark_color", brandingData.getPrimaryDarkColor());
+        values.put("accent_color", brandingData.getAccentColor());
+        values.put("colorize_ui_bars", brandingData.isColorizeUiBars() ? 1 : 0);
+        values.put("start_background", brandingData.getStartBackground());
+        values.put("start_logo", brandingData.getStartLogo());
+        values.put("start_ingredient_logo", brandingData.getStartIngredientLogo());
+        values.put("drawer_header_logo", brandingData.getDrawerHeaderLogo());
+        values.put("imprint_url", brandingData.getImprintUrl());
+        values.put("privacy_url", brandingData.getPrivacyUrl());
+        values.put("support_url", brandingData.getSupportUrl());
+        database.replace("branding_data", null, values);
+
+        database.close();
+    }
+
+    public void removeBrandingData() {
+        mBrandingData = null;
+        mBrandingHelper.setBrandingData(null);
+
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
+
+        database.delete("branding_data", null, null);
+
+        database.close();
+    }
+
+    // --- User Data ---
+
+    public UserData getUserData() {
+        return mUserData;
+    }
+
+    public void storeUserData(UserData userData) {
+        mUserData = userData;
+
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("_id", userData.getId());
+        values.put("first_name", userData.getFirstName());
+        values.put("last_name", userData.getLastName());
+        values.put("email", userData.getEMail());
+        values.put("needs_accept_eula", userData.needsToAcceptEula() ? 1 : 0);
+        values.put("needs_change_user_name", userData.needsToChangeUserName() ? 1 : 0);
+        values.put("needs_change_password", userData.needsToChangePassword() ? 1 : 0);
+        values.put("has_encryption_enabled", userData.hasEncryptionEnabled() ? 1 : 0);
+        database.replace("user", null, values);
+
+        database.close();
+    }
+
+    public void removeUserData() {
+        mUserData = null;
+
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
+
+        Log.d(LOG_TAG, "Removing user data data.");
+        database.delete("user", null, null);
+
+        database.close();
+    }
+
+    // --- Encryption Password ---
+
+    public String getEncryptionPassword() {
+        return mEncryptionPassword;
+    }
+
+    public void storeEncryptionPassword(String encryptionPassword) {
+        mEncryptionPassword = encryptionPassword;
+
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("_id", 1);
+        values.put("password", encryptionPassword);
+        database.replace("encryption_password", null, values);
+
+        database.close();
+    }
+
+    public void removeEncryptionPassword() {
+        mEncryptionPassword = null;
+
+        SQLiteDatabase database = mDbHelper.getWritableDatabase();
+
+        Log.d(LOG_TAG, "Removing encryption password data.");
+        database.delete("encryption_password", null, null);
+
+        database.close();
+    }
+
+    @SuppressWarnings("unused")
+    public void removeNodeData() {
+        ScheduledExecutorService scheduledThreadPool = new ScheduledThreadPoolExecutor(1);
+
+        scheduledThreadPool.schedule(new Runnable() {
+            @Override
+            public void run() {
+                SQLiteDatabase database = mDbHelper.getWritableDatabase();
+
+                database.setForeignKeyConstraintsEnabled(false);
+
+                Log.d(LOG_TAG, "Removing room data.");
+                database.delete("rooms",
+                        "_id!=0", null);
+
+                Log.d(LOG_TAG, "Removing node data.");
+                database.delete("nodes",
+                        "_id!=0", null);
+
+                Log.d(LOG_TAG, "Removing file data.");
+                database.delete("files", null, null);
+
+                Log.d(LOG_TAG, "Removing upload data.");
+                database.delete("uploads", null, null);
+
+                Log.d(LOG_TAG, "Removing download data.");
+                database.delete("downloads", null, null);
+
+                Log.d(LOG_TAG, "Removing image download data.");
+                database.delete("image_downloads", null, null);
+
+                database.setForeignKeyConstraintsEnabled(true);
+
+                database.close();
+            }
+        }, 5, TimeUnit.SECONDS);
+    }
+
+    public String getUserAgent() {
+        return mUserAgent;
+    }
+
+    public OkHttpClient getHttpClient() {
+        return mOkHttpClient;
+    }
+
+    public PelladexService getPelladexService() {
+        return mRetrofit.create(PelladexService.class);
+    }
+
+    public PelladexService getPelladexService(String serverName) {
+        Retrofit retrofit = createRetrofit(serverName);
+
+        return retrofit.create(PelladexService.class);
+    }
+
+    public String buildPelladexApiUrl(String... pathSegments) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(mSettings.getServerName()).append("/api/v4");
+        for (String pathSegment : pathSegments) {
+            sb.append("/").append(pathSegment);
+        }
+
+        return sb.toString();
+    }
+
+    public InstabrandService getInstabrandService(String serverName) {
+        Retrofit retrofit = createRetrofit(serverName);
+
+        return retrofit.create(InstabrandService.class);
+    }
+
+    public void changeAppIcon(int appIcon) {
+        int appDefaultEnabledSetting = 0;
+        int appRedEnabledSetting = 0;
+        int appWhiteEnabledSetting = 0;
+
+        switch (appIcon) {
+            case 1:
+                appDefaultEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+                appRedEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                appWhiteEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                break;
+            case 2:
+                appDefaultEnabledSetting =  PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                appRedEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+                appWhiteEnabledSetting =  PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                break;
+            case 3:
+                appDefaultEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                appRedEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                appWhiteEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+                break;
+        }
+
+        String appPackage = PelladexApplication.class.getPackage().getName();
+
+        this.getPackageManager().setComponentEnabledSetting(new ComponentName(this, appPackage + ".StartActivityDefault"),
+                appDefaultEnabledSetting, PackageManager.DONT_KILL_APP);
+        this.getPackageManager().setComponentEnabledSetting(new ComponentName(this, appPackage + ".StartActivityRed"),
+                appRedEnabledSetting, PackageManager.DONT_KILL_APP);
+        this.getPackageManager().setComponentEnabledSetting(new ComponentName(this, appPackage + ".StartActivityWhite"),
+                appWhiteEnabledSetting, PackageManager.DONT_KILL_APP);
+    }
+
+    public boolean hasReadExternalStoragePermission() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public boolean isAppUpdateCheckNeeded() {
+        long time = System.currentTimeMillis();
+        long timePlus24Hours = getStates().getLastAppUpdateCheckTime() + (24 * 60 * 60 * 1000);  // Check at most once a day
+
+        return timePlus24Hours < time;
+    }
+
+    private static class UserAgentInterceptor implements Interceptor {
+
+        private String mUserAgent;
+
+        public UserAgentInterceptor(String userAgent) {
+            mUserAgent = userAgent;
+        }
+
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            Request requestWithUserAgent = chain.request().newBuilder()
+                    .header("User-Agent", mUserAgent)
+                    .build();
+
+            return chain.proceed(requestWithUserAgent);
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.pelladex.instabrand;
+
+@SuppressWarnings("unused")
+public final class R {
+}

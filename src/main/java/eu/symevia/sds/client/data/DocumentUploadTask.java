@@ -1,0 +1,815 @@
+package eu.symevia.sds.client.data;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.util.FileUtils;
+import eu.symevia.sds.crypto.CryptoException;
+import eu.symevia.sds.crypto.CryptoUtils;
+import eu.symevia.sds.crypto.CryptoWrapper;
+import eu.symevia.sds.crypto.model.EncryptedDataContainer;
+import eu.symevia.sds.crypto.model.EncryptedFileKey;
+import eu.symevia.sds.crypto.model.PlainDataContainer;
+import eu.symevia.sds.crypto.model.PlainFileKey;
+import eu.symevia.sds.crypto.model.UserKeyPair;
+import eu.symevia.sds.crypto.model.UserPrivateKey;
+import eu.symevia.sds.crypto.model.UserPublicKey;
+import eu.symevia.sds.rest.SdsResponseCode;
+import eu.symevia.sds.rest.SdsService;
+import eu.symevia.sds.rest.model.CompleteFileUploadRequest;
+import eu.symevia.sds.rest.model.CreateFileUploadRequest;
+import eu.symevia.sds.rest.model.FileKeyContainer;
+import eu.symevia.sds.rest.model.FileUpload;
+import eu.symevia.sds.rest.model.Node;
+import eu.symevia.sds.rest.model.UserKeyPairContainer;
+import eu.symevia.sds.rest.parser.ErrorResponseParser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import okio.BufferedSink;
+
+import org.spongycastle.crypto.modes.GCMBlockCipher;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Runs one upload in the following order. It reads the file stored under files/uploads, generates
+ * a file key if the parent is encrypted, creates the server upload, streams the file (encrypting
+ * it when a key exists), encrypts the file key, and completes the upload. Each state change goes
+ * to the uploads table and then to the Callback.
+ */
+public class DocumentUploadTask implements Runnable {
+
+    private static final String LOG_TAG = DocumentUploadTask.class.getSimpleName();
+    private static final int PROGRESS_UPDATE_INTERVAL = 250; //milli-seconds
+    private final Callback mCallback;
+    private final SdsApplication mApplication;
+    private final SdsService mService;
+    private final String mDocumentId;
+    private final int mUploadId;
+    private final long mParentNodeId;
+    private final String mFileName;
+    private final int mClassification;
+    private Thread mThread;
+    private boolean mIsCanceled = false;
+    private int mRetry = 0;
+    //finished after return
+    private SdsResponseCode mResultCode = SdsResponseCode.SUCCESS;
+    /**
+     * This starts at construction time, so the first progress report comes at least 250 ms after
+     * the task was created.
+     */
+    private long mProgressUpdateTime = System.currentTimeMillis();
+
+    /**
+     * Constructing the task already inserts the uploads row and calls onTaskCreated on the
+     * constructing thread, before run() is ever called.
+     */
+    public DocumentUploadTask(
+            Callback callback,
+            SdsApplication application,
+            int uploadId,
+            String documentId,
+            long parentNodeId,
+            String fileName,
+            int classification) {
+        mCallback = callback;
+        mApplication = application;
+        mService = mApplication.getSdsService();
+        mDocumentId = documentId;
+        mUploadId = uploadId;
+        mParentNodeId = parentNodeId;
+        mFileName = fileName;
+        mClassification = classification;
+        //notify state: created
+        notifyStateCreated(mUploadId, mFileName, mParentNodeId, mClassification);
+    }
+
+    public Thread getThread() {
+        return mThread;
+    }
+
+    @Override
+    public void run() {
+        // Kept so that cancelTask can interrupt the thread that is blocked in the HTTP call. Only
+        // the success path clears it again.
+        mThread = Thread.currentThread();
+
+        File dir = new File(mApplication.getFilesDir().getAbsolutePath() + "/uploads");
+        File file = new File(dir, Integer.toString(mUploadId));
+        // file.length() returns 0 for a missing file. Reading it before the existence check is
+        // harmless, since that case returns immediately.
+        long fileSize = file.length();
+
+        if (!file.exists()) {
+            Log.e(LOG_TAG, String.format("The file '%s' could not be found!", mUploadId));
+            notifyStateFailed(mUploadId, mFileName, SdsResponseCode.FS_FILE_NOT_FOUND);
+            return;
+        }
+
+        // The encryption flag comes from the local node cache. The result is false when the parent
+        // node has no row there.
+        boolean isParentEncrypted = checkIsParentEncrypted(mParentNodeId);
+        PlainFileKey fileKey = null;
+
+        if (isParentEncrypted) {
+            //check if the user has an encryption key pair
+            if (!mApplication.getUserData().hasEncryptionEnabled()) {
+                Log.e(LOG_TAG, "The user has not generated an encryption key pair yet!");
+                notifyStateFailed(mUploadId, mFileName, SdsResponseCode.CRYPTO_KEY_PAIR_NOT_SET);
+                return;
+            }
+            //generate file encryption key
+            try {
+                fileKey = createPlainFileKey();
+            }
+            catch (UploadException e) {
+                notifyStateFailed(mUploadId, mFileName, e.getCode());
+                return;
+            }
+        }
+
+        //create the file upload
+        String uploadId;
+        try {
+            uploadId = createUpload(mParentNodeId, mFileName, mClassification);
+        }
+        catch (UploadException e) {
+            notifyStateFailed(mUploadId, mFileName, e.getCode());
+            return;
+        }
+
+        //notify state: started
+        Log.d(LOG_TAG, String.format("Started upload of file '%s'.", mFileName));
+        notifyStateStarted(mUploadId, mFileName, fileSize);
+
+        //upload the file
+        try {
+            boolean uploadIsSuccess = uploadFile(uploadId, mFileName, file, fileKey);
+            // There are at most three attempts in total. If the third attempt fails, uploadFile
+            // sees mRetry == 2 and throws NETWORK_COMMUNICATION_ERROR instead of returning false,
+            // so the loop never reaches mRetry == 3. Every attempt reuses the same server upload
+            // id and the same file key.
+            while (!uploadIsSuccess && mRetry < 3) {
+                Log.d(LOG_TAG, "upload " + uploadId + " mRetry " + mRetry);
+                mRetry++;
+                uploadIsSuccess = uploadFile(uploadId, mFileName, file, fileKey);
+            }
+        }
+        catch (InterruptedException e) {
+            //notify state: canceled
+            Log.d(LOG_TAG, String.format("Upload of file '%s' was canceled.", mFileName));
+            notifyStateCanceled(mUploadId, mFileName);
+            return;
+        }
+        catch (UploadException e) {
+            notifyStateFailed(mUploadId, mFileName, e.getCode());
+            return;
+        }
+
+        //encrypt the file key
+        EncryptedFileKey encryptedFileKey = null;
+
+        if (isParentEncrypted) {
+            try {
+                encryptedFileKey = createEncryptedFileKey(fileKey);
+            }
+            catch (UploadException e) {
+                notifyStateFailed(mUploadId, mFileName, e.getCode());
+                return;
+            }
+        }
+
+        //complete the file upload
+        Node node;
+        try {
+            node = completeUpload(uploadId, mFileName, encryptedFileKey);
+        }
+        catch (UploadException e) {
+            notifyStateFailed(mUploadId, mFileName, e.getCode());
+            return;
+        }
+
+        //notify state: finished
+        Log.d(LOG_TAG, String.format("Upload of file '%s' was successful.", mFileName));
+        notifyStateFinished(mUploadId, mFileName, node, fileSize);
+        mThread = null;
+    }
+
+    /**
+     * Runs the upload synchronously on the caller's thread. Only notifyStateFailed changes
+     * mResultCode, so both a cancel and a success return SUCCESS.
+     */
+    public SdsResponseCode runWithResult() {
+        run();
+        return mResultCode;
+    }
+
+    public void cancelTask() {
+        Log.d(LOG_TAG, String.format("Canceled upload of file '%s'.", mFileName));
+        // The flag is only read when the upload request throws an IOException. If mThread is still
+        // null, no interrupt is sent.
+        mIsCanceled = true;
+        //interrupt the HTTP request
+        if (mThread != null) {
+            mThread.interrupt();
+        }
+    }
+
+    private boolean checkIsParentEncrypted(long parentNodeId) {
+        Cursor cursor = mApplication.getContentResolver().query(
+                SdsProviderContract.Nodes.buildUri(parentNodeId),
+                SdsProviderContract.Nodes.PROJECTION_BASIC,
+                null,
+                null,
+                null);
+
+        boolean isParentEncrypted = false;
+
+        if (cursor != null && cursor.moveToNext()) {
+            //column 9 of the basic projection holds the encryption flag
+            isParentEncrypted = cursor.getInt(9) > 0;
+        }
+
+        if (cursor != null) {
+            cursor.close();
+        }
+
+        return isParentEncrypted;
+    }
+
+    private PlainFileKey createPlainFileKey() throws UploadException {
+
+        PlainFileKey fileKey;
+
+        //generate file key
+        try {
+            fileKey = CryptoWrapper.getInstance().generateFileKey("A");
+        }
+        catch (CryptoException e) {
+            Log.e(LOG_TAG, String.format("Generation of file key for file upload of '%s' failed! (%s)", mFileName, e));
+            SdsResponseCode code = SdsResponseCode.CRYPTO_UNKNOWN_ERROR;
+            throw new UploadException(mApplication.getString(code.getTextResId()), code);
+        }
+
+        return fileKey;
+    }
+
+    private EncryptedFileKey createEncryptedFileKey(PlainFileKey fileKey) throws UploadException {
+
+        String token = mApplication.getCurrentAuthToken();
+
+        //request service to query the encryption key pair
+        Call<UserKeyPairContainer> call = mService.getUserKeyPair(token);
+        Response<UserKeyPairContainer> response;
+
+        try {
+            response = call.execute();
+        }
+        catch (IOException e) {
+            SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+            Log.e(LOG_TAG, String.format("Server communication failed at query of user key pair for upload of '%s'! (%s)", mFileName, e));
+            throw new UploadException(mApplication.getString(code.getTextResId()), code);
+        }
+
+        if (!response.isSuccessful()) {
+            SdsResponseCode code = ErrorResponseParser.parseUserKeyPairQueryError(response);
+            Log.e(LOG_TAG, String.format("Query of user key pair for upload of '%s' failed with '%d'!", mFileName, code.getNumber()));
+            throw new UploadException(mApplication.getString(code.getTextResId()), code);
+        }
+
+        UserKeyPairContainer container = response.body();
+        UserPrivateKey privateKey = new UserPrivateKey();
+        // Only the public key is used to encrypt the file key. The private key is copied into the
+        // pair but not passed on.
+        privateKey.setVersion(container.privateKeyContainer.version);
+        privateKey.setPrivateKey(container.privateKeyContainer.privateKey);
+        UserPublicKey publicKey = new UserPublicKey();
+        publicKey.setVersion(container.publicKeyContainer.version);
+        publicKey.setPublicKey(container.publicKeyContainer.publicKey);
+        UserKeyPair keyPair = new UserKeyPair();
+        keyPair.setUserPrivateKey(privateKey);
+        keyPair.setUserPublicKey(publicKey);
+
+        //encrypt file key
+        CryptoWrapper cryptoWrapper = CryptoWrapper.getInstance();
+        EncryptedFileKey encryptedFileKey;
+
+        try {
+            encryptedFileKey = cryptoWrapper.encryptFileKey(fileKey, publicKey);
+        }
+        catch (CryptoException e) {
+            Log.e(LOG_TAG, String.format("Encryption of key pair for file upload of '%s' failed. (%s)", mFileName, e));
+            SdsResponseCode code = SdsResponseCode.CRYPTO_UNKNOWN_ERROR;
+            throw new UploadException(mApplication.getString(code.getTextResId()), code);
+        }
+
+        return encryptedFileKey;
+    }
+
+    private String createUpload(long parentNodeId, String fileName, int classification) throws UploadException {
+
+        String token = mApplication.getAuthToken();
+
+        //request service to create file upload
+        CreateFileUploadRequest create = new CreateFileUploadRequest();
+        create.parentId = parentNodeId;
+        create.name = fileName;
+        create.classification = classification;
+        Call<FileUpload> call = mService.createFileUpload(token, create);
+        Response<FileUpload> response;
+
+        try {
+            response = call.execute();
+
+            if (response.isSuccessful()) {
+                return response.body().uploadId;
+            }
+            else {
+                SdsResponseCode code = ErrorResponseParser.parseCreateFileUploadError(response);
+                Log.e(LOG_TAG, String.format("Creation of file upload for '%s' failed with '%d'!", fileName, code.getNumber()));
+                throw new UploadException(mApplication.getString(code.getTextResId()), code);
+            }
+        }
+        catch (IOException e) {
+            SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+            Log.e(LOG_TAG, String.format("Server communication failed at creation of file upload for '%s'! (%s)", fileName, e));
+            throw new UploadException(mApplication.getString(code.getTextResId()), code);
+        }
+    }
+
+    private boolean uploadFile(String uploadId, String fileName, File file, PlainFileKey fileKey) throws UploadException, InterruptedException {
+
+        String token = mApplication.getAuthToken();
+        ParcelFileDescriptor pfd = null;
+
+        try {
+            //open the temporary file
+            pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+
+            if (pfd == null) {
+                throw new FileNotFoundException();
+            }
+
+            //get the mime type of the selected file
+            String fileExtension = FileUtils.getExtensionFromName(fileName);
+            MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+            // This is null when the extension is unknown to MimeTypeMap.
+            String mimeType = mimeTypeMap.getMimeTypeFromExtension(fileExtension);
+
+            //request service to upload the file
+            FileRequestBody body = new FileRequestBody(mimeType, pfd, fileKey);
+            body.setCallback(new FileRequestBody.Callback() {
+                @Override
+                public void onProgress(long bytesSend, long bytesTotal) {
+                    // Progress is written to the table and the callback at most once every 250 ms.
+                    // Nothing is reported once the thread is interrupted, so a running state
+                    // cannot be written after a cancel.
+                    if (mProgressUpdateTime + PROGRESS_UPDATE_INTERVAL < System.currentTimeMillis()) {
+                        if (!mThread.isInterrupted()) {
+                            notifyStateRunning(mUploadId, mFileName, bytesSend, bytesTotal);
+                            mProgressUpdateTime = System.currentTimeMillis();
+                        }
+                    }
+                }
+            });
+            Call<Void> call = mService.uploadFile(token, uploadId, body);
+            Response<Void> response;
+
+            try {
+                response = call.execute();
+
+                if (!response.isSuccessful()) {
+                    SdsResponseCode code = ErrorResponseParser.parseFileUploadError(response);
+                    Log.e(LOG_TAG, String.format("Upload of file '%s' failed with '%d'!", fileName, code.getNumber()));
+                    throw new UploadException(mApplication.getString(code.getTextResId()), code);
+                }
+            }
+            catch (IOException e) {
+                // Cancelling interrupts the thread, and the HTTP call then fails with an
+                // IOException. The flag tells that failure apart from a real network error, so
+                // run() reports cancelled instead of failed.
+                if (mIsCanceled) {
+                    throw new InterruptedException();
+                }
+                else {
+                    Throwable cause = e.getCause();
+
+                    // Crypto failures inside writeTo reach this point wrapped as the cause of an
+                    // IOException. The exact class is compared, so a subclass of CryptoException
+                    // falls through to the network-error path.
+                    if (cause != null && cause.getClass().equals(CryptoException.class)) {
+                        Log.e(LOG_TAG, String.format("Encryption failed at file upload of '%s'! (Exception message: %s)", mFileName, e.getMessage()));
+                        SdsResponseCode code = SdsResponseCode.CRYPTO_DECRYPTION_FAILED;
+                        throw new UploadException(mApplication.getString(code.getTextResId()), code);
+                    }
+                    Log.e(LOG_TAG, String.format("Server communication failed at file upload of '%s'! (Exception message: %s)", mFileName, e));
+                    // mRetry is 2 only on the third attempt, so this failure is final. Earlier
+                    // network failures return false so that run() tries again.
+                    if (mRetry == 2) {
+                        SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+                        throw new UploadException(mApplication.getString(code.getTextResId()), code);
+                    }
+                    else {
+                        return false;
+                    }
+                }
+            }
+        }
+        catch (FileNotFoundException e) {
+            SdsResponseCode code = SdsResponseCode.FS_FILE_READ_FAILED;
+            Log.e(LOG_TAG, String.format("File read failed at file upload of '%s'!", mFileName));
+            throw new UploadException(mApplication.getString(code.getTextResId()), code);
+        }
+        finally {
+            //close the temporary file
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        // Reached only after a successful response. Every failure either throws or returns false.
+        return true;
+    }
+
+    private Node completeUpload(String uploadId, String fileName, EncryptedFileKey encryptedFileKey) throws UploadException {
+
+        String token = mApplication.getAuthToken();
+
+        //request service to complete file upload
+        CompleteFileUploadRequest update = new CompleteFileUploadRequest();
+        update.fileName = fileName;
+        // The server replaces an existing file of the same name. The local tables are brought into
+        // line by the delete-then-insert steps in updateNodesTable and updateFilesTable.
+        update.resolutionStrategy = "overwrite";
+
+        // A file key is attached only for an encrypted parent. Otherwise the field is left unset.
+        if (encryptedFileKey != null) {
+            FileKeyContainer encryptedFileKeyContainer = new FileKeyContainer();
+            encryptedFileKeyContainer.key = encryptedFileKey.getKey();
+            encryptedFileKeyContainer.iv = encryptedFileKey.getIv();
+            encryptedFileKeyContainer.tag = encryptedFileKey.getTag();
+            encryptedFileKeyContainer.version = encryptedFileKey.getVersion();
+            update.fileKey = encryptedFileKeyContainer;
+        }
+
+        Call<Node> call = mService.completeFileUpload(token, uploadId, update);
+        Response<Node> response;
+
+        try {
+            response = call.execute();
+
+            if (response.isSuccessful()) {
+                return response.body();
+            }
+            else {
+                SdsResponseCode code = ErrorResponseParser.parseCompleteFileUploadError(response);
+                Log.e(LOG_TAG, String.format("Upload of file '%s' failed with '%d'!", mFileName, code.getNumber()));
+                throw new UploadException(mApplication.getString(code.getTextResId()), code);
+            }
+        }
+        catch (IOException e) {
+            Log.e(LOG_TAG, String.format("Server communication failed at completion of file upload for '%s'! (%s)", mFileName, e));
+            SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+            throw new UploadException(mApplication.getString(code.getTextResId()), code);
+        }
+    }
+
+    /**
+     * The uploads status values written by these methods are: 1 created, 2 started, 3 running, 4
+     * canceled, 5 finished, 6 failed.
+     */
+    private void notifyStateCreated(int taskId, String fileName, long parentNodeId, int classification) {
+        initUploadsTable(taskId, parentNodeId, fileName, classification);
+        mCallback.onTaskCreated(taskId, mDocumentId, fileName);
+    }
+
+    private void notifyStateStarted(int taskId, String fileName, long bytesTotal) {
+        updateUploadsTable(taskId, 2, 0, bytesTotal);
+        mCallback.onTaskStarted(taskId, mDocumentId, fileName, bytesTotal);
+    }
+
+    private void notifyStateRunning(int taskId, String fileName, long bytesSend, long bytesTotal) {
+        updateUploadsTable(taskId, 3, bytesSend, bytesTotal);
+        mCallback.onTaskRunning(taskId, mDocumentId, fileName, bytesSend, bytesTotal);
+    }
+
+    private void notifyStateFinished(int taskId, String fileName, Node node, long bytesTotal) {
+        // The completion time is stored as the node's client_version.
+        long now = System.currentTimeMillis();
+        updateUploadsTable(taskId, 5, bytesTotal, bytesTotal);
+        updateNodesTable(node, now);
+        updateFilesTable(node);
+        mCallback.onTaskFinished(taskId, mDocumentId, fileName, node.id, bytesTotal);
+    }
+
+    private void notifyStateCanceled(int taskId, String fileName) {
+        updateUploadsTable(taskId, 4);
+        mCallback.onTaskCanceled(taskId, mDocumentId, fileName);
+    }
+
+    private void notifyStateFailed(int taskId, String fileName, SdsResponseCode code) {
+        // The result is recorded before the table update and the callback, so runWithResult sees
+        // it even if either of them throws.
+        mResultCode = code;
+        updateUploadsTable(taskId, 6, code);
+        mCallback.onTaskFailed(taskId, mDocumentId, fileName, code);
+    }
+
+    private void initUploadsTable(int taskId, long parentId, String fileName, int classification) {
+        ContentValues v = new ContentValues();
+        v.put("_id", taskId);
+        v.put("parent_id", parentId);
+        v.put("file_name", fileName);
+        v.put("classification", classification);
+        v.put("status", 1);
+        v.putNull("bytes_send");
+        v.putNull("bytes_total");
+        v.putNull("error_code");
+        mApplication.getContentResolver().insert(
+                SdsProviderContract.Uploads.CONTENT_URI, v);
+    }
+
+    private void updateUploadsTable(int id, int status) {
+        ContentValues v = new ContentValues();
+        v.put("status", status);
+        mApplication.getContentResolver().update(
+                SdsProviderContract.Uploads.buildUri(id), v, null, null);
+    }
+
+    private void updateUploadsTable(int id, int status, long bytesSend, long bytesTotal) {
+        ContentValues v = new ContentValues();
+        v.put("status", status);
+        v.put("bytes_send", bytesSend);
+        v.put("bytes_total", bytesTotal);
+        mApplication.getContentResolver().update(
+                SdsProviderContract.Uploads.buildUri(id), v, null, null);
+    }
+
+    private void updateUploadsTable(int id, int status, SdsResponseCode code) {
+        ContentValues v = new ContentValues();
+        v.put("status", status);
+        v.put("error_code", code.getNumber());
+        mApplication.getContentResolver().update(
+                SdsProviderContract.Uploads.buildUri(id),
+                v,
+                null,
+                null);
+    }
+
+    /**
+     * The row with the same parent, name and extension is deleted first. This matches the server's
+     * "overwrite" strategy, where the replacing node may carry a different id than the old one, so
+     * the old row would otherwise remain.
+     */
+    private void updateNodesTable(Node node, long clientVersion) {
+        //get name and extension
+        String[] nameAndExtension = FileUtils.getNameAndExtension(node.type, node.name);
+        //delete existing node
+        mApplication.getContentResolver().delete(
+                SdsProviderContract.Nodes.CONTENT_URI,
+                "parent_id = ? AND name = ? AND extension = ?",
+                new String[]{
+                        String.valueOf(node.parentId),
+                        nameAndExtension[0],
+                        nameAndExtension[1]});
+        //insert node
+        ContentValues nv = new ContentValues();
+        nv.put("_id", node.id);
+        nv.put("type", node.type);
+        nv.put("name", nameAndExtension[0]);
+        nv.put("extension", nameAndExtension[1]);
+        nv.put("size", node.size);
+        nv.put("client_version", clientVersion);
+        nv.put("server_version", node.branchVersion);
+        nv.put("parent_id", node.parentId);
+        nv.put("parent_path", node.parentPath);
+        nv.put("hash", node.hash);
+        nv.put("created_at", node.createdAt);
+        nv.put("created_by", node.createdBy.displayName);
+        nv.put("changed_at", node.updatedAt);
+        nv.put("changed_by", node.updatedBy.displayName);
+        nv.put("classification", node.classification);
+        nv.put("notes", node.notes);
+        // A missing share count is stored as 0, not NULL.
+        nv.put("count_download_shares", (node.cntDownloadShares != null ? node.cntDownloadShares : 0));
+        nv.put("is_encrypted", node.isEncrypted ? 1 : 0);
+        mApplication.getContentResolver().insert(SdsProviderContract.Nodes.CONTENT_URI, nv);
+        //insert permissions
+        ContentValues pv = new ContentValues();
+        pv.put("_id", node.id);
+        pv.put("manage", node.permissions.manage);
+        pv.put("read_node", node.permissions.read);
+        pv.put("create_node", node.permissions.create);
+        pv.put("change_node", node.permissions.change);
+        pv.put("delete_node", node.permissions.delete);
+        pv.put("manage_dl_share", node.permissions.manageDownloadShare);
+        pv.put("manage_ul_share", node.permissions.manageUploadShare);
+        pv.put("read_recycle_bin", node.permissions.readRecycleBin);
+        pv.put("restore_recycle_bin", node.permissions.restoreRecycleBin);
+        pv.put("delete_recycle_bin", node.permissions.deleteRecycleBin);
+        mApplication.getContentResolver().insert(SdsProviderContract.NodePermissions.CONTENT_URI, pv);
+    }
+
+    private void updateFilesTable(Node node) {
+        //get name and extension
+        String[] nameAndExtension = FileUtils.getNameAndExtension(node.type, node.name);
+        //insert file
+        ContentValues v = new ContentValues();
+        v.put("_id", node.id);
+        v.put("path", node.parentPath);
+        v.put("name", nameAndExtension[0]);
+        v.put("extension", nameAndExtension[1]);
+        v.put("server_version", node.branchVersion);
+        v.put("hash", node.hash);
+        //delete existing file
+        mApplication.getContentResolver().delete(
+                SdsProviderContract.Files.CONTENT_URI,
+                "path = ? AND name = ? AND extension = ?",
+                new String[]{node.parentPath, nameAndExtension[0], nameAndExtension[1]});
+        mApplication.getContentResolver().insert(SdsProviderContract.Files.CONTENT_URI, v);
+    }
+
+    /**
+     * providerId always carries the task's mDocumentId. Each task receives onTaskCreated first,
+     * then at most one of finished, canceled or failed.
+     */
+    public interface Callback {
+
+        void onTaskCreated(int taskId, String providerId, String fileName);
+
+        void onTaskStarted(int taskId, String providerId, String fileName, long bytesTotal);
+
+        void onTaskRunning(int taskId, String providerId, String fileName, long bytesSend, long bytesTotal);
+
+        void onTaskFinished(int taskId, String providerId, String fileName, long nodeId, long bytesTotal);
+
+        void onTaskCanceled(int taskId, String providerId, String fileName);
+
+        void onTaskFailed(int taskId, String providerId, String fileName, SdsResponseCode code);
+    }
+
+    /**
+     * Carries the SdsResponseCode that run() passes to notifyStateFailed. The message is the
+     * localised text for that code.
+     */
+    private static class UploadException extends Exception {
+
+        private final SdsResponseCode mCode;
+
+        public UploadException(String message, SdsResponseCode code) {
+            super(message);
+            mCode = code;
+        }
+
+        public SdsResponseCode getCode() {
+            return mCode;
+        }
+    }
+
+    /**
+     * Streams the open descriptor in 2048-byte blocks, encrypting each block when a file key is
+     * given. contentLength() is not overridden, so OkHttp sends the body without a declared
+     * length.
+     */
+    private static class FileRequestBody extends RequestBody {
+
+        private final static int BLOCK_SIZE = 2048; //bytes
+
+        private final String mMimeType;
+        private final ParcelFileDescriptor mFd;
+        private final PlainFileKey mFileKey;
+        private Callback mCallback;
+
+        public FileRequestBody(String mimeType, ParcelFileDescriptor fd, PlainFileKey fileKey) {
+            mMimeType = mimeType;
+            mFd = fd;
+            mFileKey = fileKey;
+        }
+
+        public void setCallback(Callback callback) {
+            mCallback = callback;
+        }
+
+        @Override
+        public MediaType contentType() {
+            return MediaType.parse(mMimeType);
+        }
+
+        @Override
+        public void writeTo(BufferedSink sink) throws IOException {
+            FileInputStream inputStream = null;
+
+            try {
+                // bytesSend counts plaintext bytes, so progress and the last-block test both refer
+                // to the unencrypted file size.
+                long bytesSend = 0, bytesTotal;
+                int bytesRead;
+                byte[] data = new byte[BLOCK_SIZE];
+
+                GCMBlockCipher encryptingCipher = null;
+
+                if (mFileKey != null) {
+                    //start encryption
+                    encryptingCipher = createEncryptionCipher(mFileKey);
+                }
+
+                inputStream = new FileInputStream(mFd.getFileDescriptor());
+                bytesTotal = mFd.getStatSize();
+
+                while ((bytesRead = inputStream.read(data)) != -1) {
+                    bytesSend += bytesRead;
+
+                    // A block counts as the last one only when the running byte count reaches the
+                    // size taken from getStatSize(). The cipher is finalised, and the tag
+                    // produced, on that block alone.
+                    if (mFileKey != null) {
+                        //process encryption
+                        byte[] encryptedData = encryptBlock(encryptingCipher, data, bytesRead,
+                                (bytesSend == bytesTotal));
+                        sink.write(encryptedData, 0, encryptedData.length);
+                    }
+                    else {
+                        sink.write(data, 0, bytesRead);
+                    }
+                    if (mCallback != null) {
+                        mCallback.onProgress(bytesSend, bytesTotal);
+                    }
+                }
+            }
+            catch (FileNotFoundException e) {
+                throw new IOException(e);
+            }
+            catch (CryptoException e) {
+                // Wrapped so the failure can leave writeTo, which may only throw IOException.
+                // uploadFile unwraps it from the cause.
+                throw new IOException(e);
+            }
+            finally {
+                //close the input stream
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+        }
+
+        private GCMBlockCipher createEncryptionCipher(PlainFileKey fileKey) throws CryptoException {
+            CryptoWrapper cryptoWrapper = CryptoWrapper.getInstance();
+            return cryptoWrapper.startEncryption(fileKey);
+        }
+
+        private byte[] encryptBlock(GCMBlockCipher encryptingCipher, byte[] bytes, int length,
+                                    boolean isLastBlock) throws CryptoException {
+            byte[] content;
+
+            // A short read, either the tail of the file or a partial read, is copied into an
+            // exactly sized array so the cipher sees only real data. A full block passes the
+            // shared buffer directly. For example, a 5000-byte file is read as 2048, 2048 and 904
+            // bytes, and only the 904-byte block is copied.
+            if (length < BLOCK_SIZE) {
+                content = new byte[length];
+                System.arraycopy(bytes, 0, content, 0, length);
+            }
+            else {
+                content = bytes;
+            }
+
+            PlainDataContainer plainDataContainer = new PlainDataContainer(content);
+            CryptoWrapper cryptoWrapper = CryptoWrapper.getInstance();
+            EncryptedDataContainer encDataContainer = cryptoWrapper.processEncryption(encryptingCipher,
+                    plainDataContainer, isLastBlock);
+
+            // The tag is stored on the same PlainFileKey object that run() holds. This is how the
+            // tag reaches createEncryptedFileKey and, from there, the completion request.
+            if (isLastBlock) {
+                String encTag = CryptoUtils.byteArrayToString(encDataContainer.getTag());
+                mFileKey.setTag(encTag);
+            }
+
+            return encDataContainer.getContent();
+        }
+
+        /**
+         * Called after every block is written, on the thread that runs the HTTP call. bytesTotal
+         * is the plaintext file size.
+         */
+        interface Callback {
+            void onProgress(long bytesSend, long bytesTotal);
+        }
+    }
+}
