@@ -1,0 +1,7 @@
+package com.pelladex.rest.model;
+
+public class CreateFileUploadRequest {
+    public Long parentId;
+    public String name;
+    public Integer classification;
+}

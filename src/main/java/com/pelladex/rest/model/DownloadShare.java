@@ -1,0 +1,5 @@
+package com.pelladex.rest.model;
+
+public class DownloadShare {
+    public String accessKey;
+}

@@ -1,0 +1,5 @@
+package com.pelladex.rest.model;
+
+public class ResetPasswordRequest {
+    public String login;
+}

@@ -1,0 +1,5 @@
+package com.pelladex.rest.model;
+
+public class SetFileKeysRequest {
+    public SetFileKeysRequestItem[] items;
+}

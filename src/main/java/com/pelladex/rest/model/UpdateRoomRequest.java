@@ -1,0 +1,5 @@
+package com.pelladex.rest.model;
+
+public class UpdateRoomRequest {
+    public String name;
+}

@@ -1,0 +1,6 @@
+package com.pelladex.rest.model;
+
+public class UserFileKeyContainer {
+    public Long userId;
+    public FileKeyContainer fileKey;
+}

@@ -1,0 +1,6 @@
+package com.pelladex.rest.model;
+
+public class UserUserPublicKeyContainer {
+    public Long id;
+    public UserPublicKeyContainer publicKeyContainer;
+}
