@@ -449,7 +449,7 @@ public class PelladexApplication extends Application {
 
         Log.d(LOG_TAG, "Removing auth data.");
 
-        mAuthData = new AuthData(mAuthData.getUserName(), null, null, null);
+        mAuthData = (mAuthData != null) ? new AuthData(mAuthData.getUserName(), null, null, null) : null;
 
         ContentValues values = new ContentValues();
         values.putNull("password");

@@ -1,4 +1,4 @@
-package eu.symevia.sds.client.data;
+package com.pelladex.client.data;
 
 import android.annotation.TargetApi;
 import android.content.ContentValues;
@@ -11,22 +11,23 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import eu.symevia.sds.client.SdsApplication;
-import eu.symevia.sds.client.util.HttpUtils;
-import eu.symevia.sds.crypto.CryptoException;
-import eu.symevia.sds.crypto.CryptoUtils;
-import eu.symevia.sds.crypto.CryptoWrapper;
-import eu.symevia.sds.crypto.model.EncryptedDataContainer;
-import eu.symevia.sds.crypto.model.EncryptedFileKey;
-import eu.symevia.sds.crypto.model.PlainFileKey;
-import eu.symevia.sds.crypto.model.UserKeyPair;
-import eu.symevia.sds.crypto.model.UserPrivateKey;
-import eu.symevia.sds.crypto.model.UserPublicKey;
-import eu.symevia.sds.rest.SdsResponseCode;
-import eu.symevia.sds.rest.SdsService;
-import eu.symevia.sds.rest.model.FileKeyContainer;
-import eu.symevia.sds.rest.model.UserKeyPairContainer;
-import eu.symevia.sds.rest.parser.ErrorResponseParser;
+import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.service.download.DownloadTask;
+import com.pelladex.client.util.HttpUtils;
+import com.pelladex.crypto.model.CryptoException;
+import com.pelladex.crypto.model.CryptoUtils;
+import com.pelladex.crypto.model.CryptoWrapper;
+import com.pelladex.crypto.model.model.EncryptedDataContainer;
+import com.pelladex.crypto.model.model.EncryptedFileKey;
+import com.pelladex.crypto.model.model.PlainFileKey;
+import com.pelladex.crypto.model.model.UserKeyPair;
+import com.pelladex.crypto.model.model.UserPrivateKey;
+import com.pelladex.crypto.model.model.UserPublicKey;
+import com.pelladex.rest.PelladexResponseCode;
+import com.pelladex.rest.PelladexService;
+import com.pelladex.rest.model.FileKeyContainer;
+import com.pelladex.rest.model.UserKeyPairContainer;
+import com.pelladex.rest.parser.PelladexErrorParser;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -45,7 +46,10 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * ParcelFileDescriptor.closeWithError, used in deliverError, is available from API 19.
+ * Downloads a node into files/downloads/<nodeId>, decrypting it in an encrypted room, and streams
+ * the same bytes into an optional target descriptor (the documents provider's pipe). DownloadTask
+ * runs it without a target. ParcelFileDescriptor.closeWithError, used in deliverError, is
+ * available from API 19.
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class DocumentDownloadTask implements Runnable {
@@ -56,22 +60,27 @@ public class DocumentDownloadTask implements Runnable {
      * This is the read chunk size. A single read may return fewer bytes than this.
      */
     private final static int BLOCK_SIZE = 2048;
+    private final static int PROGRESS_UPDATE_INTERVAL = 250; // milliseconds
 
-    private final SdsApplication mApplication;
-    private final SdsService mService;
+    private final PelladexApplication mApplication;
+    private final PelladexService mService;
 
     private final long mNodeId;
     private PlainFileKey mFileKey;
     private final ParcelFileDescriptor mTargetFd;
     private final CancellationSignal mCancellationSignal;
+    private final DownloadTask.Callback mCallback;
 
     private Response<ResponseBody> mDownloadResponse;
+    private long mProgressUpdateTime = 0;
 
-    DocumentDownloadTask(@NonNull SdsApplication application, long nodeId,
-                         @NonNull ParcelFileDescriptor targetFd,
-                         @Nullable CancellationSignal cancellationSignal) throws DownloadException {
+    public DocumentDownloadTask(@NonNull PelladexApplication application, long nodeId,
+                                @Nullable ParcelFileDescriptor targetFd,
+                                @Nullable CancellationSignal cancellationSignal,
+                                @Nullable DownloadTask.Callback callback) throws DownloadException {
         mApplication = application;
-        mService = application.getSdsService();
+        mCallback = callback;
+        mService = application.getPelladexService();
 
         mNodeId = nodeId;
         mTargetFd = targetFd;
@@ -87,7 +96,7 @@ public class DocumentDownloadTask implements Runnable {
             mFileKey = getFileKey(nodeId);
             mDownloadResponse = createDownload(nodeId);
         } catch (DownloadException e) {
-            SdsResponseCode code = e.getCode();
+            PelladexResponseCode code = e.getCode();
             notifyStateFailed(nodeId, code);
 
             throw e;
@@ -113,14 +122,14 @@ public class DocumentDownloadTask implements Runnable {
             boolean encryptionEnabled = mApplication.getUserData().hasEncryptionEnabled();
             if (!encryptionEnabled) {
                 Log.e(LOG_TAG, "The user has not generated an encryption key pair yet!");
-                SdsResponseCode code = SdsResponseCode.CRYPTO_KEY_PAIR_NOT_SET;
+                PelladexResponseCode code = PelladexResponseCode.CRYPTO_KEY_PAIR_NOT_SET;
                 throw new DownloadException(mApplication.getString(code.getTextResId()), code);
             }
 
             String encryptionPassword = mApplication.getEncryptionPassword();
             if (encryptionPassword == null) {
                 Log.e(LOG_TAG, "The user has not set the encryption password!");
-                SdsResponseCode code = SdsResponseCode.CRYPTO_PASSWORD_NOT_SET;
+                PelladexResponseCode code = PelladexResponseCode.CRYPTO_PASSWORD_NOT_SET;
                 throw new DownloadException(mApplication.getString(code.getTextResId()), code);
             }
 
@@ -133,8 +142,8 @@ public class DocumentDownloadTask implements Runnable {
     private boolean checkIsFileEncrypted(long nodeId) {
         boolean encrypted = false;
         Cursor cursor = mApplication.getContentResolver().query(
-                SdsProviderContract.Nodes.buildUri(nodeId),
-                SdsProviderContract.Nodes.PROJECTION_BASIC,
+                PelladexProviderContract.Nodes.buildUri(nodeId),
+                PelladexProviderContract.Nodes.PROJECTION_BASIC,
                 null, null, null
         );
         if (cursor != null && cursor.moveToNext()) {
@@ -158,7 +167,7 @@ public class DocumentDownloadTask implements Runnable {
         if (!isPasswordCorrect) {
             String logMsg = "Encryption of key pair failed for download of '%d'!";
             Log.e(LOG_TAG, String.format(logMsg, nodeId));
-            SdsResponseCode code = SdsResponseCode.CRYPTO_PASSWORD_INVALID;
+            PelladexResponseCode code = PelladexResponseCode.CRYPTO_PASSWORD_INVALID;
             throw new DownloadException(mApplication.getString(code.getTextResId()), code);
         }
 
@@ -174,16 +183,16 @@ public class DocumentDownloadTask implements Runnable {
         Response<UserKeyPairContainer> response;
         try {
             response = HttpUtils.executeHttpRequest(LOG_TAG, call);
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             String logMsg = "Server communication failed at query of user key pair! (%s)";
             Log.e(LOG_TAG, String.format(logMsg, e));
-            SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+            PelladexResponseCode code = PelladexResponseCode.NETWORK_COMMUNICATION_ERROR;
             throw new DownloadException(mApplication.getString(code.getTextResId()), code);
         }
 
         // Process response
         if (!response.isSuccessful()) {
-            SdsResponseCode code = ErrorResponseParser.parseUserKeyPairQueryError(response);
+            PelladexResponseCode code = PelladexErrorParser.parseUserKeyPairQueryError(response);
             String logMsg = "Query of user key pair failed with '%d'!";
             Log.e(LOG_TAG, String.format(logMsg, code.getNumber()));
             throw new DownloadException(mApplication.getString(code.getTextResId()), code);
@@ -223,16 +232,16 @@ public class DocumentDownloadTask implements Runnable {
         Response<FileKeyContainer> response;
         try {
             response = HttpUtils.executeHttpRequest(LOG_TAG, call);
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             String logMsg = "Server communication failed at retrieval of file key for download of '%d'! (%s)";
             Log.e(LOG_TAG, String.format(logMsg, nodeId, e));
-            SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+            PelladexResponseCode code = PelladexResponseCode.NETWORK_COMMUNICATION_ERROR;
             throw new DownloadException(mApplication.getString(code.getTextResId()), code);
         }
 
         // Process response
         if (!response.isSuccessful()) {
-            SdsResponseCode code = ErrorResponseParser.parseFileKeyQueryError(response);
+            PelladexResponseCode code = PelladexErrorParser.parseFileKeyQueryError(response);
             String logMsg = "Download of file key for node '%d' failed with '%d'!";
             Log.e(LOG_TAG, String.format(logMsg, nodeId, code.getNumber()));
             throw new DownloadException(mApplication.getString(code.getTextResId()), code);
@@ -261,7 +270,7 @@ public class DocumentDownloadTask implements Runnable {
         } catch (CryptoException e) {
             String logMsg = "Decryption of file key failed! (%s)";
             Log.e(LOG_TAG, String.format(logMsg, e));
-            SdsResponseCode code = SdsResponseCode.CRYPTO_UNKNOWN_ERROR;
+            PelladexResponseCode code = PelladexResponseCode.CRYPTO_UNKNOWN_ERROR;
             throw new DownloadException(mApplication.getString(code.getTextResId()), code);
         }
 
@@ -277,16 +286,15 @@ public class DocumentDownloadTask implements Runnable {
             response = call.execute();
         } catch (IOException e) {
             // Server cannot be contacted
-            SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+            PelladexResponseCode code = PelladexResponseCode.NETWORK_COMMUNICATION_ERROR;
             throw new DownloadException(mApplication.getString(code.getTextResId()), code);
         }
 
         // Process download response
         if (!response.isSuccessful()) {
-            SdsResponseCode code = ErrorResponseParser.parseFileDownloadError(response);
+            PelladexResponseCode code = PelladexErrorParser.parseFileDownloadError(response);
             String logMsg = "Download of node '%d' failed with '%d'!";
             Log.e(LOG_TAG, String.format(logMsg, nodeId, code.getNumber()));
-            notifyStateFailed(nodeId, code);
             throw new DownloadException(mApplication.getString(code.getTextResId()), code);
         }
 
@@ -294,10 +302,10 @@ public class DocumentDownloadTask implements Runnable {
     }
 
     public void downloadFile(long nodeId, @NonNull Response<ResponseBody> response,
-                             @Nullable PlainFileKey fileKey, @NonNull ParcelFileDescriptor targetFd,
+                             @Nullable PlainFileKey fileKey, @Nullable ParcelFileDescriptor targetFd,
                              @Nullable CancellationSignal cancellationSignal) {
-        // The decrypted bytes are kept under the app files directory as downloads/<nodeId>, in
-        // addition to being streamed into targetFd.
+        // The decrypted bytes are kept under the app files directory as downloads/<nodeId>, and
+        // streamed into targetFd when one is given.
         final String dirPath = mApplication.getFilesDir().getAbsolutePath() + "/downloads";
         File dir = new File(dirPath);
         File targetFile = new File(dir, Long.toString(nodeId));
@@ -327,7 +335,9 @@ public class DocumentDownloadTask implements Runnable {
             // This throws FileNotFoundException if the downloads directory does not exist or
             // cannot be written to. That case shares the file-write error code.
             fileOut = new FileOutputStream(targetFile.getAbsolutePath());
-            pipeOut = new ParcelFileDescriptor.AutoCloseOutputStream(targetFd);
+            if (targetFd != null) {
+                pipeOut = new ParcelFileDescriptor.AutoCloseOutputStream(targetFd);
+            }
 
             // Download the file
             int bytesRead;
@@ -364,16 +374,21 @@ public class DocumentDownloadTask implements Runnable {
                         // The local file is written before the pipe, for both encrypted and plain
                         // content.
                         fileOut.write(block, 0, block.length);
-                        pipeOut.write(block, 0, block.length);
+                        if (pipeOut != null) {
+                            pipeOut.write(block, 0, block.length);
+                        }
                     } else {
                         fileOut.write(buffer, 0, bytesRead);
-                        pipeOut.write(buffer, 0, bytesRead);
+                        if (pipeOut != null) {
+                            pipeOut.write(buffer, 0, bytesRead);
+                        }
                     }
                 } catch (IOException e) {
                     // A failure while writing the local file or the pipe is wrapped as
                     // FileIOException and reported as FS_FILE_WRITE_FAILED.
                     throw new FileIOException(e.getCause());
                 }
+                notifyStateRunning(nodeId, totalBytesRead, totalSize);
 
                 // Check for cancellation signal
                 if (cancellationSignal != null && cancellationSignal.isCanceled()) {
@@ -386,7 +401,7 @@ public class DocumentDownloadTask implements Runnable {
         } catch (NetworkIOException e) {
             String logMsg = "Network IO error occurred at download of node '%d'! (Exception message: %s)";
             Log.e(LOG_TAG, String.format(logMsg, nodeId, e.getMessage()));
-            SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+            PelladexResponseCode code = PelladexResponseCode.NETWORK_COMMUNICATION_ERROR;
             // This closes the target descriptor with the message, so the reading side gets the
             // error rather than a normal end of stream.
             deliverError(mApplication.getString(code.getTextResId()));
@@ -394,19 +409,19 @@ public class DocumentDownloadTask implements Runnable {
         } catch (CryptoException e) {
             String logMsg = "Decryption error occurred at download of node '%d'! (Exception message: %s)";
             Log.e(LOG_TAG, String.format(logMsg, nodeId, e.getMessage()));
-            SdsResponseCode code;
+            PelladexResponseCode code;
             if (e.getCause() instanceof InvalidCipherTextException) {
                 // The MAC is not valid
-                code = SdsResponseCode.CRYPTO_BAD_MAC;
+                code = PelladexResponseCode.CRYPTO_BAD_MAC;
             } else {
-                code = SdsResponseCode.CRYPTO_DECRYPTION_FAILED;
+                code = PelladexResponseCode.CRYPTO_DECRYPTION_FAILED;
             }
             deliverError(mApplication.getString(code.getTextResId()));
             notifyStateFailed(nodeId, code);
         } catch (FileIOException | FileNotFoundException e) {
             String logMsg = "File system IO error occurred at download of node '%d'! (Exception message: %s)";
             Log.e(LOG_TAG, String.format(logMsg, nodeId, e.getMessage()));
-            SdsResponseCode code = SdsResponseCode.FS_FILE_WRITE_FAILED;
+            PelladexResponseCode code = PelladexResponseCode.FS_FILE_WRITE_FAILED;
             deliverError(mApplication.getString(code.getTextResId()));
             notifyStateFailed(nodeId, code);
         } catch (InterruptedException e) {
@@ -465,6 +480,9 @@ public class DocumentDownloadTask implements Runnable {
     }
 
     private void deliverError(String message) {
+        if (mTargetFd == null) {
+            return;
+        }
         try {
             mTargetFd.closeWithError(message);
         } catch (IOException e) {
@@ -499,52 +517,84 @@ public class DocumentDownloadTask implements Runnable {
      */
     public static class DownloadException extends Exception {
 
-        private final SdsResponseCode mCode;
+        private final PelladexResponseCode mCode;
 
-        public DownloadException(String message, SdsResponseCode code) {
+        public DownloadException(String message, PelladexResponseCode code) {
             super(message);
 
             mCode = code;
         }
 
-        public SdsResponseCode getCode() {
+        public PelladexResponseCode getCode() {
             return mCode;
         }
 
     }
 
     /**
-     * Downloads status values written by this class are 1 on creation, 2 on start, 4 on cancel, 5
-     * on finish and 6 on failure.
+     * Downloads status values written by this class are 1 on creation, 2 on start, 3 while
+     * running, 4 on cancel, 5 on finish and 6 on failure. The node's download status follows them,
+     * except for 3. Each state is then passed to the callback, if there is one.
      */
     private void notifyStateCreated(long nodeId) {
         initDownloadsTable(nodeId);
+        updateNodesTable(nodeId, 1);
+        if (mCallback != null) {
+            mCallback.onTaskCreated(nodeId);
+        }
     }
 
     /**
-     * Bytes read is set to 0 at start and is not updated per block. It jumps to the total only on
-     * finish.
+     * Bytes read is set to 0 at start. While running it is updated at most once per
+     * PROGRESS_UPDATE_INTERVAL, and it jumps to the total on finish.
      */
     private void notifyStateStarted(long nodeId, long totalBytes) {
         updateDownloadsTable(nodeId, 2, 0, totalBytes);
+        updateNodesTable(nodeId, 2);
+        if (mCallback != null) {
+            mCallback.onTaskStarted(nodeId, totalBytes);
+        }
+    }
+
+    private void notifyStateRunning(long nodeId, long readBytes, long totalBytes) {
+        long time = System.currentTimeMillis();
+        if (time - mProgressUpdateTime < PROGRESS_UPDATE_INTERVAL) {
+            return;
+        }
+        mProgressUpdateTime = time;
+
+        updateDownloadsTable(nodeId, 3, readBytes, totalBytes);
+        if (mCallback != null) {
+            mCallback.onTaskRunning(nodeId, readBytes, totalBytes);
+        }
     }
 
     /**
-     * Only a finished download updates the node's download status and the files table. Failed and
-     * cancelled downloads touch only the downloads row.
+     * Only a finished download updates the files table.
      */
     private void notifyStateFinished(long nodeId, long totalBytes) {
         updateDownloadsTable(nodeId, 5, totalBytes, totalBytes);
         updateNodesTable(nodeId, 5);
         updateFilesTable(nodeId);
+        if (mCallback != null) {
+            mCallback.onTaskFinished(nodeId, totalBytes);
+        }
     }
 
     private void notifyStateCanceled(long nodeId) {
         updateDownloadsTable(nodeId, 4);
+        updateNodesTable(nodeId, 4);
+        if (mCallback != null) {
+            mCallback.onTaskCanceled(nodeId);
+        }
     }
 
-    private void notifyStateFailed(long nodeId, @NonNull SdsResponseCode code) {
+    private void notifyStateFailed(long nodeId, @NonNull PelladexResponseCode code) {
         updateDownloadsTable(nodeId, code);
+        updateNodesTable(nodeId, 6);
+        if (mCallback != null) {
+            mCallback.onTaskFailed(nodeId, code);
+        }
     }
 
     private void initDownloadsTable(long nodeId) {
@@ -561,14 +611,14 @@ public class DocumentDownloadTask implements Runnable {
         values.putNull("bytes_total");
         values.putNull("error_code");
 
-        mApplication.getContentResolver().insert(SdsProviderContract.Downloads.CONTENT_URI, values);
+        mApplication.getContentResolver().insert(PelladexProviderContract.Downloads.CONTENT_URI, values);
     }
 
     private void updateDownloadsTable(long nodeId, int status) {
         ContentValues values = new ContentValues();
         values.put("status", status);
 
-        Uri uri = SdsProviderContract.Downloads.buildUri(nodeId);
+        Uri uri = PelladexProviderContract.Downloads.buildUri(nodeId);
         mApplication.getContentResolver().update(uri, values, null, null);
     }
 
@@ -578,19 +628,19 @@ public class DocumentDownloadTask implements Runnable {
         values.put("bytes_read", readBytes);
         values.put("bytes_total", totalBytes);
 
-        Uri uri = SdsProviderContract.Downloads.buildUri(nodeId);
+        Uri uri = PelladexProviderContract.Downloads.buildUri(nodeId);
         mApplication.getContentResolver().update(uri, values, null, null);
     }
 
     /**
      * Every failure is stored as status 6, with the response code number kept in error_code.
      */
-    private void updateDownloadsTable(long nodeId, @NonNull SdsResponseCode code) {
+    private void updateDownloadsTable(long nodeId, @NonNull PelladexResponseCode code) {
         ContentValues values = new ContentValues();
         values.put("status", 6);
         values.put("error_code", code.getNumber());
 
-        Uri uri = SdsProviderContract.Downloads.buildUri(nodeId);
+        Uri uri = PelladexProviderContract.Downloads.buildUri(nodeId);
         mApplication.getContentResolver().update(uri, values, null, null);
     }
 
@@ -598,7 +648,7 @@ public class DocumentDownloadTask implements Runnable {
         ContentValues values = new ContentValues();
         values.put("download_status", status);
 
-        Uri uri = SdsProviderContract.Nodes.buildUri(nodeId);
+        Uri uri = PelladexProviderContract.Nodes.buildUri(nodeId);
         mApplication.getContentResolver().update(uri, values, null, null);
     }
 
@@ -610,14 +660,14 @@ public class DocumentDownloadTask implements Runnable {
         String hash = "";
 
         Cursor cursor = mApplication.getContentResolver().query(
-                SdsProviderContract.Nodes.buildUri(nodeId),
-                SdsProviderContract.Nodes.PROJECTION_ALL,
+                PelladexProviderContract.Nodes.buildUri(nodeId),
+                PelladexProviderContract.Nodes.PROJECTION_ALL,
                 null, null, null
         );
         if (cursor != null && cursor.moveToNext()) {
-            // Column indices 10, 2, 3, 6 and 11 refer to PROJECTION_ALL. If the node row is
+            // Column indices 9, 2, 3, 6 and 10 refer to PROJECTION_ALL. If the node row is
             // missing, the new entry is written with empty strings and version 0.
-            path = cursor.getString(10);
+            path = cursor.getString(9);
 
             name = cursor.getString(2);
 
@@ -625,7 +675,7 @@ public class DocumentDownloadTask implements Runnable {
 
             serverVersion = cursor.getLong(6);
 
-            hash = cursor.getString(11);
+            hash = cursor.getString(10);
         }
         if (cursor != null) {
             cursor.close();
@@ -641,14 +691,14 @@ public class DocumentDownloadTask implements Runnable {
         values.put("hash", hash);
 
         // Delete the current file entry
-        mApplication.getContentResolver().delete(SdsProviderContract.Files.buildUri(nodeId), null, null);
+        mApplication.getContentResolver().delete(PelladexProviderContract.Files.buildUri(nodeId), null, null);
         mApplication.getContentResolver().delete(
-                SdsProviderContract.Files.CONTENT_URI,
+                PelladexProviderContract.Files.CONTENT_URI,
                 "path = ? AND name = ? AND extension = ?",
                 new String[]{path, name, extension}
         );
         // Add the new file entry
-        mApplication.getContentResolver().insert(SdsProviderContract.Files.CONTENT_URI, values);
+        mApplication.getContentResolver().insert(PelladexProviderContract.Files.CONTENT_URI, values);
     }
 
 }

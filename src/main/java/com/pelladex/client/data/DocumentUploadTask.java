@@ -1,32 +1,34 @@
-package eu.symevia.sds.client.data;
+package com.pelladex.client.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import eu.symevia.sds.client.SdsApplication;
-import eu.symevia.sds.client.util.FileUtils;
-import eu.symevia.sds.crypto.CryptoException;
-import eu.symevia.sds.crypto.CryptoUtils;
-import eu.symevia.sds.crypto.CryptoWrapper;
-import eu.symevia.sds.crypto.model.EncryptedDataContainer;
-import eu.symevia.sds.crypto.model.EncryptedFileKey;
-import eu.symevia.sds.crypto.model.PlainDataContainer;
-import eu.symevia.sds.crypto.model.PlainFileKey;
-import eu.symevia.sds.crypto.model.UserKeyPair;
-import eu.symevia.sds.crypto.model.UserPrivateKey;
-import eu.symevia.sds.crypto.model.UserPublicKey;
-import eu.symevia.sds.rest.SdsResponseCode;
-import eu.symevia.sds.rest.SdsService;
-import eu.symevia.sds.rest.model.CompleteFileUploadRequest;
-import eu.symevia.sds.rest.model.CreateFileUploadRequest;
-import eu.symevia.sds.rest.model.FileKeyContainer;
-import eu.symevia.sds.rest.model.FileUpload;
-import eu.symevia.sds.rest.model.Node;
-import eu.symevia.sds.rest.model.UserKeyPairContainer;
-import eu.symevia.sds.rest.parser.ErrorResponseParser;
+import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.util.FileUtils;
+import com.pelladex.client.util.HttpUtils;
+import com.pelladex.crypto.model.CryptoException;
+import com.pelladex.crypto.model.CryptoUtils;
+import com.pelladex.crypto.model.CryptoWrapper;
+import com.pelladex.crypto.model.model.EncryptedDataContainer;
+import com.pelladex.crypto.model.model.EncryptedFileKey;
+import com.pelladex.crypto.model.model.PlainDataContainer;
+import com.pelladex.crypto.model.model.PlainFileKey;
+import com.pelladex.crypto.model.model.UserKeyPair;
+import com.pelladex.crypto.model.model.UserPrivateKey;
+import com.pelladex.crypto.model.model.UserPublicKey;
+import com.pelladex.rest.PelladexResponseCode;
+import com.pelladex.rest.PelladexService;
+import com.pelladex.rest.model.CompleteFileUploadRequest;
+import com.pelladex.rest.model.CreateFileUploadRequest;
+import com.pelladex.rest.model.FileKeyContainer;
+import com.pelladex.rest.model.FileUpload;
+import com.pelladex.rest.model.Node;
+import com.pelladex.rest.model.UserKeyPairContainer;
+import com.pelladex.rest.parser.PelladexErrorParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,28 +46,32 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Runs one upload in the following order. It reads the file stored under files/uploads, generates
- * a file key if the parent is encrypted, creates the server upload, streams the file (encrypting
- * it when a key exists), encrypts the file key, and completes the upload. Each state change goes
- * to the uploads table and then to the Callback.
+ * Runs one upload in the following order. It reads the file at its URI (a document's is stored
+ * under files/uploads; UploadTask passes a picked URI), generates a file key if the parent is
+ * encrypted, creates the server upload, streams the file (encrypting it when a key exists),
+ * encrypts the file key, and completes the upload. Each state change goes to the uploads table
+ * and then to the Callback.
  */
 public class DocumentUploadTask implements Runnable {
 
     private static final String LOG_TAG = DocumentUploadTask.class.getSimpleName();
     private static final int PROGRESS_UPDATE_INTERVAL = 250; //milli-seconds
     private final Callback mCallback;
-    private final SdsApplication mApplication;
-    private final SdsService mService;
+    private final PelladexApplication mApplication;
+    private final PelladexService mService;
     private final String mDocumentId;
     private final int mUploadId;
+    private final int mUploadBatchId;
+    private final Uri mFileUri;
     private final long mParentNodeId;
     private final String mFileName;
     private final int mClassification;
+    private final String mResolutionStrategy;
     private Thread mThread;
     private boolean mIsCanceled = false;
     private int mRetry = 0;
     //finished after return
-    private SdsResponseCode mResultCode = SdsResponseCode.SUCCESS;
+    private PelladexResponseCode mResultCode = PelladexResponseCode.SUCCESS;
     /**
      * This starts at construction time, so the first progress report comes at least 250 ms after
      * the task was created.
@@ -78,20 +84,43 @@ public class DocumentUploadTask implements Runnable {
      */
     public DocumentUploadTask(
             Callback callback,
-            SdsApplication application,
+            PelladexApplication application,
             int uploadId,
+            int uploadBatchId,
             String documentId,
             long parentNodeId,
             String fileName,
             int classification) {
+        this(callback, application, uploadId, uploadBatchId, documentId,
+                Uri.fromFile(new File(application.getFilesDir(), "uploads/" + uploadId)),
+                parentNodeId, fileName, classification, "overwrite");
+    }
+
+    /**
+     * Uploads the content at fileUri (UploadTask) with the given resolution strategy.
+     */
+    protected DocumentUploadTask(
+            Callback callback,
+            PelladexApplication application,
+            int uploadId,
+            int uploadBatchId,
+            String documentId,
+            Uri fileUri,
+            long parentNodeId,
+            String fileName,
+            int classification,
+            String resolutionStrategy) {
         mCallback = callback;
         mApplication = application;
-        mService = mApplication.getSdsService();
+        mService = mApplication.getPelladexService();
         mDocumentId = documentId;
         mUploadId = uploadId;
+        mUploadBatchId = uploadBatchId;
+        mFileUri = fileUri;
         mParentNodeId = parentNodeId;
         mFileName = fileName;
         mClassification = classification;
+        mResolutionStrategy = resolutionStrategy;
         //notify state: created
         notifyStateCreated(mUploadId, mFileName, mParentNodeId, mClassification);
     }
@@ -106,15 +135,27 @@ public class DocumentUploadTask implements Runnable {
         // the success path clears it again.
         mThread = Thread.currentThread();
 
-        File dir = new File(mApplication.getFilesDir().getAbsolutePath() + "/uploads");
-        File file = new File(dir, Integer.toString(mUploadId));
-        // file.length() returns 0 for a missing file. Reading it before the existence check is
-        // harmless, since that case returns immediately.
-        long fileSize = file.length();
+        try {
+            upload();
+        }
+        catch (InterruptedException e) {
+            //notify state: canceled
+            Log.d(LOG_TAG, String.format("Upload of file '%s' was canceled.", mFileName));
+            notifyStateCanceled(mUploadId, mFileName);
+        }
+    }
 
-        if (!file.exists()) {
-            Log.e(LOG_TAG, String.format("The file '%s' could not be found!", mUploadId));
-            notifyStateFailed(mUploadId, mFileName, SdsResponseCode.FS_FILE_NOT_FOUND);
+    private void upload() throws InterruptedException {
+        long fileSize;
+
+        try {
+            ParcelFileDescriptor pfd = openFile();
+            fileSize = pfd.getStatSize();
+            pfd.close();
+        }
+        catch (IOException e) {
+            Log.e(LOG_TAG, String.format("The file '%s' could not be found!", mFileUri));
+            notifyStateFailed(mUploadId, mFileName, PelladexResponseCode.FS_FILE_NOT_FOUND);
             return;
         }
 
@@ -127,7 +168,7 @@ public class DocumentUploadTask implements Runnable {
             //check if the user has an encryption key pair
             if (!mApplication.getUserData().hasEncryptionEnabled()) {
                 Log.e(LOG_TAG, "The user has not generated an encryption key pair yet!");
-                notifyStateFailed(mUploadId, mFileName, SdsResponseCode.CRYPTO_KEY_PAIR_NOT_SET);
+                notifyStateFailed(mUploadId, mFileName, PelladexResponseCode.CRYPTO_KEY_PAIR_NOT_SET);
                 return;
             }
             //generate file encryption key
@@ -156,7 +197,7 @@ public class DocumentUploadTask implements Runnable {
 
         //upload the file
         try {
-            boolean uploadIsSuccess = uploadFile(uploadId, mFileName, file, fileKey);
+            boolean uploadIsSuccess = uploadFile(uploadId, mFileName, fileKey);
             // There are at most three attempts in total. If the third attempt fails, uploadFile
             // sees mRetry == 2 and throws NETWORK_COMMUNICATION_ERROR instead of returning false,
             // so the loop never reaches mRetry == 3. Every attempt reuses the same server upload
@@ -164,14 +205,8 @@ public class DocumentUploadTask implements Runnable {
             while (!uploadIsSuccess && mRetry < 3) {
                 Log.d(LOG_TAG, "upload " + uploadId + " mRetry " + mRetry);
                 mRetry++;
-                uploadIsSuccess = uploadFile(uploadId, mFileName, file, fileKey);
+                uploadIsSuccess = uploadFile(uploadId, mFileName, fileKey);
             }
-        }
-        catch (InterruptedException e) {
-            //notify state: canceled
-            Log.d(LOG_TAG, String.format("Upload of file '%s' was canceled.", mFileName));
-            notifyStateCanceled(mUploadId, mFileName);
-            return;
         }
         catch (UploadException e) {
             notifyStateFailed(mUploadId, mFileName, e.getCode());
@@ -211,7 +246,7 @@ public class DocumentUploadTask implements Runnable {
      * Runs the upload synchronously on the caller's thread. Only notifyStateFailed changes
      * mResultCode, so both a cancel and a success return SUCCESS.
      */
-    public SdsResponseCode runWithResult() {
+    public PelladexResponseCode runWithResult() {
         run();
         return mResultCode;
     }
@@ -229,8 +264,8 @@ public class DocumentUploadTask implements Runnable {
 
     private boolean checkIsParentEncrypted(long parentNodeId) {
         Cursor cursor = mApplication.getContentResolver().query(
-                SdsProviderContract.Nodes.buildUri(parentNodeId),
-                SdsProviderContract.Nodes.PROJECTION_BASIC,
+                PelladexProviderContract.Nodes.buildUri(parentNodeId),
+                PelladexProviderContract.Nodes.PROJECTION_BASIC,
                 null,
                 null,
                 null);
@@ -259,14 +294,14 @@ public class DocumentUploadTask implements Runnable {
         }
         catch (CryptoException e) {
             Log.e(LOG_TAG, String.format("Generation of file key for file upload of '%s' failed! (%s)", mFileName, e));
-            SdsResponseCode code = SdsResponseCode.CRYPTO_UNKNOWN_ERROR;
+            PelladexResponseCode code = PelladexResponseCode.CRYPTO_UNKNOWN_ERROR;
             throw new UploadException(mApplication.getString(code.getTextResId()), code);
         }
 
         return fileKey;
     }
 
-    private EncryptedFileKey createEncryptedFileKey(PlainFileKey fileKey) throws UploadException {
+    private EncryptedFileKey createEncryptedFileKey(PlainFileKey fileKey) throws UploadException, InterruptedException {
 
         String token = mApplication.getCurrentAuthToken();
 
@@ -275,16 +310,16 @@ public class DocumentUploadTask implements Runnable {
         Response<UserKeyPairContainer> response;
 
         try {
-            response = call.execute();
+            response = HttpUtils.executeHttpRequest(LOG_TAG, call);
         }
         catch (IOException e) {
-            SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+            PelladexResponseCode code = PelladexResponseCode.NETWORK_COMMUNICATION_ERROR;
             Log.e(LOG_TAG, String.format("Server communication failed at query of user key pair for upload of '%s'! (%s)", mFileName, e));
             throw new UploadException(mApplication.getString(code.getTextResId()), code);
         }
 
         if (!response.isSuccessful()) {
-            SdsResponseCode code = ErrorResponseParser.parseUserKeyPairQueryError(response);
+            PelladexResponseCode code = PelladexErrorParser.parseUserKeyPairQueryError(response);
             Log.e(LOG_TAG, String.format("Query of user key pair for upload of '%s' failed with '%d'!", mFileName, code.getNumber()));
             throw new UploadException(mApplication.getString(code.getTextResId()), code);
         }
@@ -311,14 +346,14 @@ public class DocumentUploadTask implements Runnable {
         }
         catch (CryptoException e) {
             Log.e(LOG_TAG, String.format("Encryption of key pair for file upload of '%s' failed. (%s)", mFileName, e));
-            SdsResponseCode code = SdsResponseCode.CRYPTO_UNKNOWN_ERROR;
+            PelladexResponseCode code = PelladexResponseCode.CRYPTO_UNKNOWN_ERROR;
             throw new UploadException(mApplication.getString(code.getTextResId()), code);
         }
 
         return encryptedFileKey;
     }
 
-    private String createUpload(long parentNodeId, String fileName, int classification) throws UploadException {
+    private String createUpload(long parentNodeId, String fileName, int classification) throws UploadException, InterruptedException {
 
         String token = mApplication.getAuthToken();
 
@@ -331,36 +366,42 @@ public class DocumentUploadTask implements Runnable {
         Response<FileUpload> response;
 
         try {
-            response = call.execute();
+            response = HttpUtils.executeHttpRequest(LOG_TAG, call);
 
             if (response.isSuccessful()) {
                 return response.body().uploadId;
             }
             else {
-                SdsResponseCode code = ErrorResponseParser.parseCreateFileUploadError(response);
+                PelladexResponseCode code = PelladexErrorParser.parseCreateFileUploadError(response);
                 Log.e(LOG_TAG, String.format("Creation of file upload for '%s' failed with '%d'!", fileName, code.getNumber()));
                 throw new UploadException(mApplication.getString(code.getTextResId()), code);
             }
         }
         catch (IOException e) {
-            SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+            PelladexResponseCode code = PelladexResponseCode.NETWORK_COMMUNICATION_ERROR;
             Log.e(LOG_TAG, String.format("Server communication failed at creation of file upload for '%s'! (%s)", fileName, e));
             throw new UploadException(mApplication.getString(code.getTextResId()), code);
         }
     }
 
-    private boolean uploadFile(String uploadId, String fileName, File file, PlainFileKey fileKey) throws UploadException, InterruptedException {
+    private ParcelFileDescriptor openFile() throws FileNotFoundException {
+        ParcelFileDescriptor pfd = mApplication.getContentResolver().openFileDescriptor(mFileUri, "r");
+
+        if (pfd == null) {
+            throw new FileNotFoundException();
+        }
+
+        return pfd;
+    }
+
+    private boolean uploadFile(String uploadId, String fileName, PlainFileKey fileKey) throws UploadException, InterruptedException {
 
         String token = mApplication.getAuthToken();
         ParcelFileDescriptor pfd = null;
 
         try {
-            //open the temporary file
-            pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
-
-            if (pfd == null) {
-                throw new FileNotFoundException();
-            }
+            //open the file
+            pfd = openFile();
 
             //get the mime type of the selected file
             String fileExtension = FileUtils.getExtensionFromName(fileName);
@@ -388,10 +429,10 @@ public class DocumentUploadTask implements Runnable {
             Response<Void> response;
 
             try {
-                response = call.execute();
+                response = HttpUtils.executeHttpRequest(LOG_TAG, call);
 
                 if (!response.isSuccessful()) {
-                    SdsResponseCode code = ErrorResponseParser.parseFileUploadError(response);
+                    PelladexResponseCode code = PelladexErrorParser.parseFileUploadError(response);
                     Log.e(LOG_TAG, String.format("Upload of file '%s' failed with '%d'!", fileName, code.getNumber()));
                     throw new UploadException(mApplication.getString(code.getTextResId()), code);
                 }
@@ -411,14 +452,14 @@ public class DocumentUploadTask implements Runnable {
                     // falls through to the network-error path.
                     if (cause != null && cause.getClass().equals(CryptoException.class)) {
                         Log.e(LOG_TAG, String.format("Encryption failed at file upload of '%s'! (Exception message: %s)", mFileName, e.getMessage()));
-                        SdsResponseCode code = SdsResponseCode.CRYPTO_DECRYPTION_FAILED;
+                        PelladexResponseCode code = PelladexResponseCode.CRYPTO_ENCRYPTION_FAILED;
                         throw new UploadException(mApplication.getString(code.getTextResId()), code);
                     }
                     Log.e(LOG_TAG, String.format("Server communication failed at file upload of '%s'! (Exception message: %s)", mFileName, e));
                     // mRetry is 2 only on the third attempt, so this failure is final. Earlier
                     // network failures return false so that run() tries again.
                     if (mRetry == 2) {
-                        SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+                        PelladexResponseCode code = PelladexResponseCode.NETWORK_COMMUNICATION_ERROR;
                         throw new UploadException(mApplication.getString(code.getTextResId()), code);
                     }
                     else {
@@ -428,12 +469,12 @@ public class DocumentUploadTask implements Runnable {
             }
         }
         catch (FileNotFoundException e) {
-            SdsResponseCode code = SdsResponseCode.FS_FILE_READ_FAILED;
+            PelladexResponseCode code = PelladexResponseCode.FS_FILE_READ_FAILED;
             Log.e(LOG_TAG, String.format("File read failed at file upload of '%s'!", mFileName));
             throw new UploadException(mApplication.getString(code.getTextResId()), code);
         }
         finally {
-            //close the temporary file
+            //close the file
             if (pfd != null) {
                 try {
                     pfd.close();
@@ -447,16 +488,17 @@ public class DocumentUploadTask implements Runnable {
         return true;
     }
 
-    private Node completeUpload(String uploadId, String fileName, EncryptedFileKey encryptedFileKey) throws UploadException {
+    private Node completeUpload(String uploadId, String fileName, EncryptedFileKey encryptedFileKey) throws UploadException, InterruptedException {
 
         String token = mApplication.getAuthToken();
 
         //request service to complete file upload
         CompleteFileUploadRequest update = new CompleteFileUploadRequest();
         update.fileName = fileName;
-        // The server replaces an existing file of the same name. The local tables are brought into
-        // line by the delete-then-insert steps in updateNodesTable and updateFilesTable.
-        update.resolutionStrategy = "overwrite";
+        // With "overwrite" (documents) the server replaces an existing file of the same name. The
+        // local tables are brought into line by the delete-then-insert steps in updateNodesTable
+        // and updateFilesTable.
+        update.resolutionStrategy = mResolutionStrategy;
 
         // A file key is attached only for an encrypted parent. Otherwise the field is left unset.
         if (encryptedFileKey != null) {
@@ -472,20 +514,20 @@ public class DocumentUploadTask implements Runnable {
         Response<Node> response;
 
         try {
-            response = call.execute();
+            response = HttpUtils.executeHttpRequest(LOG_TAG, call);
 
             if (response.isSuccessful()) {
                 return response.body();
             }
             else {
-                SdsResponseCode code = ErrorResponseParser.parseCompleteFileUploadError(response);
+                PelladexResponseCode code = PelladexErrorParser.parseCompleteFileUploadError(response);
                 Log.e(LOG_TAG, String.format("Upload of file '%s' failed with '%d'!", mFileName, code.getNumber()));
                 throw new UploadException(mApplication.getString(code.getTextResId()), code);
             }
         }
         catch (IOException e) {
             Log.e(LOG_TAG, String.format("Server communication failed at completion of file upload for '%s'! (%s)", mFileName, e));
-            SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+            PelladexResponseCode code = PelladexResponseCode.NETWORK_COMMUNICATION_ERROR;
             throw new UploadException(mApplication.getString(code.getTextResId()), code);
         }
     }
@@ -496,17 +538,17 @@ public class DocumentUploadTask implements Runnable {
      */
     private void notifyStateCreated(int taskId, String fileName, long parentNodeId, int classification) {
         initUploadsTable(taskId, parentNodeId, fileName, classification);
-        mCallback.onTaskCreated(taskId, mDocumentId, fileName);
+        mCallback.onTaskCreated(taskId, mUploadBatchId, mDocumentId, fileName);
     }
 
     private void notifyStateStarted(int taskId, String fileName, long bytesTotal) {
         updateUploadsTable(taskId, 2, 0, bytesTotal);
-        mCallback.onTaskStarted(taskId, mDocumentId, fileName, bytesTotal);
+        mCallback.onTaskStarted(taskId, mUploadBatchId, mDocumentId, fileName, bytesTotal);
     }
 
     private void notifyStateRunning(int taskId, String fileName, long bytesSend, long bytesTotal) {
         updateUploadsTable(taskId, 3, bytesSend, bytesTotal);
-        mCallback.onTaskRunning(taskId, mDocumentId, fileName, bytesSend, bytesTotal);
+        mCallback.onTaskRunning(taskId, mUploadBatchId, mDocumentId, fileName, bytesSend, bytesTotal);
     }
 
     private void notifyStateFinished(int taskId, String fileName, Node node, long bytesTotal) {
@@ -515,26 +557,28 @@ public class DocumentUploadTask implements Runnable {
         updateUploadsTable(taskId, 5, bytesTotal, bytesTotal);
         updateNodesTable(node, now);
         updateFilesTable(node);
-        mCallback.onTaskFinished(taskId, mDocumentId, fileName, node.id, bytesTotal);
+        mCallback.onTaskFinished(taskId, mUploadBatchId, mDocumentId, fileName, node.id, bytesTotal);
     }
 
     private void notifyStateCanceled(int taskId, String fileName) {
         updateUploadsTable(taskId, 4);
-        mCallback.onTaskCanceled(taskId, mDocumentId, fileName);
+        mCallback.onTaskCanceled(taskId, mUploadBatchId, mDocumentId, fileName);
     }
 
-    private void notifyStateFailed(int taskId, String fileName, SdsResponseCode code) {
+    private void notifyStateFailed(int taskId, String fileName, PelladexResponseCode code) {
         // The result is recorded before the table update and the callback, so runWithResult sees
         // it even if either of them throws.
         mResultCode = code;
         updateUploadsTable(taskId, 6, code);
-        mCallback.onTaskFailed(taskId, mDocumentId, fileName, code);
+        mCallback.onTaskFailed(taskId, mUploadBatchId, mDocumentId, fileName, code);
     }
 
     private void initUploadsTable(int taskId, long parentId, String fileName, int classification) {
         ContentValues v = new ContentValues();
         v.put("_id", taskId);
+        v.put("batch_id", mUploadBatchId);
         v.put("parent_id", parentId);
+        v.put("file_uri", mFileUri.toString());
         v.put("file_name", fileName);
         v.put("classification", classification);
         v.put("status", 1);
@@ -542,14 +586,14 @@ public class DocumentUploadTask implements Runnable {
         v.putNull("bytes_total");
         v.putNull("error_code");
         mApplication.getContentResolver().insert(
-                SdsProviderContract.Uploads.CONTENT_URI, v);
+                PelladexProviderContract.Uploads.CONTENT_URI, v);
     }
 
     private void updateUploadsTable(int id, int status) {
         ContentValues v = new ContentValues();
         v.put("status", status);
         mApplication.getContentResolver().update(
-                SdsProviderContract.Uploads.buildUri(id), v, null, null);
+                PelladexProviderContract.Uploads.buildUri(id), v, null, null);
     }
 
     private void updateUploadsTable(int id, int status, long bytesSend, long bytesTotal) {
@@ -558,15 +602,15 @@ public class DocumentUploadTask implements Runnable {
         v.put("bytes_send", bytesSend);
         v.put("bytes_total", bytesTotal);
         mApplication.getContentResolver().update(
-                SdsProviderContract.Uploads.buildUri(id), v, null, null);
+                PelladexProviderContract.Uploads.buildUri(id), v, null, null);
     }
 
-    private void updateUploadsTable(int id, int status, SdsResponseCode code) {
+    private void updateUploadsTable(int id, int status, PelladexResponseCode code) {
         ContentValues v = new ContentValues();
         v.put("status", status);
         v.put("error_code", code.getNumber());
         mApplication.getContentResolver().update(
-                SdsProviderContract.Uploads.buildUri(id),
+                PelladexProviderContract.Uploads.buildUri(id),
                 v,
                 null,
                 null);
@@ -582,7 +626,7 @@ public class DocumentUploadTask implements Runnable {
         String[] nameAndExtension = FileUtils.getNameAndExtension(node.type, node.name);
         //delete existing node
         mApplication.getContentResolver().delete(
-                SdsProviderContract.Nodes.CONTENT_URI,
+                PelladexProviderContract.Nodes.CONTENT_URI,
                 "parent_id = ? AND name = ? AND extension = ?",
                 new String[]{
                         String.valueOf(node.parentId),
@@ -609,21 +653,18 @@ public class DocumentUploadTask implements Runnable {
         // A missing share count is stored as 0, not NULL.
         nv.put("count_download_shares", (node.cntDownloadShares != null ? node.cntDownloadShares : 0));
         nv.put("is_encrypted", node.isEncrypted ? 1 : 0);
-        mApplication.getContentResolver().insert(SdsProviderContract.Nodes.CONTENT_URI, nv);
-        //insert permissions
-        ContentValues pv = new ContentValues();
-        pv.put("_id", node.id);
-        pv.put("manage", node.permissions.manage);
-        pv.put("read_node", node.permissions.read);
-        pv.put("create_node", node.permissions.create);
-        pv.put("change_node", node.permissions.change);
-        pv.put("delete_node", node.permissions.delete);
-        pv.put("manage_dl_share", node.permissions.manageDownloadShare);
-        pv.put("manage_ul_share", node.permissions.manageUploadShare);
-        pv.put("read_recycle_bin", node.permissions.readRecycleBin);
-        pv.put("restore_recycle_bin", node.permissions.restoreRecycleBin);
-        pv.put("delete_recycle_bin", node.permissions.deleteRecycleBin);
-        mApplication.getContentResolver().insert(SdsProviderContract.NodePermissions.CONTENT_URI, pv);
+        //permissions
+        nv.put("manage", node.permissions.manage);
+        nv.put("read_node", node.permissions.read);
+        nv.put("create_node", node.permissions.create);
+        nv.put("change_node", node.permissions.change);
+        nv.put("delete_node", node.permissions.delete);
+        nv.put("manage_dl_share", node.permissions.manageDownloadShare);
+        nv.put("manage_ul_share", node.permissions.manageUploadShare);
+        nv.put("read_recycle_bin", node.permissions.readRecycleBin);
+        nv.put("restore_recycle_bin", node.permissions.restoreRecycleBin);
+        nv.put("delete_recycle_bin", node.permissions.deleteRecycleBin);
+        mApplication.getContentResolver().insert(PelladexProviderContract.Nodes.CONTENT_URI, nv);
     }
 
     private void updateFilesTable(Node node) {
@@ -639,10 +680,10 @@ public class DocumentUploadTask implements Runnable {
         v.put("hash", node.hash);
         //delete existing file
         mApplication.getContentResolver().delete(
-                SdsProviderContract.Files.CONTENT_URI,
+                PelladexProviderContract.Files.CONTENT_URI,
                 "path = ? AND name = ? AND extension = ?",
                 new String[]{node.parentPath, nameAndExtension[0], nameAndExtension[1]});
-        mApplication.getContentResolver().insert(SdsProviderContract.Files.CONTENT_URI, v);
+        mApplication.getContentResolver().insert(PelladexProviderContract.Files.CONTENT_URI, v);
     }
 
     /**
@@ -651,33 +692,33 @@ public class DocumentUploadTask implements Runnable {
      */
     public interface Callback {
 
-        void onTaskCreated(int taskId, String providerId, String fileName);
+        void onTaskCreated(int taskId, int uploadBatchId, String providerId, String fileName);
 
-        void onTaskStarted(int taskId, String providerId, String fileName, long bytesTotal);
+        void onTaskStarted(int taskId, int uploadBatchId, String providerId, String fileName, long bytesTotal);
 
-        void onTaskRunning(int taskId, String providerId, String fileName, long bytesSend, long bytesTotal);
+        void onTaskRunning(int taskId, int uploadBatchId, String providerId, String fileName, long bytesSend, long bytesTotal);
 
-        void onTaskFinished(int taskId, String providerId, String fileName, long nodeId, long bytesTotal);
+        void onTaskFinished(int taskId, int uploadBatchId, String providerId, String fileName, long nodeId, long bytesTotal);
 
-        void onTaskCanceled(int taskId, String providerId, String fileName);
+        void onTaskCanceled(int taskId, int uploadBatchId, String providerId, String fileName);
 
-        void onTaskFailed(int taskId, String providerId, String fileName, SdsResponseCode code);
+        void onTaskFailed(int taskId, int uploadBatchId, String providerId, String fileName, PelladexResponseCode code);
     }
 
     /**
-     * Carries the SdsResponseCode that run() passes to notifyStateFailed. The message is the
+     * Carries the PelladexResponseCode that run() passes to notifyStateFailed. The message is the
      * localised text for that code.
      */
     private static class UploadException extends Exception {
 
-        private final SdsResponseCode mCode;
+        private final PelladexResponseCode mCode;
 
-        public UploadException(String message, SdsResponseCode code) {
+        public UploadException(String message, PelladexResponseCode code) {
             super(message);
             mCode = code;
         }
 
-        public SdsResponseCode getCode() {
+        public PelladexResponseCode getCode() {
             return mCode;
         }
     }
@@ -708,7 +749,8 @@ public class DocumentUploadTask implements Runnable {
 
         @Override
         public MediaType contentType() {
-            return MediaType.parse(mMimeType);
+            // An unknown extension has no MIME type: the part is then sent without one.
+            return mMimeType != null ? MediaType.parse(mMimeType) : null;
         }
 
         @Override

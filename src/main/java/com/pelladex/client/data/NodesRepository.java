@@ -1,10 +1,10 @@
-package eu.symevia.sds.client.data;
+package com.pelladex.client.data;
 
 import android.content.Context;
 import android.database.Cursor;
 
-import eu.symevia.sds.client.model.NodeData;
-import eu.symevia.sds.client.model.NodePermissionData;
+import com.pelladex.client.model.NodeData;
+import com.pelladex.client.model.NodePermissionData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +57,8 @@ public class NodesRepository {
 
         // No sort order is given, so if several rows match, which one is read first is not fixed.
         Cursor cursor = mContext.getContentResolver().query(
-                SdsProviderContract.Nodes.CONTENT_URI,
-                SdsProviderContract.Nodes.PROJECTION_BASIC,
+                PelladexProviderContract.Nodes.CONTENT_URI,
+                PelladexProviderContract.Nodes.PROJECTION_BASIC,
                 "parent_path" + parentPathSelection
                         + " AND name" + nameSelection
                         + " AND extension" + extensionSelection,
@@ -107,8 +107,8 @@ public class NodesRepository {
         }
 
         Cursor cursor = mContext.getContentResolver().query(
-                SdsProviderContract.Nodes.CONTENT_URI,
-                SdsProviderContract.Nodes.PROJECTION_ALL,
+                PelladexProviderContract.Nodes.CONTENT_URI,
+                PelladexProviderContract.Nodes.PROJECTION_ALL,
                 "parent_path" + parentPathSelection
                         + " AND name" + nameSelection
                         + " AND extension" + extensionSelection,
@@ -131,8 +131,8 @@ public class NodesRepository {
      */
     public int getNodeDownloadStatus(long nodeId) {
         Cursor cursor = mContext.getContentResolver().query(
-                SdsProviderContract.Downloads.buildUri(nodeId),
-                SdsProviderContract.Downloads.PROJECTION_ALL,
+                PelladexProviderContract.Downloads.buildUri(nodeId),
+                PelladexProviderContract.Downloads.PROJECTION_ALL,
                 null,
                 null,
                 null);
@@ -147,12 +147,12 @@ public class NodesRepository {
     }
 
     /**
-     * Returns null when the node has no permission row, since the joined URI uses an inner join.
+     * Returns null when the node has no row.
      */
     public NodeData getNodeWithNodePermission(long nodeId) {
         Cursor cursor = mContext.getContentResolver().query(
-                SdsProviderContract.NodesNodePermissions.buildUri(nodeId),
-                SdsProviderContract.NodesNodePermissions.PROJECTION_ALL,
+                PelladexProviderContract.Nodes.buildUri(nodeId),
+                PelladexProviderContract.Nodes.PROJECTION_PERMISSION,
                 null,
                 null,
                 null);
@@ -168,14 +168,13 @@ public class NodesRepository {
     }
 
     /**
-     * Returns an empty list when there are no children or no cursor. The column is qualified with
-     * its table because the query runs over the nodes and permissions join.
+     * Returns an empty list when there are no children or no cursor.
      */
     public List<NodeData> getChildNodesWithNodePermissions(long parentNodeId) {
         Cursor cursor = mContext.getContentResolver().query(
-                SdsProviderContract.NodesNodePermissions.CONTENT_URI,
-                SdsProviderContract.NodesNodePermissions.PROJECTION_ALL,
-                "nodes.parent_id = ?",
+                PelladexProviderContract.Nodes.CONTENT_URI,
+                PelladexProviderContract.Nodes.PROJECTION_PERMISSION,
+                "parent_id = ?",
                 new String[] { Long.toString(parentNodeId) },
                 null);
 
@@ -213,9 +212,8 @@ public class NodesRepository {
     }
 
     /**
-     * Node columns are read at the same positions as in createNodeFromCursor, so the joined
-     * projection must keep the node columns first and in the same order. Permission flags sit at
-     * 22 to 26.
+     * Node columns are read at the same positions as in createNodeFromCursor, which
+     * PROJECTION_PERMISSION keeps. Permission flags sit at 21 to 25.
      */
     private NodeData createNodeWithNodePermissionFromCursor(Cursor cursor) {
         NodeData node = new NodeData();
@@ -235,14 +233,13 @@ public class NodesRepository {
         node.setEncrypted(cursor.getInt(19) > 0);
 
         NodePermissionData nodePermission = new NodePermissionData();
-        // Reuses column 0, because the join pairs each permission row with the node of the same
-        // _id.
+        // Reuses column 0, because the permissions are columns of the node row.
         nodePermission.setId(cursor.getLong(0));
-        nodePermission.setManage(cursor.getInt(22) > 0);
-        nodePermission.setReadNode(cursor.getInt(23) > 0);
-        nodePermission.setCreateNode(cursor.getInt(24) > 0);
-        nodePermission.setChangeNode(cursor.getInt(25) > 0);
-        nodePermission.setDeleteNode(cursor.getInt(26) > 0);
+        nodePermission.setManage(cursor.getInt(21) > 0);
+        nodePermission.setReadNode(cursor.getInt(22) > 0);
+        nodePermission.setCreateNode(cursor.getInt(23) > 0);
+        nodePermission.setChangeNode(cursor.getInt(24) > 0);
+        nodePermission.setDeleteNode(cursor.getInt(25) > 0);
         node.setPermission(nodePermission);
 
         return node;

@@ -101,7 +101,12 @@ public class CacheWriter {
                 Log.d("CacheWriter", "title "+tags.title+" artist "+tags.artist);
                 Log.d("CacheWriter", "audio "+audio+" video "+video);
 
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    // Declared since API 29
+                    e.printStackTrace();
+                }
 
                 return tags;
             }

@@ -45,7 +45,7 @@ public class PlayerNotifier {
 		contentView.setOnClickPendingIntent(R.id.icon_pause_resume, play?createPauseIntent():createResumeIntent());
 		contentView.setOnClickPendingIntent(R.id.icon_next, createNextIntent());
 
-		Notification notification = new NotificationCompat.Builder(mContext)
+		Notification notification = new NotificationCompat.Builder(mContext, "audio_player")
 						.setSmallIcon(R.drawable.ic_audiotrack_white_24dp)
 						.setAutoCancel(false).setOngoing(play).setOnlyAlertOnce(true).build();
 		// Set after build, replacing the builder's default layout with the custom controls.
@@ -70,7 +70,7 @@ public class PlayerNotifier {
 		contentView.setOnClickPendingIntent(R.id.view_name, createActivityIntent());
 		contentView.setOnClickPendingIntent(R.id.icon_previous, createPreviousIntent());
 		contentView.setOnClickPendingIntent(R.id.icon_next, createNextIntent());
-		Notification notification = new NotificationCompat.Builder(mContext)
+		Notification notification = new NotificationCompat.Builder(mContext, "audio_player")
 						.setSmallIcon(R.drawable.ic_audiotrack_white_24dp)
 						.setAutoCancel(false).setOngoing(false).setOnlyAlertOnce(true)
 						.build();

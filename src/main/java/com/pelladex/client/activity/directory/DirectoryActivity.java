@@ -20,6 +20,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -224,6 +225,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
                     break;
 
                 case "com.roedlcloud.rdox.event.NODE_FETCH_FAILED":
+                case "com.roedlcloud.rdox.event.NODE_SYNC_FAILED":
                     handleNodeSyncEvents(intent);
                     break;
 
@@ -1097,6 +1099,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
         intentFilter.addAction("com.roedlcloud.rdox.event.NODE_SUCCESS");
         intentFilter.addAction("com.roedlcloud.rdox.event.NODE_FAILED");
         intentFilter.addAction("com.roedlcloud.rdox.event.NODE_FETCH_FAILED");
+        intentFilter.addAction("com.roedlcloud.rdox.event.NODE_SYNC_FAILED");
         intentFilter.addAction("com.roedlcloud.rdox.event.DOWNLOAD_STARTED");
         intentFilter.addAction("com.roedlcloud.rdox.event.DOWNLOAD_PROGRESS");
         intentFilter.addAction("com.roedlcloud.rdox.event.DOWNLOAD_FINISHED");
@@ -1225,7 +1228,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
         mPathNodeTypes.push(pathNodeType);
     }
     private void clearFragmentStack() {
-        getSupportFragmentManager().popBackStackImmediate();
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     // App bar menu

@@ -1,4 +1,4 @@
-package eu.symevia.sds.client.login;
+package com.pelladex.client.activity.login;
 
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -17,9 +17,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import eu.symevia.sds.client.R;
-import eu.symevia.sds.client.service.UserAccountService;
-import eu.symevia.sds.rest.SdsResponseCode;
+import com.pelladex.client.R;
+import com.pelladex.client.service.user.UserAccountService;
+import com.pelladex.rest.PelladexResponseCode;
 
 /**
  * A fragment which allows the user to reset his password.
@@ -41,7 +41,7 @@ public class ResetPasswordFragment extends Fragment {
     // Fields
     //==============================================================================================
 
-    private LoginActivity mActivity;
+    private StandardLoginActivity mActivity;
 
     // Views
     private EditText mUserNameView;
@@ -61,16 +61,16 @@ public class ResetPasswordFragment extends Fragment {
             mUserAccountService.setCallback(new UserAccountService.Callback() {
 
                 @Override
-                public void onEulaAccepted(SdsResponseCode responseCode) { /* Nothing to do */ }
+                public void onEulaAccepted(PelladexResponseCode responseCode) { /* Nothing to do */ }
 
                 @Override
-                public void onUserNameChanged(SdsResponseCode responseCode) { /* Nothing to do */ }
+                public void onUserNameChanged(PelladexResponseCode responseCode) { /* Nothing to do */ }
 
                 @Override
-                public void onPasswordChanged(SdsResponseCode responseCode) { /* Nothing to do */ }
+                public void onPasswordChanged(PelladexResponseCode responseCode) { /* Nothing to do */ }
 
                 @Override
-                public void onPasswordResetSend(SdsResponseCode responseCode) {
+                public void onPasswordResetSend(PelladexResponseCode responseCode) {
                     // Cleared first so that a following onPause stops the service and a state save
                     // no longer reports a pending call.
                     mIsServiceCallActive = false;
@@ -80,7 +80,7 @@ public class ResetPasswordFragment extends Fragment {
                     // it.
                     mServiceResponseCode = responseCode;
 
-                    if (responseCode == SdsResponseCode.SUCCESS) {
+                    if (responseCode == PelladexResponseCode.SUCCESS) {
                         // Inform the user that the password reset was sent
                         Toast.makeText(getContext(),
                             R.string.pw_reset_message,
@@ -96,10 +96,10 @@ public class ResetPasswordFragment extends Fragment {
                 }
 
                 @Override
-                public void onKeyPairGenerated(SdsResponseCode responseCode) { /* Nothing to do */}
+                public void onKeyPairGenerated(PelladexResponseCode responseCode) { /* Nothing to do */}
 
                 @Override
-                public void onKeyPairChecked(SdsResponseCode responseCode) { /* Nothing to do */ }
+                public void onKeyPairChecked(PelladexResponseCode responseCode) { /* Nothing to do */ }
             });
         }
 
@@ -112,7 +112,7 @@ public class ResetPasswordFragment extends Fragment {
     private ProgressDialog mProgressDialog;
 
     // State
-    private SdsResponseCode mServiceResponseCode;
+    private PelladexResponseCode mServiceResponseCode;
     private boolean mIsServiceCallActive = false;
 
     //==============================================================================================
@@ -124,12 +124,12 @@ public class ResetPasswordFragment extends Fragment {
         super.onAttach(context);
 
         try {
-            // Fails fast if the host is not a LoginActivity; the rethrow adds the host's
+            // Fails fast if the host is not a StandardLoginActivity; the rethrow adds the host's
             // description to the message.
-            mActivity = (LoginActivity) context;
+            mActivity = (StandardLoginActivity) context;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement " + LoginActivity.class.getName());
+            throw new ClassCastException(context.toString() + " must implement " + StandardLoginActivity.class.getName());
         }
     }
 
@@ -141,7 +141,7 @@ public class ResetPasswordFragment extends Fragment {
             // 0 stands for "no code stored", because onSaveInstanceState writes this key only when
             // a code exists. A code whose number is 0 would also come back as null.
             int errorCode = savedInstanceState.getInt(STATE_ERROR_CODE, 0);
-            mServiceResponseCode = errorCode != 0 ? SdsResponseCode.getErrorCode(errorCode) : null;
+            mServiceResponseCode = errorCode != 0 ? PelladexResponseCode.getErrorCode(errorCode) : null;
             mIsServiceCallActive = savedInstanceState.getBoolean(STATE_SERVICE_CALL_ACTIVE);
         }
     }
@@ -293,7 +293,7 @@ public class ResetPasswordFragment extends Fragment {
     // Dialogs
     //==============================================================================================
 
-    private void showErrorDialog(SdsResponseCode errorCode) {
+    private void showErrorDialog(PelladexResponseCode errorCode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
             .setTitle(R.string.title_error)
             .setMessage(errorCode.getTextResId())

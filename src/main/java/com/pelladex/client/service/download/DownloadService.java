@@ -73,11 +73,13 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
         switch (action) {
             case ACTION_DOWNLOAD:
-                // Statuses 1 to 3 also count as cached, so a second request for a running download
-                // starts no second task.
+                // Statuses 1 to 3 start no second task: the running task reports the end itself.
                 if (checkIsFileInCache(nodeId)) {
                     // File already downloaded
+                    Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));
                     notifyNodeIsInCache(nodeId);
+                } else if (checkIsDownloadRunning(nodeId)) {
+                    Log.d(LOG_TAG, String.format("Download for node '%d' already running.", nodeId));
                 } else {
                     // Start download
                     startDownload(nodeId);
@@ -161,6 +163,15 @@ public class DownloadService extends Service implements DownloadTask.Callback {
     }
 
     private boolean checkIsFileInCache(long nodeId) {
+        return getDownloadStatus(nodeId) == 5;
+    }
+
+    private boolean checkIsDownloadRunning(long nodeId) {
+        int downloadStatus = getDownloadStatus(nodeId);
+        return downloadStatus >= 1 && downloadStatus <= 3;
+    }
+
+    private int getDownloadStatus(long nodeId) {
 
         /* Check DB Downloads */
 
@@ -180,35 +191,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
             cursor.close();
         }
 
-        /* Check DB */
-
-        // Check download status
-        boolean isInCache;
-
-        // Status 5 means cached and 0 means no entry. Any other value counts as not cached, so a
-        // new download is started.
-        switch (downloadStatus) {
-            case 1:
-            case 2:
-            case 3:
-                Log.d(LOG_TAG, String.format("Download for node '%d' already running.", nodeId));
-                isInCache = true;
-                break;
-            case 5:
-                Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));
-                isInCache = true;
-                break;
-            case 0:
-                Log.d(LOG_TAG, String.format("Node '%d' not in download cache.", nodeId));
-                isInCache = false;
-                break;
-            default:
-                Log.d(LOG_TAG, String.format("Download cache for node '%d' is invalid.", nodeId));
-                isInCache = false;
-                break;
-        }
-
-        return isInCache;
+        return downloadStatus;
     }
 
     /**

@@ -255,7 +255,7 @@ public class NodeSyncService extends Service {
             String filterString = "type:eq:room";
             // The filter is escaped before it is passed as a query value.
             filterString = HttpUtils.escapeQueryValue(LOG_TAG, filterString);
-            Call<NodeList> call = mService.getNodes(authToken, 0, -1, filterString, null, null);
+            Call<NodeList> call = mService.getNodes(authToken, 0L, -1, filterString, null, null);
             Response<NodeList> response;
             try {
                 response = HttpUtils.executeHttpRequest(LOG_TAG, call);

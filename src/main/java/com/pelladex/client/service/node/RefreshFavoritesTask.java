@@ -85,7 +85,7 @@ public class RefreshFavoritesTask {
         String filterString = "isFavorite:eq:true";
         // Search over all nodes, "*", narrowed by the favorite filter; node id 0 in errors marks a
         // query-level failure.
-        Call<NodeList> call = mService.searchNodes(authToken, "*", 0, -1, filterString,
+        Call<NodeList> call = mService.searchNodes(authToken, "*", 0L, -1, filterString,
                 null, null);
         Response<NodeList> response;
         try {

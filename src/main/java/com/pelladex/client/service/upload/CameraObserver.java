@@ -33,7 +33,7 @@ public class CameraObserver extends JobService {
     private static final JobInfo JOB_INFO;
     static {
         JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, new ComponentName(
-                "com.roedlcloud.rdox", CameraObserver.class.getName()));
+                "com.pelladex.client", CameraObserver.class.getName()));
         builder.addTriggerContentUri(new JobInfo.TriggerContentUri(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));

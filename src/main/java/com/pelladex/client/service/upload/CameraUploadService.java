@@ -25,14 +25,14 @@ public class CameraUploadService extends Service {
 
     private static final String LOG_TAG = CameraUploadService.class.getSimpleName();
 
-    public static final String ACTION_START = "com.example.cloudsync.action.START";
-    public static final String ACTION_CANCEL = "com.example.cloudsync.action.CANCEL";
+    public static final String ACTION_START = "com.roedlcloud.rdox.action.START";
+    public static final String ACTION_CANCEL = "com.roedlcloud.rdox.action.CANCEL";
     public static final String ACTION_CONFIG_CHANGE_UPLOAD_MOBILE =
-            "com.example.cloudsync.action.CONFIG_CHANGE_UPLOAD_MOBILE";
+            "com.roedlcloud.rdox.action.CONFIG_CHANGE_UPLOAD_MOBILE";
     public static final String ACTION_CONFIG_CHANGE_UPLOAD_FOLDER =
-            "com.example.cloudsync.action.CONFIG_CHANGE_UPLOAD_FOLDER";
+            "com.roedlcloud.rdox.action.CONFIG_CHANGE_UPLOAD_FOLDER";
     public static final String ACTION_CONFIG_CHANGE_UPLOAD_ID =
-            "com.example.cloudsync.action.CONFIG_CHANGE_UPLOAD_ID";
+            "com.roedlcloud.rdox.action.CONFIG_CHANGE_UPLOAD_ID";
 
     public static final String EXTRA_CONFIG_NEW_VALUE = "CONFIG_NEW_VALUE";
     public static final String EXTRA_FILE_NAME = "FILE_NAME";
@@ -43,7 +43,7 @@ public class CameraUploadService extends Service {
     /**
      * The event is send just before the camera upload starts.
      */
-    public static final String EVENT_STARTED = "com.example.cloudsync.event.CAMERA_UPLOAD_STARTED";
+    public static final String EVENT_STARTED = "com.roedlcloud.rdox.event.CAMERA_UPLOAD_STARTED";
 
     /**
      * The event is send while the camera upload is running.
@@ -53,17 +53,17 @@ public class CameraUploadService extends Service {
      * {@link CameraUploadService#EXTRA_BYTES_SEND}
      * {@link CameraUploadService#EXTRA_BYTES_TOTAL}
      */
-    public static final String EVENT_PROGRESS = "com.example.cloudsync.event.CAMERA_UPLOAD_PROGRESS";
+    public static final String EVENT_PROGRESS = "com.roedlcloud.rdox.event.CAMERA_UPLOAD_PROGRESS";
 
     /**
      * The event is send after the camera upload has finished successfully.
      */
-    public static final String EVENT_FINISHED = "com.example.cloudsync.event.CAMERA_UPLOAD_FINISHED";
+    public static final String EVENT_FINISHED = "com.roedlcloud.rdox.event.CAMERA_UPLOAD_FINISHED";
 
     /**
      * The event is sent after the camera upload has been canceled.
      */
-    public static final String EVENT_CANCELED = "com.example.cloudsync.event.CAMERA_UPLOAD_CANCELED";
+    public static final String EVENT_CANCELED = "com.roedlcloud.rdox.event.CAMERA_UPLOAD_CANCELED";
 
     /**
      * The event is send after the camera upload failed.
@@ -72,7 +72,7 @@ public class CameraUploadService extends Service {
      * {@link CameraUploadService#EXTRA_FILE_NAME}
      * {@link CameraUploadService#EXTRA_ERROR_CODE}
      */
-    public static final String EVENT_FAILED = "com.example.cloudsync.event.CAMERA_UPLOAD_FAILED";
+    public static final String EVENT_FAILED = "com.roedlcloud.rdox.event.CAMERA_UPLOAD_FAILED";
 
     // wait 30s before starting to upload
     private static final long START_DELAY = 30 * 1000;
@@ -499,7 +499,7 @@ public class CameraUploadService extends Service {
 
         private void createThumbnailForImage(long nodeId, Uri imageUri) {
             Intent intent = new Intent(CameraUploadService.this, ThumbnailService.class);
-            intent.setAction("com.example.cloudsync.action.CREATE_FROM_URI");
+            intent.setAction("com.roedlcloud.rdox.action.CREATE_FROM_URI");
             intent.putExtra("NODE_ID", nodeId);
             intent.setData(imageUri);
 
@@ -508,7 +508,7 @@ public class CameraUploadService extends Service {
 
         private void createFileKeysForImage(long nodeId) {
             Intent intent = new Intent(CameraUploadService.this, FileKeyCreatorService.class);
-            intent.setAction("com.example.cloudsync.action.CREATE");
+            intent.setAction("com.roedlcloud.rdox.action.CREATE");
             intent.putExtra("NODE_ID", nodeId);
 
             startService(intent);
