@@ -34,7 +34,7 @@ public class AndroidSystem {
         for (Class<?> cls : boundServices) {
             Intent intent = new Intent(mApplication, cls);
             IBinder binder = service(intent).onBind(intent);
-            mShadowApplication.setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+            mShadowApplication.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
         }
     }
 
