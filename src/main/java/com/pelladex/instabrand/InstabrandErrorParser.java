@@ -1,5 +1,7 @@
 package com.pelladex.instabrand;
 
+import com.pelladex.rest.HttpStatus;
+
 import retrofit2.Response;
 
 /**

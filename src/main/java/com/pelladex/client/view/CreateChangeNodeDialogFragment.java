@@ -1,12 +1,15 @@
 package com.pelladex.client.view;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,12 +26,63 @@ public abstract class CreateChangeNodeDialogFragment extends BaseDialogFragment
 
     private static final int MAXIMUM_LENGTH = 150;
 
+    public static final String BUNDLE_KEY_NAME = "name";
+
+    /**
+     * What a name dialog reports to its host: the entered name, or the cancel.
+     */
+    protected interface NameDialogListener {
+        void onName(String name);
+        void onCancel();
+    }
+
     protected EditText mNameView;
     protected TextView mRemainingCharsView;
+
+    private NameDialogListener mNameDialogListener;
 
     @Override
     @NonNull
     public abstract Dialog onCreateDialog(Bundle savedInstanceState);
+
+    /**
+     * Builds the name dialog; the argument "name", when given, fills the name field.
+     */
+    protected Dialog createNameDialog(int titleId, int positiveId, NameDialogListener listener) {
+        mNameDialogListener = listener;
+
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_create_change_node, null);
+        mNameView = (EditText) view.findViewById(R.id.edit_name);
+        mRemainingCharsView = (TextView) view.findViewById(R.id.view_remaining_chars);
+        if (getArguments() != null) {
+            mNameView.setText(getArguments().getString(BUNDLE_KEY_NAME));
+        }
+
+        return new AlertDialog.Builder(getContext())
+                .setTitle(titleId)
+                .setView(view)
+                .setPositiveButton(positiveId, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        mNameDialogListener.onName(mNameView.getText().toString());
+                    }
+                })
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        // Cancels so that onCancel reports to the host
+                        getDialog().cancel();
+                    }
+                })
+                .create();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+
+        mNameDialogListener.onCancel();
+    }
 
     /**
      * Opens the keyboard as soon as the dialog appears.

@@ -1,13 +1,8 @@
 package com.pelladex.client.view;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pelladex.client.R;
 
@@ -24,54 +19,21 @@ public class CreateFolderDialogFragment extends CreateChangeNodeDialogFragment {
         void onCreateFolderDialogCancel();
     }
 
-
-    private CreateFolderDialogListener mListener;
-
-
-    public CreateFolderDialogFragment() {
-    }
-
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Verify that the host activity implements the callback interface
-        try {
-            mListener = (CreateFolderDialogListener) getActivity();
-        } catch (ClassCastException e) {
-            // The activity doesn't implement the interface, throw exception
-            throw new ClassCastException(getActivity().toString()
-                    + " must implement " + CreateFolderDialogListener.class.getName() + "!");
-        }
+        final CreateFolderDialogListener listener = (CreateFolderDialogListener) getActivity();
 
-        // Create view
-        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_create_change_node, null);
-        mNameView = (EditText) view.findViewById(R.id.edit_name);
-        mRemainingCharsView = (TextView) view.findViewById(R.id.view_remaining_chars);
+        return createNameDialog(R.string.title_create_folder, R.string.create, new NameDialogListener() {
+            @Override
+            public void onName(String name) {
+                listener.onCreateFolderDialogCreate(name);
+            }
 
-        // Build dialog
-        return new AlertDialog.Builder(getContext())
-                .setTitle(R.string.title_create_folder)
-                .setView(view)
-                .setPositiveButton(R.string.create, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int id) {
-                        mListener.onCreateFolderDialogCreate(mNameView.getText().toString());
-                    }
-                })
-                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int id) {
-                        // Cancels so that onCancel reports to the host
-                        getDialog().cancel();
-                    }
-                })
-                .create();
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-
-        mListener.onCreateFolderDialogCancel();
+            @Override
+            public void onCancel() {
+                listener.onCreateFolderDialogCancel();
+            }
+        });
     }
 }

@@ -1,13 +1,8 @@
 package com.pelladex.client.view;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pelladex.client.R;
 
@@ -24,54 +19,21 @@ public class CreateRoomDialogFragment extends CreateChangeNodeDialogFragment {
         void onCreateRoomDialogCancel();
     }
 
-
-    private CreateRoomDialogListener mListener;
-
-
-    public CreateRoomDialogFragment() {
-    }
-
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Verify that the host activity implements the callback interface
-        try {
-            mListener = (CreateRoomDialogListener) getActivity();
-        } catch (ClassCastException e) {
-            // The activity doesn't implement the interface, throw exception
-            throw new ClassCastException(getActivity().toString()
-                    + " must implement " + CreateRoomDialogListener.class.getName() + "!");
-        }
+        final CreateRoomDialogListener listener = (CreateRoomDialogListener) getActivity();
 
-        // Create view
-        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_create_change_node, null);
-        mNameView = (EditText) view.findViewById(R.id.edit_name);
-        mRemainingCharsView = (TextView) view.findViewById(R.id.view_remaining_chars);
+        return createNameDialog(R.string.title_create_room, R.string.create, new NameDialogListener() {
+            @Override
+            public void onName(String name) {
+                listener.onCreateRoomDialogCreate(name);
+            }
 
-        // Build dialog
-        return new AlertDialog.Builder(getContext())
-                .setTitle(R.string.title_create_room)
-                .setView(view)
-                .setPositiveButton(R.string.create, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int id) {
-                        mListener.onCreateRoomDialogCreate(mNameView.getText().toString());
-                    }
-                })
-                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int id) {
-                        // Cancels so that onCancel reports to the host
-                        getDialog().cancel();
-                    }
-                })
-                .create();
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-
-        mListener.onCreateRoomDialogCancel();
+            @Override
+            public void onCancel() {
+                listener.onCreateRoomDialogCancel();
+            }
+        });
     }
 }
