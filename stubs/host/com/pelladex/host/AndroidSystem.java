@@ -17,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +29,7 @@ public class AndroidSystem {
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private final ShadowApplication mShadowApplication = shadowOf(mApplication);
     private final Map<String, Service> mServices = new HashMap<>();
+    private final Set<String> mBoundServices = new HashSet<>();
     private int mStartId = 0;
 
     /** Connects the app's bound services: a bindService call then reaches the running service. */
@@ -35,6 +38,7 @@ public class AndroidSystem {
             Intent intent = new Intent(mApplication, cls);
             IBinder binder = service(intent).onBind(intent);
             mShadowApplication.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+            mBoundServices.add(cls.getName());
         }
     }
 
@@ -64,6 +68,10 @@ public class AndroidSystem {
             }
             if (intent.getComponent() == null || mApplication.getPackageManager().resolveService(intent, 0) == null) {
                 throw new IllegalStateException("Service not in the manifest: " + intent);
+            }
+            // Robolectric records a bindService call as a start too: a bind is no start command
+            if (intent.getAction() == null && mBoundServices.contains(intent.getComponent().getClassName())) {
+                continue;
             }
             service(intent).onStartCommand(intent, 0, ++mStartId);
         }

@@ -382,6 +382,12 @@ public class PelladexApplication extends Application {
                     getString(R.string.channel_name_camera_uploads),
                     NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(cuChannel);
+
+            // Audio player notification channel
+            NotificationChannel apChannel = new NotificationChannel("audio_player",
+                    getString(R.string.channel_name_audio_player),
+                    NotificationManager.IMPORTANCE_LOW);
+            notificationManager.createNotificationChannel(apChannel);
         }
     }
 
