@@ -96,7 +96,8 @@ public class LogoutDialogFragment extends BaseDialogFragment {
             });
         }
 
-        builder.setCancelable(cancelable);
+        // On the fragment: DialogFragment applies its own flag to the dialog it shows.
+        setCancelable(cancelable);
 
         return builder.create();
     }

@@ -48,7 +48,8 @@ public class PelladexErrorParser {
     }
 
     public static PelladexResponseCode parseUserAccountError(Response response) {
-        return parseError(response, null, null, null, SERVER_USER_NOT_FOUND, null);
+        return parseError(response, null, null, null, SERVER_USER_NOT_FOUND,
+                SERVER_USER_ALREADY_EXISTS);
     }
 
     /* Keys */
