@@ -129,7 +129,7 @@ public class NodeActionsTest extends ServerTestCase {
     }
 
     @Test
-    public void renameFileAndFolder() {
+    public void renameFileFolderAndRoom() {
         startInTeam();
         more("notes.txt", R.id.container_edit);
         assertEquals("notes.txt", ((EditText) ((DialogFragment) fragment("edit_fragment")).getDialog()
@@ -143,6 +143,11 @@ public class NodeActionsTest extends ServerTestCase {
         enterName("edit_fragment", "Papers");
         waitFor(() -> names().contains("Papers") && !names().contains("Docs"));
         assertEquals(2, mServer.getChildren(mServer.findNode("/Team/Papers").id).size());
+
+        more("Projects", R.id.container_edit);
+        enterName("edit_fragment", "Labs");
+        waitFor(() -> names().contains("Labs") && !names().contains("Projects"));
+        assertEquals("room", mServer.findNode("/Team/Labs").type);
     }
 
     @Test
