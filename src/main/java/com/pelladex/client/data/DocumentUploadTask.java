@@ -67,8 +67,8 @@ public class DocumentUploadTask implements Runnable {
     private final String mFileName;
     private final int mClassification;
     private final String mResolutionStrategy;
-    private Thread mThread;
-    private boolean mIsCanceled = false;
+    private volatile Thread mThread;
+    private volatile boolean mIsCanceled = false;
     private int mRetry = 0;
     //finished after return
     private PelladexResponseCode mResultCode = PelladexResponseCode.SUCCESS;
@@ -136,6 +136,10 @@ public class DocumentUploadTask implements Runnable {
         mThread = Thread.currentThread();
 
         try {
+            // A cancel that came before the thread was known sent no interrupt
+            if (mIsCanceled) {
+                throw new InterruptedException();
+            }
             upload();
         }
         catch (InterruptedException e) {
@@ -253,8 +257,8 @@ public class DocumentUploadTask implements Runnable {
 
     public void cancelTask() {
         Log.d(LOG_TAG, String.format("Canceled upload of file '%s'.", mFileName));
-        // The flag is only read when the upload request throws an IOException. If mThread is still
-        // null, no interrupt is sent.
+        // The flag is read when the task starts and when the upload request throws an IOException.
+        // If mThread is still null, no interrupt is sent: the task sees the flag when it starts.
         mIsCanceled = true;
         //interrupt the HTTP request
         if (mThread != null) {
