@@ -524,7 +524,7 @@ public class FileKeyCreatorService extends Service
 
     /* Helpers */
 
-    private static UserKeyPair convert(UserKeyPairContainer userKeyPairContainer)
+    public static UserKeyPair convert(UserKeyPairContainer userKeyPairContainer)
     {
         // Create target object
         UserPrivateKey userPrivateKey = new UserPrivateKey();

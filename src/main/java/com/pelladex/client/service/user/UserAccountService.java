@@ -10,12 +10,11 @@ import android.util.Log;
 import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.model.AuthData;
 import com.pelladex.client.model.UserData;
+import com.pelladex.client.service.upload.FileKeyCreatorService;
 import com.pelladex.client.util.HttpUtils;
 import com.pelladex.crypto.model.CryptoException;
 import com.pelladex.crypto.model.CryptoWrapper;
 import com.pelladex.crypto.model.model.UserKeyPair;
-import com.pelladex.crypto.model.model.UserPrivateKey;
-import com.pelladex.crypto.model.model.UserPublicKey;
 import com.pelladex.rest.PelladexResponseCode;
 import com.pelladex.rest.PelladexService;
 import com.pelladex.rest.model.ChangePasswordRequest;
@@ -199,19 +198,7 @@ public class UserAccountService extends Service {
                     return PelladexErrorParser.parseUserKeyPairQueryError(response);
                 }
 
-                UserKeyPairContainer container = response.body();
-                UserPrivateKey userPrivateKey = new UserPrivateKey();
-                userPrivateKey.setVersion(container.privateKeyContainer.version);
-                userPrivateKey.setPrivateKey(container.privateKeyContainer.privateKey);
-
-                UserPublicKey userPublicKey = new UserPublicKey();
-                userPublicKey.setVersion(container.publicKeyContainer.version);
-                userPublicKey.setPublicKey(container.publicKeyContainer.publicKey);
-
-                UserKeyPair userKeyPair = new UserKeyPair();
-                userKeyPair.setUserPrivateKey(userPrivateKey);
-                userKeyPair.setUserPublicKey(userPublicKey);
-
+                UserKeyPair userKeyPair = FileKeyCreatorService.convert(response.body());
                 if (!CryptoWrapper.getInstance().checkUserKeyPair(userKeyPair, password)) {
                     return PelladexResponseCode.CRYPTO_PASSWORD_INVALID;
                 }
