@@ -1,5 +1,7 @@
 package com.pelladex.client;
 
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -13,14 +15,18 @@ import com.pelladex.client.activity.login.EulaFragment;
 import com.pelladex.client.activity.login.ResetPasswordFragment;
 import com.pelladex.client.activity.login.StandardLoginActivity;
 import com.pelladex.client.activity.login.StandardLoginFragment;
+import com.pelladex.client.service.user.UserAccountService;
 import com.pelladex.server.PelladexServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AccountSetupTest extends ServerTestCase {
 
+    private ActivityController<StandardLoginActivity> mController;
     private StandardLoginActivity mLogin;
 
     private Fragment top() {
@@ -39,10 +46,20 @@ public class AccountSetupTest extends ServerTestCase {
 
     // Opens the login screen through the change-server screen, as the start button does
     private void openLoginScreen() {
-        mLogin = Robolectric.buildActivity(StandardLoginActivity.class).setup().get();
+        mController = Robolectric.buildActivity(StandardLoginActivity.class).setup();
+        mLogin = mController.get();
         mSystem.run();
         click(mLogin, R.id.button_change_server_name);
         waitFor(() -> top() instanceof StandardLoginFragment);
+    }
+
+    // Opens the password reset screen from the login screen, for the user bob
+    private void openResetScreen() {
+        openLoginScreen();
+        type(mLogin, R.id.view_user_name, "bob");
+        click(mLogin, R.id.button_reset_password);
+        mSystem.run();
+        assertTrue(top() instanceof ResetPasswordFragment);
     }
 
     // Confirms the info dialog an account setup screen shows when its step is done
@@ -102,16 +119,45 @@ public class AccountSetupTest extends ServerTestCase {
 
     @Test
     public void resetPasswordFromLoginScreen() {
-        openLoginScreen();
-        type(mLogin, R.id.view_user_name, "bob");
-        click(mLogin, R.id.button_reset_password);
-        mSystem.run();
-        assertTrue(top() instanceof ResetPasswordFragment);
+        openResetScreen();
 
         click(mLogin, R.id.button_reset_password);
         waitFor(() -> top() instanceof StandardLoginFragment);
         assertEquals(mLogin.getString(R.string.pw_reset_message), ShadowToast.getTextOfLatestToast());
         assertEquals("[bob]", mServer.getPasswordResets().toString());
         assertEquals("bob", ((TextView) mLogin.findViewById(R.id.view_user_name)).getText().toString());
+    }
+
+    @Test
+    public void resetTappedBeforeItsServiceConnectsDoesNothing() {
+        shadowOf(mApplication).declareComponentUnbindable(new ComponentName(mApplication, UserAccountService.class));
+        openResetScreen();
+
+        click(mLogin, R.id.button_reset_password);
+        mSystem.settle(300);
+        assertTrue(top() instanceof ResetPasswordFragment);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertTrue(mServer.getPasswordResets().isEmpty());
+    }
+
+    @Test
+    public void resetErrorShownAgainAfterPauseAndRotation() {
+        openResetScreen();
+        mServer.stop();
+        click(mLogin, R.id.button_reset_password);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog error = ShadowDialog.getLatestDialog();
+
+        mController.pause();
+        mSystem.run();
+        mController.resume();
+        assertNotSame(error, error = ShadowDialog.getLatestDialog());
+        assertTrue(error.isShowing());
+
+        mLogin = mController.recreate().get();
+        mSystem.run();
+        assertTrue(top() instanceof ResetPasswordFragment);
+        assertNotSame(error, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

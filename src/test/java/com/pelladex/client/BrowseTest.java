@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.pelladex.client.activity.directory.DirectoryActivity;
 import com.pelladex.client.activity.setting.SettingsActivity;
+import com.pelladex.client.adapter.NodesGridAdapter;
 import com.pelladex.client.data.PelladexProviderContract.Nodes;
 import com.pelladex.client.service.node.NodeSyncService;
 import com.pelladex.rest.model.UpdateFileRequest;
@@ -131,6 +132,9 @@ public class BrowseTest extends ServerTestCase {
         menu(R.id.action_change_layout);
         waitFor(() -> visible(mActivity).getId() == R.id.grid && names().contains("notes.txt"));
         assertEquals(View.GONE, mActivity.findViewById(R.id.list).getVisibility());
+        // The grid, first shown after a start in list mode, gets its columns from its width
+        NodesGridAdapter grid = (NodesGridAdapter) visible(mActivity).getAdapter();
+        waitFor(() -> grid.getColumnCount() > 0);
         menu(R.id.action_change_layout);
         waitFor(() -> visible(mActivity).getId() == R.id.list && names().contains("notes.txt"));
     }

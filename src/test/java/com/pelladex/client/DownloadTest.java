@@ -15,6 +15,7 @@ import com.pelladex.client.service.download.CacheService;
 import com.pelladex.client.service.download.DownloadService;
 import com.pelladex.client.service.upload.UploadService;
 import com.pelladex.client.service.user.UserAccountService;
+import com.pelladex.client.view.DownloadDialogFragment;
 import com.pelladex.rest.PelladexResponseCode;
 import com.pelladex.server.PelladexServer;
 
@@ -65,6 +66,21 @@ public class DownloadTest extends DirectoryTestCase {
         tap("readme.txt");
         assertNull(shadowOf(mApplication).peekNextStartedService());
         assertEquals("Hello from the server.\n", read(waitForStarted()));
+    }
+
+    @Test
+    public void downloadProgressCountsInTheUnitItShows() throws Exception {
+        openDirectory();
+        DownloadDialogFragment dialog = DownloadDialogFragment.newInstance();
+        dialog.show(mActivity.getSupportFragmentManager(), "download_fragment");
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        TextView absolute = dialog.getDialog().findViewById(R.id.view_progress_absolute);
+        dialog.updateStart(5000);
+        dialog.updateProgress(2500, 5000);
+        assertEquals("2500/5000 B", absolute.getText().toString());
+        dialog.updateStart(5000000);
+        dialog.updateProgress(2500000, 5000000);
+        assertEquals("2441/4882 KB", absolute.getText().toString());
     }
 
     @Test

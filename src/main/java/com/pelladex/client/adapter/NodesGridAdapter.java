@@ -13,7 +13,8 @@ import android.widget.TextView;
 import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.util.BrandingUtils;
-import com.pelladex.client.util.DbUtils;
+
+import java.util.Arrays;
 
 /**
  * Binds node rows into grid tiles. Cursor columns are read by fixed index, so the projection must
@@ -160,7 +161,7 @@ public class NodesGridAdapter extends CursorAdapter implements ActionCursorAdapt
             typeImage.setVisibility(View.VISIBLE);
             mThumbnailFetcher.fetchThumbnail(typeImage, id);
         } else if (thumb == -1
-                && DbUtils.toSelectionString(PelladexConstants.SupportedFileExtensions.IMAGE)
+                && Arrays.asList(PelladexConstants.SupportedFileExtensions.IMAGE)
                         .contains(extension)) {
             // A failed thumbnail for an image extension shows the corrupt-photo icon, tinted with
             // the color chosen for the node type.

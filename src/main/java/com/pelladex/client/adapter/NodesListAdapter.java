@@ -13,11 +13,11 @@ import android.widget.TextView;
 import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.util.BrandingUtils;
-import com.pelladex.client.util.DbUtils;
 import com.pelladex.client.util.FormatUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -109,10 +109,13 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
 
         Date dateCreated = null;
         Date dateChanged = null;
-        // Both dates share one try block. If the created date fails to parse, the changed date is
-        // left null too, and the row shows the unknown-change text.
+        // Each date is parsed on its own. One that fails to parse stays null.
         try {
             dateCreated = mDatePars.parse(cursor.getString(11));
+        } catch (ParseException e) {
+            // Do nothing
+        }
+        try {
             dateChanged = mDatePars.parse(cursor.getString(13));
         } catch (ParseException e) {
             // Do nothing
@@ -188,7 +191,7 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
             typeImage.setVisibility(View.VISIBLE);
             mThumbnailFetcher.fetchThumbnail(typeImage, id);
         } else if (thumb == -1
-                && DbUtils.toSelectionString(PelladexConstants.SupportedFileExtensions.IMAGE)
+                && Arrays.asList(PelladexConstants.SupportedFileExtensions.IMAGE)
                         .contains(extension)) {
             // A failed thumbnail for an image extension shows the corrupt-photo icon, tinted with
             // the color chosen for the node type.

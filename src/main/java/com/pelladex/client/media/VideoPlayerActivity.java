@@ -128,7 +128,7 @@ public class VideoPlayerActivity extends AppLockSecuredActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadService.EVENT_FINISHED);
         filter.addAction(DownloadService.EVENT_FAILED);
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, "com.roedlcloud.rdox.permission.EVENT", null);
         mIsReceiverRegistered = true;
 
         if (isCached()) {

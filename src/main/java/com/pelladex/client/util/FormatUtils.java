@@ -3,7 +3,6 @@ package com.pelladex.client.util;
 public class FormatUtils {
 
     private static final int KIB = 1024;
-    private static final int KB = 1000;
     private static final String UNIT_PREFIXES = "KMGTPE";
 
     public static String createReadableByteCountString(long bytes) {
@@ -38,17 +37,17 @@ public class FormatUtils {
     }
 
     /**
-     * Dividing by 5 keeps the scaled total at least 5. Example: 5,000,000 bytes gives exp 2 and a
-     * total of 5.
+     * Dividing by 5 keeps the scaled total at least 5. Example: 5,000,000 bytes gives exp 1 and a
+     * total of 4882, in the KB of createReadableByteIntervalFormat.
      */
     public static int calculateTotalBytesProgress(long totalBytes) {
         int result;
 
-        if (totalBytes / 5 < KB) {
+        if (totalBytes / 5 < KIB) {
             result = (int) totalBytes;
         } else {
-            int exp = (int) (Math.log(totalBytes / 5) / Math.log(KB));
-            result = (int) (totalBytes / Math.pow(KB, exp));
+            int exp = (int) (Math.log(totalBytes / 5) / Math.log(KIB));
+            result = (int) (totalBytes / Math.pow(KIB, exp));
         }
 
         return result;
@@ -57,13 +56,13 @@ public class FormatUtils {
     public static int calculateCurrentBytesProgress(long currentBytes, long totalBytes) {
         int result;
 
-        if (totalBytes / 5 < KB) {
+        if (totalBytes / 5 < KIB) {
             result = (int) currentBytes;
         } else {
             // The exponent comes from totalBytes, not currentBytes, so the current and total
             // values share the same divisor.
-            int exp = (int) (Math.log(totalBytes / 5) / Math.log(KB));
-            result = (int) (currentBytes / Math.pow(KB, exp));
+            int exp = (int) (Math.log(totalBytes / 5) / Math.log(KIB));
+            result = (int) (currentBytes / Math.pow(KIB, exp));
         }
 
         return result;

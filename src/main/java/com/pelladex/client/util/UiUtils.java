@@ -206,9 +206,8 @@ public class UiUtils {
 
     /**
      * Text and hint colors are set before the try, so they stay applied if the reflective part
-     * fails. Any failure there is logged and nothing is rethrown. The three drawables, in order
-     * cursor, left handle, right handle, are written as one array into the editor's
-     * mCursorDrawable field.
+     * fails. Any failure there is logged and nothing is rethrown. The cursor drawable fills both
+     * slots of the editor's mCursorDrawable array; the handles go to its handle fields.
      */
     public static void setToolbarEditTextTextColor(EditText editTextView, int color) {
         if (editTextView != null) {
@@ -224,7 +223,13 @@ public class UiUtils {
                 Object editorObj = editor.get(editTextView);
                 Field cursorDrawable = editorObj.getClass().getDeclaredField("mCursorDrawable");
                 cursorDrawable.setAccessible(true);
-                cursorDrawable.set(editorObj, dr);
+                cursorDrawable.set(editorObj, new Drawable[] {dr[0], dr[0]});
+                Field handleLeft = editorObj.getClass().getDeclaredField("mSelectHandleLeft");
+                handleLeft.setAccessible(true);
+                handleLeft.set(editorObj, dr[1]);
+                Field handleRight = editorObj.getClass().getDeclaredField("mSelectHandleRight");
+                handleRight.setAccessible(true);
+                handleRight.set(editorObj, dr[2]);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Styling of ToolBar EditText failed!", e);
             }
@@ -364,6 +369,10 @@ public class UiUtils {
      * Callers must use the returned drawable, which may be a wrapper and not the one passed in.
      */
     private static Drawable tintDrawable(Drawable drawable, int color) {
+        // A menu item without icon or a spinner without progress drawable has nothing to tint.
+        if (drawable == null) {
+            return null;
+        }
         Drawable cmpDrawable = DrawableCompat.wrap(drawable);
         DrawableCompat.setTint(cmpDrawable, color);
         return cmpDrawable;

@@ -61,7 +61,8 @@ public abstract class ProgressBarDialogFragment extends BaseDialogFragment {
 
         UiUtils.setProgressBarColor(mProgressBar, true, accentColor);
 
-        if (savedInstanceState == null) {
+        // Before any transfer started the total is 0 and the bar stays indeterminate.
+        if (savedInstanceState == null || mProgressTotal == 0) {
             initProgressBar();
         } else {
             updateProgressBar(mProgressCurrent, mProgressTotal);

@@ -162,8 +162,8 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment {
             // The callback is cleared first, so results arriving while paused do not reach this
             // fragment.
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     // Attempt check key pair
@@ -175,9 +175,12 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment {
         String password = mPasswordView.getText().toString();
 
         // There is no local check here; even an empty password is passed on. The progress dialog
-        // stays up until onKeyPairChecked reports back.
-        showProgressDialog(false);
-        mUserAccountService.checkKeyPair(password);
+        // stays up until onKeyPairChecked reports back. A tap before the service is connected
+        // does nothing.
+        if (mUserAccountService != null) {
+            showProgressDialog(false);
+            mUserAccountService.checkKeyPair(password);
+        }
     }
 
     private void onGenerateKeyPairSuccess(){

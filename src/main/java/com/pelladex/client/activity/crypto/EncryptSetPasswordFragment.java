@@ -177,8 +177,8 @@ public class EncryptSetPasswordFragment extends AccountSetupFragment {
             // The callback is cleared first, so results arriving while paused do not reach this
             // fragment.
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     // Attempt generate key pair
@@ -217,8 +217,9 @@ public class EncryptSetPasswordFragment extends AccountSetupFragment {
             mPasswordView2.requestFocus();
 
         // Generate key pair
-        }else{
-            // Reached only when every check passed, so password1 equals password2.
+        }else if(mUserAccountService != null){
+            // Reached only when every check passed, so password1 equals password2, and the service
+            // is connected; a tap before that does nothing.
             showProgressDialog(false);
             mUserAccountService.generateKeyPair(password1);
         }

@@ -1117,8 +1117,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
         intentFilter.addAction("com.roedlcloud.rdox.event.META_DATA");
         intentFilter.addAction("com.roedlcloud.rdox.event.FAILED");
 
-        // Register receiver
-        registerReceiver(mReceiver, intentFilter);
+        // Register receiver; only senders holding the app's signature permission reach it
+        registerReceiver(mReceiver, intentFilter, "com.roedlcloud.rdox.permission.EVENT", null);
 
         mIsReceiverRegistered = true;
     }
@@ -1577,6 +1577,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
 
             mMoreDialogFragment = MoreDialogFragment.newInstance(mMoreNodeId, type, name, extension, isEncrypted, isFavorite);
             mMoreDialogFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_MORE);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
     private void updateMoreDialog() {
@@ -1594,6 +1596,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
                     cursor.close();
 
                     mMoreDialogFragment.updateInfo(type, name, extension, isEncrypted, isFavorite);
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
         }
@@ -1793,6 +1797,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
             NodeDetailsDialogFragment fragment = new NodeDetailsDialogFragment();
             fragment.setArguments(args);
             fragment.show(getSupportFragmentManager(), FRAGMENT_TAG_NODE_DETAILS);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
     @Override
@@ -1838,6 +1844,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
 
             fragment.setArguments(args);
             fragment.show(getSupportFragmentManager(), FRAGMENT_TAG_EDIT);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
     @Override

@@ -545,6 +545,9 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
             cursor.close();
         } else {
             name = getActivity().getResources().getString(R.string.activity_title_node_gone);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return name;
     }
@@ -663,6 +666,10 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
                 ? View.VISIBLE : View.GONE);
         mAbsListView = layoutType == PelladexConstants.LayoutType.LIST ? mListView : mGridView;
         mLayoutType = layoutType;
+        // A fragment created in list mode registered no column listener.
+        if (mGridAdapter.getColumnCount() == 0) {
+            setGridColumns();
+        }
     }
 
     private AbsListView.OnScrollListener mOnScrollListener = new AbsListView.OnScrollListener() {

@@ -237,7 +237,7 @@ public class SearchFragment extends DirectoryFragment implements TextWatcher, Te
                     StringBuilder filterBuilder = new StringBuilder();
                     // mSearchPath ends in "%", so nodes at any depth below the search folder
                     // match.
-                    filterBuilder.append("parent_path").append(" LIKE ?");
+                    filterBuilder.append("parent_path").append(" LIKE ? ESCAPE '\\'");
                     filterBuilder.append(" AND ");
                     // The escape character here must be the one DbUtils.escapeString inserts.
                     // Otherwise escaped characters typed by the user would still act as wildcards.
@@ -350,8 +350,8 @@ public class SearchFragment extends DirectoryFragment implements TextWatcher, Te
         if (cursor != null && cursor.moveToNext())
         {
             // Column 8 holds the parent path, column 2 the name
-            searchPath = cursor.getString(8)
-                    + cursor.getString(2) + "/";
+            searchPath = DbUtils.escapeString(cursor.getString(8)
+                    + cursor.getString(2) + "/");
         }
 
         // Close cursor

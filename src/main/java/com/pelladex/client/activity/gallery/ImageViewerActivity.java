@@ -155,7 +155,7 @@ public class ImageViewerActivity extends AppLockSecuredActivity implements View
 	public void onStop() {
 		super.onStop();
 		unregisterReceiver();
-		getLoaderManager().destroyLoader(LOADER_DIRECTORY_ITEMS);
+		getSupportLoaderManager().destroyLoader(LOADER_DIRECTORY_ITEMS);
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class ImageViewerActivity extends AppLockSecuredActivity implements View
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.roedlcloud.rdox.event.IMAGE_DOWNLOAD_FINISHED");
 		filter.addAction("com.roedlcloud.rdox.event.IMAGE_DOWNLOAD_FAILED");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, "com.roedlcloud.rdox.permission.EVENT", null);
 		mIsReceiverRegistered = true;
 	}
 

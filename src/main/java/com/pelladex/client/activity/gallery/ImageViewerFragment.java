@@ -150,11 +150,11 @@ public class ImageViewerFragment extends Fragment {
 					showError();
 					break;
 			}
-
-			int accentColor = mBrandingHelper.getAccentColor();
-			UiUtils.setProgressSpinnerColor(mProgressBar, accentColor);
-			UiUtils.setButtonBgColor(mRetryButton, accentColor);
 		}
+
+		int accentColor = mBrandingHelper.getAccentColor();
+		UiUtils.setProgressSpinnerColor(mProgressBar, accentColor);
+		UiUtils.setButtonBgColor(mRetryButton, accentColor);
 	}
 
 	@Override

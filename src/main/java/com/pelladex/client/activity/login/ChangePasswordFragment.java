@@ -124,8 +124,8 @@ public class ChangePasswordFragment extends AccountSetupFragment {
             // The callback is cleared before unbinding so results that arrive while paused do not
             // reach this fragment.
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     // ------------------------------------------------------------------------------------------ //
@@ -229,10 +229,10 @@ public class ChangePasswordFragment extends AccountSetupFragment {
         if (focusView != null) {
             // form field with an error
             focusView.requestFocus();
-        } else {
+        } else if (mUserAccountService != null) {
             // perform the password change attempt
             showProgressDialog(false);
-            // The service must be connected by now, or this call fails.
+            // Reached only once the service is connected; a tap before that does nothing.
             mUserAccountService.changePassword(password1);
         }
     }

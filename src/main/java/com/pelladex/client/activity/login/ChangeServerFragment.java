@@ -24,6 +24,8 @@ import com.pelladex.client.util.ValidationUtils;
 import com.pelladex.instabrand.InstabrandResponseCode;
 import com.pelladex.rest.PelladexResponseCode;
 
+import java.util.Locale;
+
 /**
  * Server selection screen. It validates the URL as it is typed, fetches server data through
  * AuthService, then downloads branding through BrandingService, and passes the lowercased name to
@@ -78,6 +80,10 @@ public class ChangeServerFragment extends AccountSetupFragment implements TextWa
             // the branding download.
             @Override
             public void onClick(View view) {
+                // a tap before the auth service is connected does nothing
+                if (mAuthService == null) {
+                    return;
+                }
                 // show progress
                 showProgressDialog(true);
                 // fetch server data
@@ -125,15 +131,15 @@ public class ChangeServerFragment extends AccountSetupFragment implements TextWa
         super.onPause();
         // unbind services
         if (mAuthService != null) {
-            // Each service is checked separately because one may be connected while the other is
-            // not.
+            // Each callback is checked separately because one service may be connected while the
+            // other is not.
             mAuthService.setCallback(null);
-            mActivity.unbindService(mAuthServiceConnection);
         }
+        mActivity.unbindService(mAuthServiceConnection);
         if (mBrandingService != null) {
             mBrandingService.setCallback(null);
-            mActivity.unbindService(mBrandingServiceConnection);
         }
+        mActivity.unbindService(mBrandingServiceConnection);
     }
 
     // ------------------------------------------------------------------------------------------ //
@@ -321,7 +327,7 @@ public class ChangeServerFragment extends AccountSetupFragment implements TextWa
         // init server name
         String serverName = mServerNameView.getText().toString();
         // get lower case
-        return serverName.toLowerCase();
+        return serverName.toLowerCase(Locale.ROOT);
     }
 
 }

@@ -141,8 +141,8 @@ public class ChangeUserNameFragment extends AccountSetupFragment {
             // The callback is cleared before unbinding so later results do not reach a paused
             // fragment.
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     // ------------------------------------------------------------------------------------------ //
@@ -237,7 +237,7 @@ public class ChangeUserNameFragment extends AccountSetupFragment {
         if (focusView != null) {
             // form field with an error
             focusView.requestFocus();
-        } else {
+        } else if (mUserAccountService != null) {
             // perform the user change attempt
             showProgressDialog(false);
             // The validated, untrimmed first entry is sent.

@@ -63,9 +63,11 @@ public class EulaFragment extends AccountSetupFragment {
         mAcceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // perform the acceptance
-                showProgressDialog(false);
-                mUserAccountService.acceptEula();
+                // perform the acceptance, once the service is connected
+                if (mUserAccountService != null) {
+                    showProgressDialog(false);
+                    mUserAccountService.acceptEula();
+                }
             }
         });
 
@@ -95,8 +97,8 @@ public class EulaFragment extends AccountSetupFragment {
         if (mUserAccountService != null) {
             // The callback is cleared before unbinding so later results are held by the service.
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     // ------------------------------------------------------------------------------------------ //

@@ -219,18 +219,20 @@ public class ResetPasswordFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // Dismissing fires the dialog's dismiss listener, which clears mServiceResponseCode.
+        // The dismiss listener is removed first, so mServiceResponseCode is kept and onResume
+        // shows the error again.
         if (mErrorDialog != null && mErrorDialog.isShowing()) {
+            mErrorDialog.setOnDismissListener(null);
             mErrorDialog.dismiss();
         }
 
-        // The null check means unbinding happens only once the connection has delivered the
+        // The binding made in onResume is undone even before the connection has delivered the
         // service. The callback is cleared before the unbind so a late response does not touch
         // this fragment's views or dialogs.
         if (mUserAccountService != null) {
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
 
         // With a call still pending the service is left running so the request can complete;
         // otherwise it is stopped.
@@ -279,8 +281,9 @@ public class ResetPasswordFragment extends Fragment {
             // form field with an error.
             focusView.requestFocus();
         }
-        else {
-            // Show the progress dialog and start the password reset via the service.
+        else if (mUserAccountService != null) {
+            // Show the progress dialog and start the password reset via the service, once it is
+            // connected; a tap before that does nothing.
             mProgressDialog.show();
             // Set before the request is sent so that a pause during the call keeps the service
             // running and shows the progress dialog again on resume.

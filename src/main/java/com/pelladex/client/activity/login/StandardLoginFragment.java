@@ -205,8 +205,8 @@ public class StandardLoginFragment extends AccountSetupFragment {
         if (mAuthService != null) {
             // Cleared so that results arriving while paused are not delivered to this fragment.
             mAuthService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     /**
@@ -241,7 +241,7 @@ public class StandardLoginFragment extends AccountSetupFragment {
             // Error - missing password
             mPasswordView.setError(getResources().getString(R.string.login_error_empty_password));
             mPasswordView.requestFocus();
-        } else {
+        } else if (mAuthService != null) {
             // Perform login in background and display progress indicator
             showProgressDialog(true);
             // Checks run in order, so only the first error is shown: the user name before the

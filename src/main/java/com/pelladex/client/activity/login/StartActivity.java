@@ -220,8 +220,8 @@ public class StartActivity extends AppCompatActivity implements CheckAppUpdateTa
         // unbinding so server results stop reaching this activity.
         if (mAuthService != null) {
             mAuthService.setCallback(null);
-            unbindService(mServiceConnection);
         }
+        unbindService(mServiceConnection);
     }
 
     // Executes app update check task.
@@ -299,6 +299,10 @@ public class StartActivity extends AppCompatActivity implements CheckAppUpdateTa
 
     // Fetches server data.
     private void fetchServerData() {
+        // A tap before the auth service is connected does nothing.
+        if (mAuthService == null) {
+            return;
+        }
         // The progress dialog comes first, so cancelling it can abort the fetch through
         // onProgressDialogCancel.
         showServerProgressDialog();

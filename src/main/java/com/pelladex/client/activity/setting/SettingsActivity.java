@@ -219,7 +219,7 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.roedlcloud.rdox.event.CACHE_DELETED");
         filter.addAction("com.roedlcloud.rdox.event.THUMBNAILS_DELETED");
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, "com.roedlcloud.rdox.permission.EVENT", null);
         mIsReceiverRegistered = true;
     }
 

@@ -48,7 +48,7 @@ public class UploadNotifier extends Notifier
         filter.addAction("com.roedlcloud.rdox.event.UPLOAD_CANCELED");
         filter.addAction("com.roedlcloud.rdox.event.UPLOAD_FAILED");
 
-        mApplication.registerReceiver(this, filter);
+        mApplication.registerReceiver(this, filter, "com.roedlcloud.rdox.permission.EVENT", null);
     }
 
 

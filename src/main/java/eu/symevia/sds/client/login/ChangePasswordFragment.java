@@ -172,14 +172,16 @@ public class ChangePasswordFragment extends Fragment {
 			mInfoDialog.dismiss();
 		}
 		if ((mErrorDialog != null) && mErrorDialog.isShowing()) {
+			// Without its dismiss listener the stored code stays for onResume.
+			mErrorDialog.setOnDismissListener(null);
 			mErrorDialog.dismiss();
 		}
 		// The callback is detached first so a result arriving while paused does not reach this
-		// fragment. mUserAccountService is non-null once a connection has been made.
+		// fragment. The binding made in onResume is undone even before a connection was made.
 		if (mUserAccountService != null) {
 			mUserAccountService.setCallback(null);
-			mActivity.unbindService(mServiceConnection);
 		}
+		mActivity.unbindService(mServiceConnection);
 		if (mIsServiceCallActive) {
 			mProgressDialog.dismiss();
 		} else {
@@ -226,7 +228,7 @@ public class ChangePasswordFragment extends Fragment {
 		} else if (!SdsUtils.equals(password1, password2)) {
 			mPasswordView2.setError(getResources().getString(R.string.login_error_compare_passwords));
 			mPasswordView2.requestFocus();
-		} else {
+		} else if (mUserAccountService != null) {
 			// The flag is set before the request so a pause during it keeps the service running
 			// and restores the progress dialog.
 			mProgressDialog.show();

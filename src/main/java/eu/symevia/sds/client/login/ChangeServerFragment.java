@@ -120,6 +120,8 @@ public class ChangeServerFragment extends Fragment implements TextWatcher, Serve
 	public void onPause() {
 		super.onPause();
 		if ((mErrorDialog != null) && mErrorDialog.isShowing()) {
+			// Without its dismiss listener the stored code stays for onResume.
+			mErrorDialog.setOnDismissListener(null);
 			mErrorDialog.dismiss();
 		}
 		if (mIsServerDataTaskActive) {
@@ -135,6 +137,13 @@ public class ChangeServerFragment extends Fragment implements TextWatcher, Serve
 			outState.putInt(STATE_ERROR_CODE, mTaskResponseCode.getNumber());
 		}
 		outState.putBoolean(STATE_TASK_ACTIVE, mIsServerDataTaskActive);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The dialog's window must not outlive the view; the saved flag restarts the query.
+		mProgressDialog.dismiss();
 	}
 
 	@Override

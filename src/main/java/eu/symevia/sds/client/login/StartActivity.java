@@ -75,6 +75,10 @@ public class StartActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mApplication = (SdsApplication) getApplication();
+        // A check running before a recreation is started again in onResume.
+        if (savedInstanceState != null) {
+            mIsServerDataTaskActive = savedInstanceState.getBoolean(STATE_TASK_ACTIVE, false);
+        }
 
         AuthData authData = mApplication.getAuthData();
         UserData userData = mApplication.getUserData();
@@ -194,6 +198,14 @@ public class StartActivity extends AppCompatActivity implements
         if (mIsServerDataTaskActive) {
             mServerDataTask.cancel(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The dialog's window must not outlive the activity; the saved flag restarts the check.
+        mProgressDialog.dismiss();
     }
 
     @Override
