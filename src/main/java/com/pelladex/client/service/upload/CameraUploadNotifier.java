@@ -193,6 +193,11 @@ public class CameraUploadNotifier extends Notifier {
                 .setProgress(max, progress, false)
                 .setSmallIcon(R.drawable.ic_photo_white_24dp);
 
+        // Both actions send their intent unchanged, so it is immutable. From S on, a pending intent
+        // must say whether it is mutable; the flag exists from M on.
+        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+
         // Only failure notifications pass a subText, so only they get retry. Retry sends the same
         // start action to CameraUploadService.
         if (subText != null) {
@@ -200,7 +205,7 @@ public class CameraUploadNotifier extends Notifier {
             builder.addAction(R.drawable.ic_retry_black_24dp, context.getString(R.string.notify_c_upload_action_retry),
                     PendingIntent.getService(context, 0,
                             new Intent(context, CameraUploadService.class).setAction("com.roedlcloud.rdox.action.START"),
-                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
+                            flags));
         }
 
         if (cancel) {
@@ -209,7 +214,7 @@ public class CameraUploadNotifier extends Notifier {
             builder.addAction(R.drawable.ic_stop_black_24dp, context.getString(R.string.notify_c_upload_action_disable),
                     PendingIntent.getBroadcast(context, 0,
                             new Intent(EVENT_UPLOAD_DISABLE).setPackage(context.getPackageName()),
-                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
+                            flags));
         }
 
         // Below O, importance comes from the priority. From O on, the "camera_uploads" channel
