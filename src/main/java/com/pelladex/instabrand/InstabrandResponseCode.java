@@ -57,7 +57,7 @@ public enum InstabrandResponseCode {
     }
 
     public boolean isError() {
-        return mNumber < -1;
+        return mNumber < 0;
     }
 
     /**
