@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -22,6 +23,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
 import com.pelladex.client.activity.setting.SettingsActivity;
+import com.pelladex.client.service.upload.CameraObserver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Set;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -128,6 +131,18 @@ public class CameraUploadTest extends ServerTestCase {
                 new String[]{"name"}, "parent_id = ? AND extension = ?", new String[]{"" + pictures, "jpg"}, "name")) {
             assertEquals(2, c.getCount());
         }
+    }
+
+    @Test
+    public void cameraJobLeavesNoThreadBehind() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.setupService(CameraObserver.class)
+                .onStartJob(new JobParameters(null, null, 1, null, null, null, 0, false, false, false, null, null, null));
+
+        // The job schedules itself again a second later; then its thread ends
+        JobScheduler scheduler = (JobScheduler) mApplication.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        waitFor(() -> scheduler.getPendingJob(1) != null);
+        waitFor(() -> before.containsAll(Thread.getAllStackTraces().keySet()));
     }
 
     /** Wi-Fi (re)connects: the system's connectivity broadcast. */

@@ -61,6 +61,8 @@ public class CameraObserver extends JobService {
                 schedule(CameraObserver.this);
             }
         }, 1, TimeUnit.SECONDS);
+        // The scheduled run still takes place; after it, the executor's thread ends.
+        tpe.shutdown();
 
         // The work was handed to the service, so the job is finished as soon as this returns.
         return false;
