@@ -683,6 +683,8 @@ public class PelladexApplication extends Application {
                 database.close();
             }
         }, 5, TimeUnit.SECONDS);
+        // The scheduled run still takes place; after it, the executor's thread ends.
+        scheduledThreadPool.shutdown();
     }
 
     public String getUserAgent() {
