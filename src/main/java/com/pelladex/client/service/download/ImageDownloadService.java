@@ -7,8 +7,8 @@ import android.os.IBinder;
 import com.pelladex.client.PelladexApplication;
 import com.pelladex.rest.PelladexResponseCode;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs at most one ImageDownloadTask per node id. Its callbacks are relayed as broadcasts.
@@ -36,7 +36,7 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
 
     /**
      * Keyed by node id. An entry is removed when its task finishes, is cancelled or fails, so the
-     * node can be requested again.
+     * node can be requested again. The task callbacks remove it on the task's thread.
      */
     private Map<Long, ImageDownloadTask> mImageDownloadTasks;
 
@@ -47,7 +47,7 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
 
         mApplication = (PelladexApplication) getApplication();
 
-        mImageDownloadTasks = new HashMap<>();
+        mImageDownloadTasks = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -92,10 +92,11 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
         if (!mImageDownloadTasks.containsKey(nodeId)) {
             ImageDownloadTask task = new ImageDownloadTask(mApplication, this, nodeId);
 
+            // Tracked before the thread starts, so the task's end always finds the entry to remove.
+            mImageDownloadTasks.put(nodeId, task);
+
             // ImageDownloadTask is a Runnable and is run in a separate Thread.
             new Thread(task).start();
-
-            mImageDownloadTasks.put(nodeId, task);
         }
     }
 
