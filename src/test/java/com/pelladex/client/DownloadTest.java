@@ -20,6 +20,7 @@ import com.pelladex.server.PelladexServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import okhttp3.ResponseBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -76,6 +79,24 @@ public class DownloadTest extends DirectoryTestCase {
         tap("Vault");
         tap("secret.txt");
         assertEquals("Vault secret.\n", read(waitForStarted()));
+    }
+
+    @Test
+    public void decryptsEncryptedFileSentWithoutLength() throws Exception {
+        openDirectory();
+        uploadToVault("chunked.txt", "Sent in chunks, with no length given.\n");
+        // Each answer comes as a chunked one would, its length unknown
+        ReflectionHelpers.setField(mApplication, "mOkHttpClient", mApplication.getHttpClient().newBuilder()
+                .addNetworkInterceptor(chain -> {
+                    okhttp3.Response response = chain.proceed(chain.request());
+                    return response.newBuilder().body(ResponseBody.create(response.body().contentType(), -1,
+                            response.body().source())).build();
+                }).build());
+        mApplication.reinitRetrofit();
+
+        tap("Vault");
+        tap("chunked.txt");
+        assertEquals("Sent in chunks, with no length given.\n", read(waitForStarted()));
     }
 
     @Test

@@ -323,6 +323,7 @@ public class DocumentDownloadTask implements Runnable {
             long totalBytesRead = 0;
             GCMBlockCipher decryptionCipher = null;
             byte[] fileTag = null;
+            boolean isLastBlockDecrypted = false;
             // A null key means the node is not encrypted. In that case the bytes are copied
             // through unchanged and no cipher or tag is created.
             if (fileKey != null) {
@@ -354,7 +355,13 @@ public class DocumentDownloadTask implements Runnable {
 
                 // Check if end of stream has been reached
                 if (bytesRead == -1) {
-                    break;
+                    // If no read was the last block (a length that is unknown, 0 or not reached),
+                    // an empty last block finalises the cipher, which checks the tag and gives the
+                    // bytes it still holds.
+                    if (fileKey == null || isLastBlockDecrypted) {
+                        break;
+                    }
+                    bytesRead = 0;
                 }
 
                 // Record progress
@@ -363,11 +370,12 @@ public class DocumentDownloadTask implements Runnable {
                 // Decrypt the file, if necessary
                 try {
                     if (fileKey != null) {
-                        // Only the read that brings the running count exactly to the reported
+                        // The read that brings the running count exactly to the reported
                         // content length is passed on as the last block. For example, with a
                         // length of 5000, reads of 2048, 2048 and 904 bytes mark only the third
-                        // one as last.
-                        boolean isLastBlock = (totalBytesRead == totalSize);
+                        // one as last. Else the empty block at the end of the stream is last.
+                        boolean isLastBlock = (bytesRead == 0 || totalBytesRead == totalSize);
+                        isLastBlockDecrypted = isLastBlock;
                         byte[] block = decryptBlock(decryptionCipher, fileTag,
                                 buffer, bytesRead, isLastBlock);
 
