@@ -140,6 +140,17 @@ public class UploadTest extends ServerTestCase {
     }
 
     @Test
+    public void encryptedUploadOfAnEmptyFileDownloadsEmpty() throws IOException {
+        login("alice", "Alice-Secret-1");
+        generateKeyPair("Alice-Crypt-1");
+        DirectoryActivity activity = open("Vault");
+
+        upload(activity, file("empty.txt", new byte[0]));
+        waitFor(() -> names(activity).contains("empty.txt"));
+        assertArrayEquals(new byte[0], download(mServer.findNode("/Vault/empty.txt").id));
+    }
+
+    @Test
     public void cancelStopsTheRunningUpload() throws IOException {
         login("alice", "Alice-Secret-1");
         DirectoryActivity activity = open("Team", "Docs");

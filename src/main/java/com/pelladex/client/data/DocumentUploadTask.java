@@ -766,6 +766,7 @@ public class DocumentUploadTask implements Runnable {
                 // to the unencrypted file size.
                 long bytesSend = 0, bytesTotal;
                 int bytesRead;
+                boolean isLastBlock = false;
                 byte[] data = new byte[BLOCK_SIZE];
 
                 GCMBlockCipher encryptingCipher = null;
@@ -781,13 +782,14 @@ public class DocumentUploadTask implements Runnable {
                 while ((bytesRead = inputStream.read(data)) != -1) {
                     bytesSend += bytesRead;
 
-                    // A block counts as the last one only when the running byte count reaches the
+                    // A block counts as the last one when the running byte count reaches the
                     // size taken from getStatSize(). The cipher is finalised, and the tag
-                    // produced, on that block alone.
+                    // produced, on that block, or after the loop if no block was the last.
+                    isLastBlock = (bytesSend == bytesTotal);
                     if (mFileKey != null) {
                         //process encryption
                         byte[] encryptedData = encryptBlock(encryptingCipher, data, bytesRead,
-                                (bytesSend == bytesTotal));
+                                isLastBlock);
                         sink.write(encryptedData, 0, encryptedData.length);
                     }
                     else {
@@ -796,6 +798,13 @@ public class DocumentUploadTask implements Runnable {
                     if (mCallback != null) {
                         mCallback.onProgress(bytesSend, bytesTotal);
                     }
+                }
+
+                // If no block was the last (an empty file, or a size that is unknown, -1), an
+                // empty last block finalises the cipher and sets the tag.
+                if (mFileKey != null && !isLastBlock) {
+                    byte[] encryptedData = encryptBlock(encryptingCipher, data, 0, true);
+                    sink.write(encryptedData, 0, encryptedData.length);
                 }
             }
             catch (FileNotFoundException e) {
