@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.pelladex.client.activity.directory.DirectoryActivity;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.service.download.DownloadService;
+import com.pelladex.client.service.upload.UploadService;
+import com.pelladex.client.service.upload.UploadTask;
 import com.pelladex.client.service.user.UserAccountService;
 import com.pelladex.crypto.model.CryptoException;
 import com.pelladex.crypto.model.CryptoWrapper;
@@ -164,6 +166,17 @@ public class UploadTest extends ServerTestCase {
         waitFor(() -> "Upload of big.txt was canceled.".equals(notification()));
         assertTrue(shown(activity.getWindow().getDecorView(), "Upload of big.txt canceled."));
         assertNull(mServer.findNode("/Team/Docs/big.txt"));
+    }
+
+    @Test
+    public void cancelBeforeTheTaskRunsStopsTheUpload() throws IOException {
+        login("alice", "Alice-Secret-1");
+        UploadTask task = new UploadTask(mSystem.getService(UploadService.class), mApplication, 1, 1, 1, 1,
+                mServer.findNode("/Team/Docs").id, file("early.txt", "early".getBytes(UTF_8)), 1, "autorename", false);
+        task.cancelTask();
+        task.run();
+        assertEquals(4, upload(0));
+        assertNull(mServer.findNode("/Team/Docs/early.txt"));
     }
 
     @Test
