@@ -453,6 +453,8 @@ public class DocumentDownloadTask implements Runnable {
             } catch (IOException ignore) {
                 // Don't throw exception for streams in this section
             }
+            // Also closed when no stream was opened on it, e.g. when the cipher could not be made
+            response.body().close();
         }
     }
 
