@@ -138,7 +138,7 @@ public class NodeSyncService extends Service {
 
         private PelladexService mService;
         private RoomsRepository mRoomsRepository;
-        private boolean mIsFinished;
+        private volatile boolean mIsFinished;
 
         public NodeSyncThread() {
             super();
