@@ -106,6 +106,14 @@ public class UploadService extends Service implements UploadTask.Callback {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Uploads already handed over still run; then the worker thread ends.
+        mExecutor.shutdown();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported; the service is driven only by start intents.
         return null;
@@ -413,7 +421,8 @@ public class UploadService extends Service implements UploadTask.Callback {
 
             // Open both streams
             bytesTotal = parcelFileDescriptor.getStatSize();
-            inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+            // Closing this stream closes the descriptor as well
+            inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
             // If the downloads directory does not exist, this throws FileNotFoundException. That
             // is caught below as an IOException, and no rows are written.
             outputStream = new FileOutputStream(cacheFile.getAbsolutePath());
