@@ -46,6 +46,14 @@ public class CacheWriter {
                         checkFile(nodeId, file, bytesTotal);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A failed write skipped the close above
+                        try {
+                            if (os != null) {
+                                os.close();
+                            }
+                        } catch (IOException ignore) {
+                            // The write has failed already
+                        }
                         Log.e("CacheWriter", "failed to write " + nodeId
                                 + " ->" + (deleteFileFromCache(nodeId) ? "" : "not ") + "deleted");
                     }
@@ -81,8 +89,15 @@ public class CacheWriter {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
                     mmr.setDataSource(filePath);
-                } catch (IllegalArgumentException e) {
+                } catch (RuntimeException e) {
+                    // A file the retriever can't read gives a RuntimeException, a missing one an
+                    // IllegalArgumentException
                     e.printStackTrace();
+                    try {
+                        mmr.release();
+                    } catch (IOException ignore) {
+                        // Declared since API 29
+                    }
                     return null;
                 }
                 MetaTags tags = new MetaTags();
