@@ -158,7 +158,8 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
                 Log.i(LOG_TAG, "Branding was changed. Downloading current version ...");
                 BrandingData newBranding = downloadBranding();
                 // Stored only after all four images were copied. Any exception from
-                // downloadBranding skips this, and the previous BrandingData stays stored.
+                // downloadBranding skips this. The previous BrandingData stays stored unless
+                // its images were already deleted.
                 mApplication.storeBrandingData(newBranding);
                 Log.i(LOG_TAG, "Branding was downloaded successfully.");
                 resCode = InstabrandResponseCode.SUCCESS;
@@ -287,6 +288,9 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
         File drawerHeadLogoFile = downloadFile(FILE_DRAWER_HEAD_LOGO, drawerHeadLogoImgUrl);
 
         // Replace images (move tmp files to target folder) ...
+        // The stored branding names the old images, so it goes with them: a failed copy below
+        // leaves no branding that points at missing files.
+        mApplication.removeBrandingData();
         deleteOldImages();
 
         // a) Start background image ...
@@ -507,6 +511,7 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
             InstabrandResponseCode resCode = InstabrandResponseCode.BRANDING_INVALID;
             String msg = String.format("Branding for '%s' is invalid! Image '%s' is invalid!",
                     mServerUrl, urlStr);
+            response.close();
             throw new InstabrandException(msg, resCode);
         }
 
