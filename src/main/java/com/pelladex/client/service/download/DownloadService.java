@@ -11,6 +11,9 @@ import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.rest.PelladexResponseCode;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Started service that runs a DownloadTask on its own thread and relays each task callback as a
  * broadcast carrying the node id.
@@ -39,9 +42,10 @@ public class DownloadService extends Service implements DownloadTask.Callback {
     private PelladexApplication mApplication;
 
     /**
-     * Only the most recently started task is kept.
+     * Keyed by node id, so a cancel reaches the task of its node. An entry is removed when its task
+     * finishes, is cancelled or fails.
      */
-    private DownloadTask mDownloadTask;
+    private final Map<Long, DownloadTask> mDownloadTasks = new ConcurrentHashMap<>();
 
 
     @Override
@@ -99,20 +103,20 @@ public class DownloadService extends Service implements DownloadTask.Callback {
     /* PRIVATE METHODS */
 
     private void startDownload(long nodeId) {
-        // Replaces the reference to any earlier task. That task keeps running but can no longer be
-        // cancelled from here.
-        mDownloadTask = new DownloadTask(mApplication, this, nodeId);
+        DownloadTask downloadTask = new DownloadTask(mApplication, this, nodeId);
+        mDownloadTasks.put(nodeId, downloadTask);
 
         // DownloadTask is a Runnable and is run in a separate Thread
-        new Thread(mDownloadTask).start();
+        new Thread(downloadTask).start();
     }
 
     /**
-     * Cancels the kept task whatever node id is passed.
+     * Cancels the running task of the node, if there is one.
      */
     private void cancelDownload(long nodeId) {
-        if (mDownloadTask != null) {
-            mDownloadTask.cancelTask();
+        DownloadTask downloadTask = mDownloadTasks.get(nodeId);
+        if (downloadTask != null) {
+            downloadTask.cancelTask();
         }
     }
 
@@ -142,6 +146,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
     @Override
     public void onTaskFinished(long nodeId, long totalBytes) {
+        mDownloadTasks.remove(nodeId);
         Intent intent = new Intent(EVENT_FINISHED);
         intent.putExtra(EXTRA_NODE_ID, nodeId);
         sendBroadcast(intent);
@@ -149,6 +154,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
     @Override
     public void onTaskCanceled(long nodeId) {
+        mDownloadTasks.remove(nodeId);
         Intent intent = new Intent(EVENT_CANCELED);
         intent.putExtra(EXTRA_NODE_ID, nodeId);
         sendBroadcast(intent);
@@ -156,6 +162,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
     @Override
     public void onTaskFailed(long nodeId, PelladexResponseCode errorCode) {
+        mDownloadTasks.remove(nodeId);
         Intent intent = new Intent(EVENT_FAILED);
         intent.putExtra(EXTRA_NODE_ID, nodeId);
         intent.putExtra(EXTRA_ERROR_CODE, errorCode.getNumber());
