@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -16,6 +17,10 @@ import com.pelladex.client.R;
  * 
  */
 public class PlayerNotifier {
+	// From S on, a pending intent must say whether it is mutable; the flag exists from M on.
+	private static final int PENDING_INTENT_FLAGS =
+			Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+
 	private NotificationManager mNotificationManager;
 	private Context mContext;
 
@@ -91,7 +96,7 @@ public class PlayerNotifier {
 	private PendingIntent createActivityIntent() {
 		Intent i = new Intent(mContext, AudioPlayerActivity.class);
 		// Request code 0 is used only for the activity intent.
-		return PendingIntent.getActivity(mContext, 0, i, 0);
+		return PendingIntent.getActivity(mContext, 0, i, PENDING_INTENT_FLAGS);
 	}
 	/**
 	 * Intent to jump to previous song
@@ -99,9 +104,9 @@ public class PlayerNotifier {
 	private PendingIntent createPreviousIntent() {
 		Intent i = new Intent(mContext, PlayerService.class);
 		i.setAction("com.roedlcloud.rdox.action.PREVIOUS");
-		// Each service PendingIntent uses its own request code (1 to 4). With flags 0, a matching
-		// existing PendingIntent is returned unchanged.
-		return PendingIntent.getService(mContext, 1, i, 0);
+		// Each service PendingIntent uses its own request code (1 to 4). With no update flag, a
+		// matching existing PendingIntent is returned unchanged.
+		return PendingIntent.getService(mContext, 1, i, PENDING_INTENT_FLAGS);
 	}
 
 	/**
@@ -110,7 +115,7 @@ public class PlayerNotifier {
 	private PendingIntent createPauseIntent() {
 		Intent i = new Intent(mContext, PlayerService.class);
 		i.setAction("com.roedlcloud.rdox.action.PAUSE");
-		return PendingIntent.getService(mContext, 2, i, 0);		
+		return PendingIntent.getService(mContext, 2, i, PENDING_INTENT_FLAGS);		
 	}
 	/**
 	 * Intent to continue playing
@@ -118,7 +123,7 @@ public class PlayerNotifier {
 	private PendingIntent createResumeIntent() {
 		Intent i = new Intent(mContext, PlayerService.class);
 		i.setAction("com.roedlcloud.rdox.action.RESUME");
-		return PendingIntent.getService(mContext, 3, i, 0);		
+		return PendingIntent.getService(mContext, 3, i, PENDING_INTENT_FLAGS);		
 	}
 	/**
 	 * Intent to jump to next track
@@ -126,7 +131,7 @@ public class PlayerNotifier {
 	private PendingIntent createNextIntent() {
 		Intent i = new Intent(mContext, PlayerService.class);
 		i.setAction("com.roedlcloud.rdox.action.NEXT");
-		return PendingIntent.getService(mContext, 4, i, 0);
+		return PendingIntent.getService(mContext, 4, i, PENDING_INTENT_FLAGS);
 	}
 
 }

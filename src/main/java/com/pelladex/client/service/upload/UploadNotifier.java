@@ -228,9 +228,11 @@ public class UploadNotifier extends Notifier
 
             // Because the request code is fixed, only one cancel PendingIntent exists at a time.
             // FLAG_UPDATE_CURRENT replaces its batch id extra on each progress update, and
-            // FLAG_ONE_SHOT makes it usable once.
+            // FLAG_ONE_SHOT makes it usable once. From S on, a pending intent must say whether it
+            // is mutable; the flag exists from M on.
             int requestCode = 0;
-            int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
+            int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             PendingIntent cancelPendingIntent = PendingIntent.getService(context, requestCode, cancelIntent, flags);
             builder.addAction(cancelIcon, cancelTitle, cancelPendingIntent);
         }
