@@ -30,6 +30,9 @@ public class PelladexConstants
 
     public static final String OAUTH_TOKEN_TYPE = "Bearer";
 
+    // Signature permission (declared in the manifest) that the senders of the app's events hold
+    public static final String PERMISSION_EVENT = "com.roedlcloud.rdox.permission.EVENT";
+
     public interface NodeIds
     {
         /**

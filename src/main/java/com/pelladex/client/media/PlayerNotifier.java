@@ -5,22 +5,18 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
 import com.pelladex.client.R;
+import com.pelladex.client.service.Notifier;
 
 /**
  * Notifier class which displays the audio player controls in a notification.
  * 
  */
 public class PlayerNotifier {
-	// From S on, a pending intent must say whether it is mutable; the flag exists from M on.
-	private static final int PENDING_INTENT_FLAGS =
-			Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
-
 	private NotificationManager mNotificationManager;
 	private Context mContext;
 
@@ -96,7 +92,7 @@ public class PlayerNotifier {
 	private PendingIntent createActivityIntent() {
 		Intent i = new Intent(mContext, AudioPlayerActivity.class);
 		// Request code 0 is used only for the activity intent.
-		return PendingIntent.getActivity(mContext, 0, i, PENDING_INTENT_FLAGS);
+		return PendingIntent.getActivity(mContext, 0, i, Notifier.PENDING_INTENT_IMMUTABLE);
 	}
 	/**
 	 * Intent to jump to previous song
@@ -106,7 +102,7 @@ public class PlayerNotifier {
 		i.setAction("com.roedlcloud.rdox.action.PREVIOUS");
 		// Each service PendingIntent uses its own request code (1 to 4). With no update flag, a
 		// matching existing PendingIntent is returned unchanged.
-		return PendingIntent.getService(mContext, 1, i, PENDING_INTENT_FLAGS);
+		return PendingIntent.getService(mContext, 1, i, Notifier.PENDING_INTENT_IMMUTABLE);
 	}
 
 	/**
@@ -115,7 +111,7 @@ public class PlayerNotifier {
 	private PendingIntent createPauseIntent() {
 		Intent i = new Intent(mContext, PlayerService.class);
 		i.setAction("com.roedlcloud.rdox.action.PAUSE");
-		return PendingIntent.getService(mContext, 2, i, PENDING_INTENT_FLAGS);		
+		return PendingIntent.getService(mContext, 2, i, Notifier.PENDING_INTENT_IMMUTABLE);		
 	}
 	/**
 	 * Intent to continue playing
@@ -123,7 +119,7 @@ public class PlayerNotifier {
 	private PendingIntent createResumeIntent() {
 		Intent i = new Intent(mContext, PlayerService.class);
 		i.setAction("com.roedlcloud.rdox.action.RESUME");
-		return PendingIntent.getService(mContext, 3, i, PENDING_INTENT_FLAGS);		
+		return PendingIntent.getService(mContext, 3, i, Notifier.PENDING_INTENT_IMMUTABLE);		
 	}
 	/**
 	 * Intent to jump to next track
@@ -131,7 +127,7 @@ public class PlayerNotifier {
 	private PendingIntent createNextIntent() {
 		Intent i = new Intent(mContext, PlayerService.class);
 		i.setAction("com.roedlcloud.rdox.action.NEXT");
-		return PendingIntent.getService(mContext, 4, i, PENDING_INTENT_FLAGS);
+		return PendingIntent.getService(mContext, 4, i, Notifier.PENDING_INTENT_IMMUTABLE);
 	}
 
 }

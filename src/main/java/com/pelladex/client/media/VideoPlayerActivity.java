@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.activity.applock.AppLockSecuredActivity;
 import com.pelladex.client.data.PelladexProviderContract;
@@ -128,7 +129,7 @@ public class VideoPlayerActivity extends AppLockSecuredActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadService.EVENT_FINISHED);
         filter.addAction(DownloadService.EVENT_FAILED);
-        registerReceiver(mReceiver, filter, "com.roedlcloud.rdox.permission.EVENT", null);
+        registerReceiver(mReceiver, filter, PelladexConstants.PERMISSION_EVENT, null);
         mIsReceiverRegistered = true;
 
         if (isCached()) {

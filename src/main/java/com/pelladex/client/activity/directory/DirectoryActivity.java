@@ -1118,7 +1118,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
         intentFilter.addAction("com.roedlcloud.rdox.event.FAILED");
 
         // Register receiver; only senders holding the app's signature permission reach it
-        registerReceiver(mReceiver, intentFilter, "com.roedlcloud.rdox.permission.EVENT", null);
+        registerReceiver(mReceiver, intentFilter, PelladexConstants.PERMISSION_EVENT, null);
 
         mIsReceiverRegistered = true;
     }
@@ -1573,11 +1573,10 @@ public class DirectoryActivity extends AppLockSecuredActivity
             boolean isEncrypted = cursor.getInt(19) > 0;
             boolean isFavorite = cursor.getInt(20) > 0;
 
-            cursor.close();
-
             mMoreDialogFragment = MoreDialogFragment.newInstance(mMoreNodeId, type, name, extension, isEncrypted, isFavorite);
             mMoreDialogFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_MORE);
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
@@ -1593,10 +1592,9 @@ public class DirectoryActivity extends AppLockSecuredActivity
                     boolean isEncrypted = cursor.getInt(19) > 0;
                     boolean isFavorite = cursor.getInt(20) > 0;
 
-                    cursor.close();
-
                     mMoreDialogFragment.updateInfo(type, name, extension, isEncrypted, isFavorite);
-                } else if (cursor != null) {
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             }
@@ -1792,12 +1790,11 @@ public class DirectoryActivity extends AppLockSecuredActivity
             args.putString("changed_by", cursor.getString(14));
             args.putString("notes", cursor.getString(16));
 
-            cursor.close();
-
             NodeDetailsDialogFragment fragment = new NodeDetailsDialogFragment();
             fragment.setArguments(args);
             fragment.show(getSupportFragmentManager(), FRAGMENT_TAG_NODE_DETAILS);
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
@@ -1812,7 +1809,6 @@ public class DirectoryActivity extends AppLockSecuredActivity
             String type = cursor.getString(1);
             String fileName = cursor.getString(2);
             String extension = cursor.getString(3);
-            cursor.close();
 
             // Assemble filename and extension
             if (extension != null) {
@@ -1844,7 +1840,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
 
             fragment.setArguments(args);
             fragment.show(getSupportFragmentManager(), FRAGMENT_TAG_EDIT);
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }

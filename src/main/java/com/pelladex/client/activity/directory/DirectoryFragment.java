@@ -542,12 +542,11 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
         if (cursor != null && cursor.moveToNext()) {
             // Column 2 is read as the node name.
             name = cursor.getString(2);
-            cursor.close();
         } else {
             name = getActivity().getResources().getString(R.string.activity_title_node_gone);
-            if (cursor != null) {
-                cursor.close();
-            }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return name;
     }

@@ -177,7 +177,7 @@ public class ImageViewerActivity extends AppLockSecuredActivity implements View
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.roedlcloud.rdox.event.IMAGE_DOWNLOAD_FINISHED");
 		filter.addAction("com.roedlcloud.rdox.event.IMAGE_DOWNLOAD_FAILED");
-		registerReceiver(mReceiver, filter, "com.roedlcloud.rdox.permission.EVENT", null);
+		registerReceiver(mReceiver, filter, PelladexConstants.PERMISSION_EVENT, null);
 		mIsReceiverRegistered = true;
 	}
 

@@ -19,6 +19,7 @@ import android.view.MenuItem;
 
 import com.pelladex.client.BrandingHelper;
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.PelladexSettings;
 import com.pelladex.client.PelladexStates;
 import com.pelladex.client.R;
@@ -219,7 +220,7 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.roedlcloud.rdox.event.CACHE_DELETED");
         filter.addAction("com.roedlcloud.rdox.event.THUMBNAILS_DELETED");
-        registerReceiver(mReceiver, filter, "com.roedlcloud.rdox.permission.EVENT", null);
+        registerReceiver(mReceiver, filter, PelladexConstants.PERMISSION_EVENT, null);
         mIsReceiverRegistered = true;
     }
 

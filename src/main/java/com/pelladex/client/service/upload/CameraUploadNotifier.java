@@ -193,10 +193,9 @@ public class CameraUploadNotifier extends Notifier {
                 .setProgress(max, progress, false)
                 .setSmallIcon(R.drawable.ic_photo_white_24dp);
 
-        // Both actions send their intent unchanged, so it is immutable. From S on, a pending intent
-        // must say whether it is mutable; the flag exists from M on.
+        // Both actions send their intent unchanged, so it is immutable.
         int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | PENDING_INTENT_IMMUTABLE;
 
         // Only failure notifications pass a subText, so only they get retry. Retry sends the same
         // start action to CameraUploadService.

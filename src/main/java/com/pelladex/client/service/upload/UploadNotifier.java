@@ -10,6 +10,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.service.Notifier;
 import com.pelladex.rest.PelladexResponseCode;
@@ -48,7 +49,7 @@ public class UploadNotifier extends Notifier
         filter.addAction("com.roedlcloud.rdox.event.UPLOAD_CANCELED");
         filter.addAction("com.roedlcloud.rdox.event.UPLOAD_FAILED");
 
-        mApplication.registerReceiver(this, filter, "com.roedlcloud.rdox.permission.EVENT", null);
+        mApplication.registerReceiver(this, filter, PelladexConstants.PERMISSION_EVENT, null);
     }
 
 
@@ -228,11 +229,10 @@ public class UploadNotifier extends Notifier
 
             // Because the request code is fixed, only one cancel PendingIntent exists at a time.
             // FLAG_UPDATE_CURRENT replaces its batch id extra on each progress update, and
-            // FLAG_ONE_SHOT makes it usable once. From S on, a pending intent must say whether it
-            // is mutable; the flag exists from M on.
+            // FLAG_ONE_SHOT makes it usable once.
             int requestCode = 0;
             int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    | PENDING_INTENT_IMMUTABLE;
             PendingIntent cancelPendingIntent = PendingIntent.getService(context, requestCode, cancelIntent, flags);
             builder.addAction(cancelIcon, cancelTitle, cancelPendingIntent);
         }
