@@ -75,9 +75,9 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment {
                 public void onKeyPairChecked(PelladexResponseCode errorCode) {
                     // SUCCESS closes the activity; any other code goes to error handling.
                     if(errorCode == PelladexResponseCode.SUCCESS) {
-                        onGenerateKeyPairSuccess();
+                        onCheckKeyPairSuccess();
                     }else{
-                        onGenerateKeyPairError(errorCode);
+                        onCheckKeyPairError(errorCode);
                     }
                 }
             });
@@ -119,11 +119,11 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment {
         mPasswordView = (EditText) view.findViewById(R.id.view_password);
 
         // Init listeners
-        Button setPasswordButton = (Button) view.findViewById(R.id.button);
-        setPasswordButton.setOnClickListener(new View.OnClickListener() {
+        Button enterPasswordButton = (Button) view.findViewById(R.id.button);
+        enterPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                attemptGenerateKeyPair();
+                attemptCheckKeyPair();
             }
         });
 
@@ -167,7 +167,7 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment {
     }
 
     // Attempt check key pair
-    private void attemptGenerateKeyPair(){
+    private void attemptCheckKeyPair(){
         // Reset errors
         mPasswordView.setError(null);
 
@@ -183,7 +183,7 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment {
         }
     }
 
-    private void onGenerateKeyPairSuccess(){
+    private void onCheckKeyPairSuccess(){
         // Hide progress dialog
         hideProgressDialog();
 
@@ -191,7 +191,7 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment {
         mActivity.finish();
     }
 
-    private void onGenerateKeyPairError(PelladexResponseCode errorCode){
+    private void onCheckKeyPairError(PelladexResponseCode errorCode){
         // Hide progress dialog
         hideProgressDialog();
 
