@@ -525,8 +525,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
             mDrawerNav.setNavigationItemSelectedListener(this);
 
             boolean showHelpFeedback = getResources().getBoolean(R.bool.nav_help_feedback_enabled);
-            MenuItem mediaItem = mDrawerNav.getMenu().findItem(R.id.nav_help_feedback);
-            mediaItem.setVisible(showHelpFeedback);
+            MenuItem helpFeedbackItem = mDrawerNav.getMenu().findItem(R.id.nav_help_feedback);
+            helpFeedbackItem.setVisible(showHelpFeedback);
         }
 
         // Get reference on drawer header
@@ -1085,8 +1085,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
     }
 
     private void uncheckItems() {
-        ListFragment f = (ListFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_DIRECTORY);
-        f.uncheckItems();
+        ListFragment listFragment = (ListFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_DIRECTORY);
+        listFragment.uncheckItems();
     }
 
     // Receiver handling
@@ -1979,9 +1979,9 @@ public class DirectoryActivity extends AppLockSecuredActivity
         intent.putExtra("CREATE_THUMBNAILS", true);
         startService(intent);
 
-        Intent intent2 = new Intent(this, NodeSyncService.class);
-        intent2.setAction("com.roedlcloud.rdox.action.SYNC");
-        startService(intent2);
+        Intent syncIntent = new Intent(this, NodeSyncService.class);
+        syncIntent.setAction("com.roedlcloud.rdox.action.SYNC");
+        startService(syncIntent);
     }
     private void executeNodeSync() {
         Intent intent = new Intent(this, NodeSyncService.class);
@@ -2029,10 +2029,10 @@ public class DirectoryActivity extends AppLockSecuredActivity
         intent.putExtra("UPLOAD_BATCH_ID", uploadBatchId);
         startService(intent);
     }
-    private void executePhotoUpload(int uploadId, long parentNodeId, Uri uri) {
+    private void executePhotoUpload(int uploadBatchId, long parentNodeId, Uri uri) {
         Intent intent = new Intent(this, UploadService.class);
         intent.setAction("com.roedlcloud.rdox.action.UPLOAD");
-        intent.putExtra("UPLOAD_BATCH_ID", uploadId);
+        intent.putExtra("UPLOAD_BATCH_ID", uploadBatchId);
         intent.putExtra("PARENT_NODE_ID", parentNodeId);
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(uri);
@@ -2194,9 +2194,9 @@ public class DirectoryActivity extends AppLockSecuredActivity
     }
 
     private void showErrorDialog(String title, String message) {
-        Fragment f1 = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_LOGOUT);
-        Fragment f2 = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_ERROR);
-        if (f1 == null && f2 == null) {
+        Fragment logoutFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_LOGOUT);
+        Fragment errorFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_ERROR);
+        if (logoutFragment == null && errorFragment == null) {
             ErrorDialogFragment.newInstance(title, message).show(getSupportFragmentManager(), FRAGMENT_TAG_ERROR);
         }
     }

@@ -224,17 +224,17 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
     protected void onStartInternally() {
         // Hint: Cleaning up UI. Reset the fragment specific toolbar and hide the
         // placeholder.
-        Toolbar tb = mActivity.getToolbar();
+        Toolbar toolBar = mActivity.getToolbar();
         // The toolbar content is shared, so whatever an earlier screen put there is removed.
-        FrameLayout fl = (FrameLayout) tb.findViewById(R.id.toolbar_content);
-        fl.removeAllViews();
-        fl.setVisibility(View.GONE);
+        FrameLayout toolbarContent = (FrameLayout) toolBar.findViewById(R.id.toolbar_content);
+        toolbarContent.removeAllViews();
+        toolbarContent.setVisibility(View.GONE);
 
         // Setting the title to the current node name.
         if (mNodeId == 0L) {
-            tb.setTitle(R.string.activity_title_node_root);
+            toolBar.setTitle(R.string.activity_title_node_root);
         } else {
-            tb.setTitle(getNodeName(mNodeId));
+            toolBar.setTitle(getNodeName(mNodeId));
         }
 
         // Starting the loader for the directory info.

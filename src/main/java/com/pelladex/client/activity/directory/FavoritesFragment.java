@@ -55,9 +55,9 @@ public class FavoritesFragment extends DirectoryFragment
 
         // The toolbar content frame is shared with other directory fragments. Clear anything left
         // there, such as the search field, and hide it so only the title shows.
-        FrameLayout viewImpl = (FrameLayout) toolBar.findViewById(R.id.toolbar_content);
-        viewImpl.removeAllViews();
-        viewImpl.setVisibility(View.GONE);
+        FrameLayout toolbarContent = (FrameLayout) toolBar.findViewById(R.id.toolbar_content);
+        toolbarContent.removeAllViews();
+        toolbarContent.setVisibility(View.GONE);
 
         toolBar.setTitle(R.string.activity_title_favorites);
 
@@ -123,8 +123,8 @@ public class FavoritesFragment extends DirectoryFragment
             restoreSelection();
 
             // Set visibility
-            boolean mIsFavoritesEmpty = (data == null || data.getCount() < 1);
-            if (mIsFavoritesEmpty)
+            boolean isFavoritesEmpty = (data == null || data.getCount() < 1);
+            if (isFavoritesEmpty)
             {
                 mInfoContainer.setVisibility(View.VISIBLE);
                 mInfoIcon.setImageResource(R.drawable.ic_favorite_black_24dp);

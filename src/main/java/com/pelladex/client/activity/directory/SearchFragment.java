@@ -126,12 +126,12 @@ public class SearchFragment extends DirectoryFragment implements TextWatcher, Te
     {
         // Set tool bar
         Toolbar toolBar = mActivity.getToolbar();
-        FrameLayout viewImpl = (FrameLayout) toolBar.findViewById(R.id.toolbar_content);
+        FrameLayout toolbarContent = (FrameLayout) toolBar.findViewById(R.id.toolbar_content);
         // Also detaches mEditText if a previous start left it in this frame; addView throws for a
         // view that already has a parent.
-        viewImpl.removeAllViews();
-        viewImpl.addView(mEditText);
-        viewImpl.setVisibility(View.VISIBLE);
+        toolbarContent.removeAllViews();
+        toolbarContent.addView(mEditText);
+        toolbarContent.setVisibility(View.VISIBLE);
         mEditText.requestFocus();
 
         // Show keyboard on first start
@@ -300,8 +300,8 @@ public class SearchFragment extends DirectoryFragment implements TextWatcher, Te
             restoreSelection();
 
             // Set visibility
-            boolean mIsSearchEmpty = (data == null || data.getCount() < 1);
-            if (mIsSearchEmpty)
+            boolean isSearchEmpty = (data == null || data.getCount() < 1);
+            if (isSearchEmpty)
             {
                 mInfoContainer.setVisibility(View.VISIBLE);
                 mInfoIcon.setImageResource(R.drawable.ic_search_black_24dp);

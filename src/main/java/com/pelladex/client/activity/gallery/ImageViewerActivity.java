@@ -108,8 +108,8 @@ public class ImageViewerActivity extends AppLockSecuredActivity implements View
 
 		mApplication = (PelladexApplication) getApplication();
 
-		PelladexGlobals preferences = mApplication.getGlobals();
-		mSortMethod = preferences.getSortMethod();
+		PelladexGlobals globals = mApplication.getGlobals();
+		mSortMethod = globals.getSortMethod();
 
 		Intent intent = getIntent();
 		// Both ids are -1 when the extra is absent.

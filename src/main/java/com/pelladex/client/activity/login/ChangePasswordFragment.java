@@ -182,7 +182,7 @@ public class ChangePasswordFragment extends AccountSetupFragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // do nothing
         }
     };

@@ -179,7 +179,7 @@ public class ChangeServerFragment extends AccountSetupFragment implements TextWa
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // do nothing
         }
     };
@@ -207,7 +207,7 @@ public class ChangeServerFragment extends AccountSetupFragment implements TextWa
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // do nothing
         }
     };

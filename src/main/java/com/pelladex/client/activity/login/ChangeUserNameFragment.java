@@ -199,7 +199,7 @@ public class ChangeUserNameFragment extends AccountSetupFragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // do nothing
         }
     };

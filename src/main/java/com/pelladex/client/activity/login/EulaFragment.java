@@ -150,7 +150,7 @@ public class EulaFragment extends AccountSetupFragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // do nothing
         }
     };

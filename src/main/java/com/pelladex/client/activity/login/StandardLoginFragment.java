@@ -313,7 +313,7 @@ public class StandardLoginFragment extends AccountSetupFragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     };
 

@@ -617,16 +617,16 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
     }
 
     private void setStatusBarColor() {
-        int colorId = mBrandingHelper.getStatusBarBgColor();
-        UiUtils.setStatusBarBgColor(this, colorId);
+        int statusBarBgColor = mBrandingHelper.getStatusBarBgColor();
+        UiUtils.setStatusBarBgColor(this, statusBarBgColor);
     }
 
     private void setToolBarColor() {
-        int bgColorId = mBrandingHelper.getToolBarBgColor();
-        UiUtils.setToolbarBgColor(mToolbar, bgColorId);
+        int toolBarBgColor = mBrandingHelper.getToolBarBgColor();
+        UiUtils.setToolbarBgColor(mToolbar, toolBarBgColor);
 
-        int textColorId = mBrandingHelper.getToolBarIconTextColor();
-        UiUtils.setToolBarIconTextColor(mToolbar, textColorId);
+        int toolBarIconTextColor = mBrandingHelper.getToolBarIconTextColor();
+        UiUtils.setToolBarIconTextColor(mToolbar, toolBarIconTextColor);
     }
 
     private void startPinCodeActivateActivity() {
@@ -731,12 +731,12 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
      * thumbnails.
      */
     private String getCacheSize(){
-        File dDir=new File( getFilesDir().getAbsolutePath() + "/downloads" );
-        File iDir=new File( getFilesDir().getAbsolutePath() + "/images" );
-        File tDir=new File( getFilesDir().getAbsolutePath() + "/thumbnails" );
-        long size = getFolderSize(dDir);
-        size += getFolderSize(iDir);
-        size += getFolderSize(tDir);
+        File downloadsDir=new File( getFilesDir().getAbsolutePath() + "/downloads" );
+        File imagesDir=new File( getFilesDir().getAbsolutePath() + "/images" );
+        File thumbnailsDir=new File( getFilesDir().getAbsolutePath() + "/thumbnails" );
+        long size = getFolderSize(downloadsDir);
+        size += getFolderSize(imagesDir);
+        size += getFolderSize(thumbnailsDir);
         //convert the size
         return FormatUtils.createReadableByteCountString(size);
     }
