@@ -814,9 +814,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
     public void onBackPressed() {
         Log.v(LOG_TAG, "STATE: onBackPressed");
 
-        DrawerLayout drawer = mDrawerLayout;
-        if (drawer.isDrawerOpen(GravityCompat.START)) {
-            drawer.closeDrawer(GravityCompat.START);
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         } else if (mPathNodeIds.size() == 1) {
             // Only leave the app if back was pressed before
             if (mLeaveAppTime + 10000 >= System.currentTimeMillis()) {
@@ -1053,8 +1052,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
         boolean encrypted = false;
         Cursor cursor = getContentResolver().query(Nodes.buildUri(nodeId), Nodes.PROJECTION_BASIC, null, null, null);
         if (cursor != null && cursor.moveToNext()) {
-            int level = cursor.getInt(9);
-            encrypted = level > 0;
+            encrypted = cursor.getInt(9) > 0;
         }
         if (cursor != null) {
             cursor.close();

@@ -563,7 +563,7 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
                             if (mGridAdapter.getColumnCount() == 0) {
                                 // The width in pixels is divided by 101 with integer division. For
                                 // example, 1080 / 101 = 10 columns.
-                                int columns = (int) Math.floor(mGridView.getWidth() / 101);
+                                int columns = mGridView.getWidth() / 101;
                                 if (columns > 0) {
                                     mGridAdapter.setColumnCount(columns);
                                 }

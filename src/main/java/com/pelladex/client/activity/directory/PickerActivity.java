@@ -23,7 +23,6 @@ import com.pelladex.client.service.node.NodeFetchService;
 import com.pelladex.client.service.node.NodeSyncService;
 import com.pelladex.client.util.UiUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -162,7 +161,7 @@ public class PickerActivity extends AppLockSecuredActivity
                     // Create result intent and add target node id as extra
                     Intent resultIntent = new Intent();
                     // The top of the stack is the folder currently shown.
-                    resultIntent.putExtra(EXTRA_TARGET_NODE_ID, (Serializable) mPathNodeIds.peek());
+                    resultIntent.putExtra(EXTRA_TARGET_NODE_ID, mPathNodeIds.peek());
 
                     PickerActivity.this.setResult(Activity.RESULT_OK, resultIntent);
                     PickerActivity.this.finish();

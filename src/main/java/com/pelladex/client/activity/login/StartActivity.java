@@ -131,7 +131,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppUpdateTa
             }
 
             mRegisterContainer = (LinearLayout) findViewById(R.id.container_register);
-            TextView view = (TextView) findViewById(R.id.view_register_text);
             TextView registerButton = (TextView) findViewById(R.id.button_register);
             registerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -407,7 +406,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppUpdateTa
     // Starts DirectoryActivity and finishes current activity.
     private void startDirectoryActivity() {
         // The finish() below removes this screen, so Back from the directory does not return here.
-        Intent intent = new Intent(new Intent(this, DirectoryActivity.class));
+        Intent intent = new Intent(this, DirectoryActivity.class);
         startActivity(intent);
         finish();
     }
