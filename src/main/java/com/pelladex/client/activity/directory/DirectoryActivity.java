@@ -47,6 +47,8 @@ import com.pelladex.client.PelladexConstants.LayoutType;
 import com.pelladex.client.PelladexConstants.SortMethod;
 import com.pelladex.client.PelladexGlobals;
 import com.pelladex.client.R;
+import com.pelladex.client.TokenRefresher;
+import com.pelladex.client.UserDataUpdater;
 import com.pelladex.client.activity.applock.AppLockSecuredActivity;
 import com.pelladex.client.activity.crypto.EncryptSetupActivity;
 import com.pelladex.client.activity.gallery.ImageViewerActivity;
@@ -207,49 +209,49 @@ public class DirectoryActivity extends AppLockSecuredActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.roedlcloud.rdox.event.BRANDING_DOWNLOAD_FINISHED":
-                case "com.roedlcloud.rdox.event.BRANDING_DOWNLOAD_FAILED":
+                case BrandingService.EVENT_FINISHED:
+                case BrandingService.EVENT_FAILED:
                     handleBrandingEvents(intent);
                     break;
 
-                case "com.roedlcloud.rdox.event.AUTH_FAILED":
-                case "com.roedlcloud.rdox.event.USER_DATA_UPDATE_FAILED":
+                case TokenRefresher.EVENT_AUTH_FAILED:
+                case UserDataUpdater.EVENT_USER_DATA_UPDATE_FAILED:
                     handleAuthEvents(intent);
                     break;
 
-                case "com.roedlcloud.rdox.event.NODE_SUCCESS":
+                case NodeService.EVENT_SUCCESS:
                     handleNodeSuccessEvents(intent);
                     break;
-                case "com.roedlcloud.rdox.event.NODE_FAILED":
+                case NodeService.EVENT_FAILED:
                     handleNodeErrorEvents(intent);
                     break;
 
-                case "com.roedlcloud.rdox.event.NODE_FETCH_FAILED":
-                case "com.roedlcloud.rdox.event.NODE_SYNC_FAILED":
+                case NodeFetchService.EVENT_FETCH_FAILED:
+                case NodeSyncService.EVENT_SYNC_FAILED:
                     handleNodeSyncEvents(intent);
                     break;
 
-                case "com.roedlcloud.rdox.event.DOWNLOAD_STARTED":
-                case "com.roedlcloud.rdox.event.DOWNLOAD_PROGRESS":
-                case "com.roedlcloud.rdox.event.DOWNLOAD_FINISHED":
-                case "com.roedlcloud.rdox.event.DOWNLOAD_CANCELED":
-                case "com.roedlcloud.rdox.event.DOWNLOAD_FAILED":
+                case DownloadService.EVENT_STARTED:
+                case DownloadService.EVENT_PROGRESS:
+                case DownloadService.EVENT_FINISHED:
+                case DownloadService.EVENT_CANCELED:
+                case DownloadService.EVENT_FAILED:
                     handleDownloadEvents(intent);
                     break;
 
-                case "com.roedlcloud.rdox.event.UPLOAD_STARTED":
-                case "com.roedlcloud.rdox.event.UPLOAD_PROGRESS":
-                case "com.roedlcloud.rdox.event.UPLOAD_FINISHED":
-                case "com.roedlcloud.rdox.event.UPLOAD_CANCELED":
-                case "com.roedlcloud.rdox.event.UPLOAD_FAILED":
+                case UploadService.EVENT_STARTED:
+                case UploadService.EVENT_PROGRESS:
+                case UploadService.EVENT_FINISHED:
+                case UploadService.EVENT_CANCELED:
+                case UploadService.EVENT_FAILED:
                     handleUploadEvents(intent);
                     break;
-                case "com.roedlcloud.rdox.event.START":
-                case "com.roedlcloud.rdox.event.PAUSE":
-                case "com.roedlcloud.rdox.event.STOP":
-                case "com.roedlcloud.rdox.event.DOWNLOAD":
-                case "com.roedlcloud.rdox.event.META_DATA":
-                case "com.roedlcloud.rdox.event.FAILED":
+                case PlayerService.EVENT_START:
+                case PlayerService.EVENT_PAUSE:
+                case PlayerService.EVENT_STOP:
+                case PlayerService.EVENT_DOWNLOAD:
+                case PlayerService.EVENT_META_DATA:
+                case PlayerService.EVENT_FAILED:
                     handlePlayerEvents(intent);
                     break;
             }
@@ -274,7 +276,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
         }
 
         private void handleAuthEvents(Intent intent) {
-            int errorCode = intent.getIntExtra("ERROR_CODE", 0);
+            int errorCode = intent.getIntExtra(TokenRefresher.EXTRA_ERROR_CODE, 0);
             PelladexResponseCode responseCode = PelladexResponseCode.getErrorCode(errorCode);
 
             switch (responseCode) {
@@ -288,16 +290,16 @@ public class DirectoryActivity extends AppLockSecuredActivity
         }
 
         private void handleNodeSuccessEvents(Intent intent) {
-            String action = intent.getStringExtra("ACTION");
+            String action = intent.getStringExtra(NodeService.EXTRA_ACTION);
             switch (action) {
-                case "com.roedlcloud.rdox.action.SHARE_NODE":
-                    String accessKey = intent.getStringExtra("ACCESS_KEY");
+                case NodeService.ACTION_SHARE_NODE:
+                    String accessKey = intent.getStringExtra(NodeService.EXTRA_ACCESS_KEY);
                     shareLink(accessKey);
                     break;
-                case "com.roedlcloud.rdox.action.COPY_NODES":
+                case NodeService.ACTION_COPY_NODES:
                     showInfo(getString(R.string.message_i_copied));
                     break;
-                case "com.roedlcloud.rdox.action.MOVE_NODES":
+                case NodeService.ACTION_MOVE_NODES:
                     showInfo(getString(R.string.message_i_moved));
                     break;
                 default:
@@ -306,12 +308,12 @@ public class DirectoryActivity extends AppLockSecuredActivity
             }
         }
         private void handleNodeErrorEvents(Intent intent) {
-            int errorCode = intent.getIntExtra("ERROR_CODE", 0);
+            int errorCode = intent.getIntExtra(NodeService.EXTRA_ERROR_CODE, 0);
             PelladexResponseCode responseCode = PelladexResponseCode.getErrorCode(errorCode);
 
-            String action = intent.getStringExtra("ACTION");
-            if (action.equals("com.roedlcloud.rdox.action.MARK_FAVORITE")) {
-                long nodeId = intent.getLongExtra("NODE_ID", 0L);
+            String action = intent.getStringExtra(NodeService.EXTRA_ACTION);
+            if (action.equals(NodeService.ACTION_MARK_FAVORITE)) {
+                long nodeId = intent.getLongExtra(NodeService.EXTRA_NODE_ID, 0L);
                 if (nodeId != 0L && nodeId == mMoreNodeId) {
                     updateMoreDialog();
                 }
@@ -325,10 +327,10 @@ public class DirectoryActivity extends AppLockSecuredActivity
         }
 
         private void handleNodeSyncEvents(Intent intent) {
-            int errorCode = intent.getIntExtra("ERROR_CODE", 0);
+            int errorCode = intent.getIntExtra(NodeSyncService.EXTRA_ERROR_CODE, 0);
             PelladexResponseCode responseCode = PelladexResponseCode.getErrorCode(errorCode);
 
-            long nodeId = intent.getLongExtra("NODE_ID", 0L);
+            long nodeId = intent.getLongExtra(NodeSyncService.EXTRA_NODE_ID, 0L);
 
             if (responseCode.isNetworkError()) {
                 showNodeSyncError(nodeId);
@@ -343,27 +345,27 @@ public class DirectoryActivity extends AppLockSecuredActivity
             final int DOWNLOAD_CANCELED = 3;
             final int DOWNLOAD_FAILED = 4;
 
-            long bytesRead = intent.getLongExtra("BYTES_READ", 0L);
-            long bytesTotal = intent.getLongExtra("BYTES_TOTAL", 0L);
+            long bytesRead = intent.getLongExtra(DownloadService.EXTRA_BYTES_READ, 0L);
+            long bytesTotal = intent.getLongExtra(DownloadService.EXTRA_BYTES_TOTAL, 0L);
 
-            int errorCode = intent.getIntExtra("ERROR_CODE", 0);
+            int errorCode = intent.getIntExtra(DownloadService.EXTRA_ERROR_CODE, 0);
             PelladexResponseCode responseCode = PelladexResponseCode.getErrorCode(errorCode);
 
             int action = -1;
             switch (intent.getAction()) {
-                case "com.roedlcloud.rdox.event.DOWNLOAD_STARTED":
+                case DownloadService.EVENT_STARTED:
                     action = DOWNLOAD_STARTED;
                     break;
-                case "com.roedlcloud.rdox.event.DOWNLOAD_PROGRESS":
+                case DownloadService.EVENT_PROGRESS:
                     action = DOWNLOAD_PROGRESS;
                     break;
-                case "com.roedlcloud.rdox.event.DOWNLOAD_FINISHED":
+                case DownloadService.EVENT_FINISHED:
                     action = DOWNLOAD_FINISHED;
                     break;
-                case "com.roedlcloud.rdox.event.DOWNLOAD_CANCELED":
+                case DownloadService.EVENT_CANCELED:
                     action = DOWNLOAD_CANCELED;
                     break;
-                case "com.roedlcloud.rdox.event.DOWNLOAD_FAILED":
+                case DownloadService.EVENT_FAILED:
                     action = DOWNLOAD_FAILED;
                     break;
             }
@@ -407,29 +409,29 @@ public class DirectoryActivity extends AppLockSecuredActivity
             }
         }
         private void handleUploadEvents(Intent intent) {
-            int uploadPosition = intent.getIntExtra("UPLOAD_POS", 1);
-            int uploadTotal = intent.getIntExtra("UPLOAD_TOTAL", 1);
+            int uploadPosition = intent.getIntExtra(UploadService.EXTRA_UPLOAD_NUMBER, 1);
+            int uploadTotal = intent.getIntExtra(UploadService.EXTRA_UPLOAD_TOTAL, 1);
 
-            long bytesRead = intent.getLongExtra("BYTES_SEND", 0L);
-            long bytesTotal = intent.getLongExtra("BYTES_TOTAL", 0L);
+            long bytesRead = intent.getLongExtra(UploadService.EXTRA_BYTES_SEND, 0L);
+            long bytesTotal = intent.getLongExtra(UploadService.EXTRA_BYTES_TOTAL, 0L);
 
-            String fileName = intent.getStringExtra("FILE_NAME");
+            String fileName = intent.getStringExtra(UploadService.EXTRA_FILE_NAME);
 
-            int errorCode = intent.getIntExtra("ERROR_CODE", 0);
+            int errorCode = intent.getIntExtra(UploadService.EXTRA_ERROR_CODE, 0);
             PelladexResponseCode responseCode = PelladexResponseCode.getErrorCode(errorCode);
 
             switch (intent.getAction()) {
-                case "com.roedlcloud.rdox.event.UPLOAD_STARTED":
+                case UploadService.EVENT_STARTED:
                     if (mUploadDialogFragment != null && uploadPosition == 1) {
                         mUploadDialogFragment.updateStart(uploadPosition, uploadTotal, bytesTotal);
                     }
                     break;
-                case "com.roedlcloud.rdox.event.UPLOAD_PROGRESS":
+                case UploadService.EVENT_PROGRESS:
                     if (mUploadDialogFragment != null) {
                         mUploadDialogFragment.updateProgress(uploadPosition, uploadTotal, bytesRead, bytesTotal);
                     }
                     break;
-                case "com.roedlcloud.rdox.event.UPLOAD_FINISHED":
+                case UploadService.EVENT_FINISHED:
                     if (mUploadDialogFragment != null) {
                         if (uploadPosition < uploadTotal) {
                             mUploadDialogFragment.updateProgress(uploadPosition, uploadTotal, bytesTotal, bytesTotal);
@@ -442,14 +444,14 @@ public class DirectoryActivity extends AppLockSecuredActivity
                         mUploadBatchId = 0;
                     }
                     break;
-                case "com.roedlcloud.rdox.event.UPLOAD_CANCELED":
+                case UploadService.EVENT_CANCELED:
                     if (mUploadDialogFragment != null) {
                         mUploadDialogFragment.dismiss();
                     }
                     mUploadBatchId = 0;
                     showInfo(getString(R.string.message_e_upload_canceled, fileName));
                     break;
-                case "com.roedlcloud.rdox.event.UPLOAD_FAILED":
+                case UploadService.EVENT_FAILED:
                     if (mUploadDialogFragment != null) {
                         mUploadDialogFragment.dismiss();
                     }
@@ -598,7 +600,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
                             mAudioPlayerOverlay.setVisibility(View.GONE);
 
                             Intent stopIntent = new Intent(DirectoryActivity.this, PlayerService.class);
-                            stopIntent.setAction("com.roedlcloud.rdox.action.STOP");
+                            stopIntent.setAction(PlayerService.ACTION_STOP);
                             startService(stopIntent);
                         }
 
@@ -610,28 +612,28 @@ public class DirectoryActivity extends AppLockSecuredActivity
                         @Override
                         public void onPreviousClicked() {
                             Intent intent = new Intent(DirectoryActivity.this, PlayerService.class);
-                            intent.setAction("com.roedlcloud.rdox.action.PREVIOUS");
+                            intent.setAction(PlayerService.ACTION_PREVIOUS);
                             startService(intent);
                         }
 
                         @Override
                         public void onPauseClicked() {
                             Intent intent = new Intent(DirectoryActivity.this, PlayerService.class);
-                            intent.setAction("com.roedlcloud.rdox.action.PAUSE");
+                            intent.setAction(PlayerService.ACTION_PAUSE);
                             startService(intent);
                         }
 
                         @Override
                         public void onResumeClicked() {
                             Intent intent = new Intent(DirectoryActivity.this, PlayerService.class);
-                            intent.setAction("com.roedlcloud.rdox.action.RESUME");
+                            intent.setAction(PlayerService.ACTION_RESUME);
                             startService(intent);
                         }
 
                         @Override
                         public void onNextClicked() {
                             Intent intent = new Intent(DirectoryActivity.this, PlayerService.class);
-                            intent.setAction("com.roedlcloud.rdox.action.NEXT");
+                            intent.setAction(PlayerService.ACTION_NEXT);
                             startService(intent);
                         }
                     });
@@ -1090,30 +1092,30 @@ public class DirectoryActivity extends AppLockSecuredActivity
     // Receiver handling
     private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.roedlcloud.rdox.event.BRANDING_DOWNLOAD_FINISHED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.BRANDING_DOWNLOAD_FAILED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.AUTH_FAILED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.USER_DATA_UPDATE_FAILED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.NODE_SUCCESS");
-        intentFilter.addAction("com.roedlcloud.rdox.event.NODE_FAILED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.NODE_FETCH_FAILED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.NODE_SYNC_FAILED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.DOWNLOAD_STARTED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.DOWNLOAD_PROGRESS");
-        intentFilter.addAction("com.roedlcloud.rdox.event.DOWNLOAD_FINISHED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.DOWNLOAD_CANCELED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.DOWNLOAD_FAILED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.UPLOAD_STARTED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.UPLOAD_PROGRESS");
-        intentFilter.addAction("com.roedlcloud.rdox.event.UPLOAD_FINISHED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.UPLOAD_CANCELED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.UPLOAD_FAILED");
-        intentFilter.addAction("com.roedlcloud.rdox.event.START");
-        intentFilter.addAction("com.roedlcloud.rdox.event.PAUSE");
-        intentFilter.addAction("com.roedlcloud.rdox.event.DOWNLOAD");
-        intentFilter.addAction("com.roedlcloud.rdox.event.STOP");
-        intentFilter.addAction("com.roedlcloud.rdox.event.META_DATA");
-        intentFilter.addAction("com.roedlcloud.rdox.event.FAILED");
+        intentFilter.addAction(BrandingService.EVENT_FINISHED);
+        intentFilter.addAction(BrandingService.EVENT_FAILED);
+        intentFilter.addAction(TokenRefresher.EVENT_AUTH_FAILED);
+        intentFilter.addAction(UserDataUpdater.EVENT_USER_DATA_UPDATE_FAILED);
+        intentFilter.addAction(NodeService.EVENT_SUCCESS);
+        intentFilter.addAction(NodeService.EVENT_FAILED);
+        intentFilter.addAction(NodeFetchService.EVENT_FETCH_FAILED);
+        intentFilter.addAction(NodeSyncService.EVENT_SYNC_FAILED);
+        intentFilter.addAction(DownloadService.EVENT_STARTED);
+        intentFilter.addAction(DownloadService.EVENT_PROGRESS);
+        intentFilter.addAction(DownloadService.EVENT_FINISHED);
+        intentFilter.addAction(DownloadService.EVENT_CANCELED);
+        intentFilter.addAction(DownloadService.EVENT_FAILED);
+        intentFilter.addAction(UploadService.EVENT_STARTED);
+        intentFilter.addAction(UploadService.EVENT_PROGRESS);
+        intentFilter.addAction(UploadService.EVENT_FINISHED);
+        intentFilter.addAction(UploadService.EVENT_CANCELED);
+        intentFilter.addAction(UploadService.EVENT_FAILED);
+        intentFilter.addAction(PlayerService.EVENT_START);
+        intentFilter.addAction(PlayerService.EVENT_PAUSE);
+        intentFilter.addAction(PlayerService.EVENT_DOWNLOAD);
+        intentFilter.addAction(PlayerService.EVENT_STOP);
+        intentFilter.addAction(PlayerService.EVENT_META_DATA);
+        intentFilter.addAction(PlayerService.EVENT_FAILED);
 
         // Register receiver; only senders holding the app's signature permission reach it
         registerReceiver(mReceiver, intentFilter, PelladexConstants.PERMISSION_EVENT, null);
@@ -1409,10 +1411,10 @@ public class DirectoryActivity extends AppLockSecuredActivity
             mAudioPlayerOverlay.setVisibility(View.GONE);
         } else  {
             Log.d(LOG_TAG, "handle Player Event " + intent.getAction());
-            PelladexResponseCode code = PelladexResponseCode.getErrorCode(intent.getIntExtra("ERROR_CODE", 0));
-            String title = intent.getStringExtra("TITLE");
+            PelladexResponseCode code = PelladexResponseCode.getErrorCode(intent.getIntExtra(PlayerService.EXTRA_ERROR_CODE, 0));
+            String title = intent.getStringExtra(PlayerService.EXTRA_TITLE);
             switch (intent.getAction()) {
-                case "com.roedlcloud.rdox.event.START":
+                case PlayerService.EVENT_START:
                     mAudioProgress.setVisibility(View.GONE);
                     mPlayButton.setVisibility(View.VISIBLE);
                     mAudioPlayerOverlay.setVisibility(View.VISIBLE);
@@ -1420,26 +1422,26 @@ public class DirectoryActivity extends AppLockSecuredActivity
                     mPlayButton.setImageResource(R.drawable.ic_pause_black_24dp);
                     mAudioText.setText(title);
                     break;
-                case "com.roedlcloud.rdox.event.PAUSE":
+                case PlayerService.EVENT_PAUSE:
                     mAudioPlayerOverlay.setVisibility(View.VISIBLE);
                     mPlayButton.setTag(R.drawable.ic_play_arrow_black_24dp);
                     mPlayButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                     mAudioText.setText(title);
                     break;
-                case "com.roedlcloud.rdox.event.STOP":
+                case PlayerService.EVENT_STOP:
                     mAudioPlayerOverlay.setVisibility(View.GONE);
                     break;
-                case "com.roedlcloud.rdox.event.DOWNLOAD":
+                case PlayerService.EVENT_DOWNLOAD:
                     mPlayButton.setVisibility(View.INVISIBLE);
                     mAudioProgress.setIndeterminate(true);
                     mAudioProgress.setVisibility(View.VISIBLE);
                     mAudioPlayerOverlay.setVisibility(View.VISIBLE);
                     mAudioText.setText("Loading File: " + title);
                     break;
-                case "com.roedlcloud.rdox.event.META_DATA":
+                case PlayerService.EVENT_META_DATA:
                     mAudioText.setText(title);
                     break;
-                case "com.roedlcloud.rdox.event.FAILED":
+                case PlayerService.EVENT_FAILED:
                     mAudioProgress.setVisibility(View.GONE);
                     mPlayButton.setVisibility(View.VISIBLE);
                     if (code != null) {
@@ -1967,129 +1969,129 @@ public class DirectoryActivity extends AppLockSecuredActivity
     // Services
     private void executeBrandingDownload() {
         Intent intent = new Intent(this, BrandingService.class);
-        intent.setAction("com.roedlcloud.rdox.action.LOAD");
+        intent.setAction(BrandingService.ACTION_LOAD);
         startService(intent);
     }
     private void executeNodeFetch(long nodeId) {
         Intent intent = new Intent(this, NodeFetchService.class);
-        intent.setAction("com.roedlcloud.rdox.action.FETCH_CHILDREN");
-        intent.putExtra("NODE_ID", nodeId);
-        intent.putExtra("CREATE_THUMBNAILS", true);
+        intent.setAction(NodeFetchService.ACTION_FETCH_CHILDREN);
+        intent.putExtra(NodeFetchService.EXTRA_NODE_ID, nodeId);
+        intent.putExtra(NodeFetchService.EXTRA_CREATE_THUMBNAILS, true);
         startService(intent);
 
         Intent syncIntent = new Intent(this, NodeSyncService.class);
-        syncIntent.setAction("com.roedlcloud.rdox.action.SYNC");
+        syncIntent.setAction(NodeSyncService.ACTION_SYNC);
         startService(syncIntent);
     }
     private void executeNodeSync() {
         Intent intent = new Intent(this, NodeSyncService.class);
-        intent.setAction("com.roedlcloud.rdox.action.SYNC");
-        intent.putExtra("FORCE", true);
+        intent.setAction(NodeSyncService.ACTION_SYNC);
+        intent.putExtra(NodeSyncService.EXTRA_FORCE, true);
         startService(intent);
     }
     private void executeRoomCreation(long nodeId, String name) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("com.roedlcloud.rdox.action.CREATE_ROOM");
-        intent.putExtra("NODE_ID", nodeId);
-        intent.putExtra("NAME", name);
+        intent.setAction(NodeService.ACTION_CREATE_ROOM);
+        intent.putExtra(NodeService.EXTRA_NODE_ID, nodeId);
+        intent.putExtra(NodeService.EXTRA_NAME, name);
         startService(intent);
     }
     private void executeFolderCreation(long nodeId, String name) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("com.roedlcloud.rdox.action.CREATE_FOLDER");
-        intent.putExtra("NODE_ID", nodeId);
-        intent.putExtra("NAME", name);
+        intent.setAction(NodeService.ACTION_CREATE_FOLDER);
+        intent.putExtra(NodeService.EXTRA_NODE_ID, nodeId);
+        intent.putExtra(NodeService.EXTRA_NAME, name);
         startService(intent);
     }
     private void executeFileDownload(long nodeId) {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.setAction("com.roedlcloud.rdox.action.DOWNLOAD");
-        intent.putExtra("NODE_ID", nodeId);
+        intent.setAction(DownloadService.ACTION_DOWNLOAD);
+        intent.putExtra(DownloadService.EXTRA_NODE_ID, nodeId);
         startService(intent);
     }
     private void cancelFileDownload(long nodeId) {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.setAction("com.roedlcloud.rdox.action.CANCEL");
-        intent.putExtra("NODE_ID", nodeId);
+        intent.setAction(DownloadService.ACTION_CANCEL);
+        intent.putExtra(DownloadService.EXTRA_NODE_ID, nodeId);
         startService(intent);
     }
     private void executeFileUpload(int uploadBatchId, long parentNodeId, ArrayList<Uri> uris) {
         Intent intent = new Intent(this, UploadService.class);
-        intent.setAction("com.roedlcloud.rdox.action.UPLOAD");
-        intent.putExtra("UPLOAD_BATCH_ID", uploadBatchId);
-        intent.putExtra("PARENT_NODE_ID", parentNodeId);
-        intent.putStringArrayListExtra("URIS", TypeUtils.toStringArrayList(uris));
+        intent.setAction(UploadService.ACTION_UPLOAD);
+        intent.putExtra(UploadService.EXTRA_UPLOAD_BATCH_ID, uploadBatchId);
+        intent.putExtra(UploadService.EXTRA_PARENT_NODE_ID, parentNodeId);
+        intent.putStringArrayListExtra(UploadService.EXTRA_URIS, TypeUtils.toStringArrayList(uris));
         startService(intent);
     }
     private void cancelFileUpload(int uploadBatchId) {
         Intent intent = new Intent(this, UploadService.class);
-        intent.setAction("com.roedlcloud.rdox.action.CANCEL");
-        intent.putExtra("UPLOAD_BATCH_ID", uploadBatchId);
+        intent.setAction(UploadService.ACTION_CANCEL);
+        intent.putExtra(UploadService.EXTRA_UPLOAD_BATCH_ID, uploadBatchId);
         startService(intent);
     }
     private void executePhotoUpload(int uploadBatchId, long parentNodeId, Uri uri) {
         Intent intent = new Intent(this, UploadService.class);
-        intent.setAction("com.roedlcloud.rdox.action.UPLOAD");
-        intent.putExtra("UPLOAD_BATCH_ID", uploadBatchId);
-        intent.putExtra("PARENT_NODE_ID", parentNodeId);
+        intent.setAction(UploadService.ACTION_UPLOAD);
+        intent.putExtra(UploadService.EXTRA_UPLOAD_BATCH_ID, uploadBatchId);
+        intent.putExtra(UploadService.EXTRA_PARENT_NODE_ID, parentNodeId);
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(uri);
-        intent.putStringArrayListExtra("URIS", TypeUtils.toStringArrayList(uris));
-        intent.putExtra("IS_PHOTO_UPLOAD", true);
+        intent.putStringArrayListExtra(UploadService.EXTRA_URIS, TypeUtils.toStringArrayList(uris));
+        intent.putExtra(UploadService.EXTRA_IS_TAKE_PHOTO_UPLOAD, true);
         startService(intent);
     }
     private void executeRoomUpdate(long nodeId, String name) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("com.roedlcloud.rdox.action.UPDATE_ROOM");
-        intent.putExtra("NODE_ID", nodeId);
-        intent.putExtra("NAME", name);
+        intent.setAction(NodeService.ACTION_UPDATE_ROOM);
+        intent.putExtra(NodeService.EXTRA_NODE_ID, nodeId);
+        intent.putExtra(NodeService.EXTRA_NAME, name);
         startService(intent);
     }
     private void executeFolderUpdate(long nodeId, String name) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("com.roedlcloud.rdox.action.UPDATE_FOLDER");
-        intent.putExtra("NODE_ID", nodeId);
-        intent.putExtra("NAME", name);
+        intent.setAction(NodeService.ACTION_UPDATE_FOLDER);
+        intent.putExtra(NodeService.EXTRA_NODE_ID, nodeId);
+        intent.putExtra(NodeService.EXTRA_NAME, name);
         startService(intent);
     }
     private void executeFileUpdate(long nodeId, String name) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("com.roedlcloud.rdox.action.UPDATE_FILE");
-        intent.putExtra("NODE_ID", nodeId);
-        intent.putExtra("NAME", name);
+        intent.setAction(NodeService.ACTION_UPDATE_FILE);
+        intent.putExtra(NodeService.EXTRA_NODE_ID, nodeId);
+        intent.putExtra(NodeService.EXTRA_NAME, name);
         startService(intent);
     }
     private void executeNodeShare(long nodeId) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("com.roedlcloud.rdox.action.SHARE_NODE");
-        intent.putExtra("NODE_ID", nodeId);
+        intent.setAction(NodeService.ACTION_SHARE_NODE);
+        intent.putExtra(NodeService.EXTRA_NODE_ID, nodeId);
         startService(intent);
     }
     private void executeNodeMarkFavorite(long nodeId, boolean markFavorite) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("com.roedlcloud.rdox.action.MARK_FAVORITE");
-        intent.putExtra("NODE_ID", nodeId);
-        intent.putExtra("FAVORITE", markFavorite);
+        intent.setAction(NodeService.ACTION_MARK_FAVORITE);
+        intent.putExtra(NodeService.EXTRA_NODE_ID, nodeId);
+        intent.putExtra(NodeService.EXTRA_FAVORITE, markFavorite);
         startService(intent);
     }
     private void executeNodeCopy(long targetNodeId, long[] nodeIds) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("com.roedlcloud.rdox.action.COPY_NODES");
-        intent.putExtra("TARGET_NODE_ID", targetNodeId);
-        intent.putExtra("NODE_IDS", nodeIds);
+        intent.setAction(NodeService.ACTION_COPY_NODES);
+        intent.putExtra(NodeService.EXTRA_TARGET_NODE_ID, targetNodeId);
+        intent.putExtra(NodeService.EXTRA_NODE_IDS, nodeIds);
         startService(intent);
     }
     private void executeNodeMove(long targetNodeId, long[] nodeIds) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("com.roedlcloud.rdox.action.MOVE_NODES");
-        intent.putExtra("TARGET_NODE_ID", targetNodeId);
-        intent.putExtra("NODE_IDS", nodeIds);
+        intent.setAction(NodeService.ACTION_MOVE_NODES);
+        intent.putExtra(NodeService.EXTRA_TARGET_NODE_ID, targetNodeId);
+        intent.putExtra(NodeService.EXTRA_NODE_IDS, nodeIds);
         startService(intent);
     }
     private void executeNodeDeletion(long[] nodeIds) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("com.roedlcloud.rdox.action.UPDATE_NODES");
-        intent.putExtra("NODE_IDS", nodeIds);
+        intent.setAction(NodeService.ACTION_DELETE_NODES);
+        intent.putExtra(NodeService.EXTRA_NODE_IDS, nodeIds);
         startService(intent);
     }
     private void executeAppUpdateCheck() {
@@ -2261,7 +2263,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
     private void playVideo(long nodeId) {
         // Pause potentially running audio player
         Intent intent = new Intent(this, PlayerService.class);
-        intent.setAction("com.roedlcloud.rdox.action.PAUSE");
+        intent.setAction(PlayerService.ACTION_PAUSE);
         startService(intent);
         mAudioPlayerOverlay.setVisibility(View.GONE);
         startActivity(new Intent(DirectoryActivity.this, VideoPlayerActivity.class).putExtra("VideoNode", nodeId));

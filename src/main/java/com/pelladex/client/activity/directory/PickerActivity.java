@@ -397,13 +397,13 @@ public class PickerActivity extends AppLockSecuredActivity
     {
         // Start node fetch and sync services
         Intent fetchIntent = new Intent(this, NodeFetchService.class);
-        fetchIntent.setAction("com.roedlcloud.rdox.action.FETCH_CHILDREN");
-        fetchIntent.putExtra("NODE_ID", nodeId);
-        fetchIntent.putExtra("CREATE_THUMBNAILS", true);
+        fetchIntent.setAction(NodeFetchService.ACTION_FETCH_CHILDREN);
+        fetchIntent.putExtra(NodeFetchService.EXTRA_NODE_ID, nodeId);
+        fetchIntent.putExtra(NodeFetchService.EXTRA_CREATE_THUMBNAILS, true);
         startService(fetchIntent);
 
         Intent syncIntent = new Intent(this, NodeSyncService.class);
-        syncIntent.setAction("com.roedlcloud.rdox.action.SYNC");
+        syncIntent.setAction(NodeSyncService.ACTION_SYNC);
         startService(syncIntent);
     }
 

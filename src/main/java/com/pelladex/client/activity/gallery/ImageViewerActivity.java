@@ -58,18 +58,18 @@ public class ImageViewerActivity extends AppLockSecuredActivity implements View
 		public void onReceive(Context context, Intent intent) {
 			// NODE_ID picks the page. ERROR_CODE is 0 when absent and is only used for the failed
 			// action.
-			long nodeId = intent.getLongExtra("NODE_ID", 0L);
-			int errorCodeInt = intent.getIntExtra("ERROR_CODE", 0);
+			long nodeId = intent.getLongExtra(ImageDownloadService.EXTRA_NODE_ID, 0L);
+			int errorCodeInt = intent.getIntExtra(ImageDownloadService.EXTRA_ERROR_CODE, 0);
 			PelladexResponseCode errorCode = PelladexResponseCode.getErrorCode(errorCodeInt);
 			ImageViewerFragment imageViewer = findImageViewerFragment(nodeId);
 			if (imageViewer != null) {
 				String action = intent.getAction();
 				switch (action) {
-				case "com.roedlcloud.rdox.event.IMAGE_DOWNLOAD_FINISHED":
+				case ImageDownloadService.EVENT_FINISHED:
 					imageViewer.onImageDownloadSuccess();
 					break;
 
-				case "com.roedlcloud.rdox.event.IMAGE_DOWNLOAD_FAILED":
+				case ImageDownloadService.EVENT_FAILED:
 					imageViewer.onImageDownloadError(errorCode);
 					break;
 				}
@@ -175,8 +175,8 @@ public class ImageViewerActivity extends AppLockSecuredActivity implements View
 
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.roedlcloud.rdox.event.IMAGE_DOWNLOAD_FINISHED");
-		filter.addAction("com.roedlcloud.rdox.event.IMAGE_DOWNLOAD_FAILED");
+		filter.addAction(ImageDownloadService.EVENT_FINISHED);
+		filter.addAction(ImageDownloadService.EVENT_FAILED);
 		registerReceiver(mReceiver, filter, PelladexConstants.PERMISSION_EVENT, null);
 		mIsReceiverRegistered = true;
 	}
@@ -308,15 +308,15 @@ public class ImageViewerActivity extends AppLockSecuredActivity implements View
 	 */
 	private void executeImageDownload(long nodeId) {
 		Intent downloadIntent = new Intent(this, ImageDownloadService.class);
-		downloadIntent.setAction("com.roedlcloud.rdox.action.DOWNLOAD");
-		downloadIntent.putExtra("NODE_ID", nodeId);
+		downloadIntent.setAction(ImageDownloadService.ACTION_DOWNLOAD);
+		downloadIntent.putExtra(ImageDownloadService.EXTRA_NODE_ID, nodeId);
 		startService(downloadIntent);
 	}
 
 	private void cancelImageDownload(long nodeId) {
 		Intent cancelIntent = new Intent(this, ImageDownloadService.class);
-		cancelIntent.setAction("com.roedlcloud.rdox.action.CANCEL");
-		cancelIntent.putExtra("NODE_ID", nodeId);
+		cancelIntent.setAction(ImageDownloadService.ACTION_CANCEL);
+		cancelIntent.putExtra(ImageDownloadService.EXTRA_NODE_ID, nodeId);
 		startService(cancelIntent);
 	}
 }

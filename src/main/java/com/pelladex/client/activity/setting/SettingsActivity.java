@@ -83,8 +83,8 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch(action) {
-                case "com.roedlcloud.rdox.event.CACHE_DELETED":
-                case "com.roedlcloud.rdox.event.THUMBNAILS_DELETED":
+                case CacheService.EVENT_CACHE_DELETED:
+                case CacheService.EVENT_THUMBNAILS_DELETED:
                     updateCacheSizeSummary();
                     break;
                 default:
@@ -218,8 +218,8 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.roedlcloud.rdox.event.CACHE_DELETED");
-        filter.addAction("com.roedlcloud.rdox.event.THUMBNAILS_DELETED");
+        filter.addAction(CacheService.EVENT_CACHE_DELETED);
+        filter.addAction(CacheService.EVENT_THUMBNAILS_DELETED);
         registerReceiver(mReceiver, filter, PelladexConstants.PERMISSION_EVENT, null);
         mIsReceiverRegistered = true;
     }
@@ -600,7 +600,7 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
     // services
     public void executeClearDownloadCache() {
         Intent intent = new Intent(this, CacheService.class);
-        intent.setAction("com.roedlcloud.rdox.action.DELETE_CACHE");
+        intent.setAction(CacheService.ACTION_DELETE_CACHE);
         startService(intent);
     }
 
@@ -608,11 +608,11 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
         // The cancel intent is sent before the delete intent, so thumbnail downloads are told to
         // stop before their files are removed.
         Intent cancelThumbnailIntent = new Intent(this, ThumbnailService.class);
-        cancelThumbnailIntent.setAction("com.roedlcloud.rdox.action.CANCEL");
+        cancelThumbnailIntent.setAction(ThumbnailService.ACTION_CANCEL);
         startService(cancelThumbnailIntent);
 
         Intent clearCacheIntent = new Intent(this, CacheService.class);
-        clearCacheIntent.setAction("com.roedlcloud.rdox.action.DELETE_THUMBNAILS");
+        clearCacheIntent.setAction(CacheService.ACTION_DELETE_THUMBNAILS);
         startService(clearCacheIntent);
     }
 
