@@ -73,6 +73,7 @@ import com.pelladex.client.util.FileUtils;
 import com.pelladex.client.util.TypeUtils;
 import com.pelladex.client.util.UiUtils;
 import com.pelladex.client.view.AppUpdateDialogFragment;
+import com.pelladex.client.view.CreateChangeNodeDialogFragment;
 import com.pelladex.client.view.CreateDialogFragment;
 import com.pelladex.client.view.CreateDownloadShareDialogFragment;
 import com.pelladex.client.view.CreateFolderDialogFragment;
@@ -894,11 +895,11 @@ public class DirectoryActivity extends AppLockSecuredActivity
                     handleTakePhoto();
                     break;
                 case REQUEST_CODE_PICK_COPY_TARGET:
-                    long copyTargetNodeId = returnIntent.getLongExtra("target_node_id", 0L);
+                    long copyTargetNodeId = returnIntent.getLongExtra(PickerActivity.EXTRA_TARGET_NODE_ID, 0L);
                     handlePickCopyTarget(copyTargetNodeId);
                     break;
                 case REQUEST_CODE_PICK_MOVE_TARGET:
-                    long moveTargetNodeId = returnIntent.getLongExtra("target_node_id", 0L);
+                    long moveTargetNodeId = returnIntent.getLongExtra(PickerActivity.EXTRA_TARGET_NODE_ID, 0L);
                     handlePickMoveTarget(moveTargetNodeId);
                     break;
             }
@@ -1175,7 +1176,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
 
         // Set new fragment
         Bundle args = new Bundle();
-        args.putLong("node_id", 0L);
+        args.putLong(DirectoryFragment.BUNDLE_KEY_NODE_ID, 0L);
 
         DirectoryFragment fragment = new DirectoryFragment();
         fragment.setArguments(args);
@@ -1211,7 +1212,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
 
         // Set new fragment
         Bundle args = new Bundle();
-        args.putLong("node_id", mPathNodeIds.peek());
+        args.putLong(SearchFragment.BUNDLE_KEY_SEARCH_NODE_ID, mPathNodeIds.peek());
 
         SearchFragment fragment = new SearchFragment();
         fragment.setArguments(args);
@@ -1470,7 +1471,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
         mPathNodeTypes.push(PATH_NODE_TYPE_REAL);
 
         Bundle args = new Bundle();
-        args.putLong("node_id", nodeId);
+        args.putLong(DirectoryFragment.BUNDLE_KEY_NODE_ID, nodeId);
 
         DirectoryFragment fragment = new DirectoryFragment();
         fragment.setArguments(args);
@@ -1528,9 +1529,9 @@ public class DirectoryActivity extends AppLockSecuredActivity
         mSelectedNodeIds = nodeIds;
         // Show node picker
         Intent intent = new Intent(this, PickerActivity.class);
-        intent.putExtra("title_text_id", R.string.activity_title_node_copy);
-        intent.putExtra("action_drawable_id", R.drawable.ic_copy_white_24dp);
-        intent.putExtra("node_ids", nodeIds);
+        intent.putExtra(PickerActivity.EXTRA_TITLE_TEXT_ID, R.string.activity_title_node_copy);
+        intent.putExtra(PickerActivity.EXTRA_ACTION_DRAWABLE_ID, R.drawable.ic_copy_white_24dp);
+        intent.putExtra(PickerActivity.EXTRA_NODE_IDS, nodeIds);
         startActivityForResult(intent, REQUEST_CODE_PICK_COPY_TARGET);
     }
     public void onNodeMove(long[] nodeIds) {
@@ -1545,10 +1546,10 @@ public class DirectoryActivity extends AppLockSecuredActivity
         }
         // Show node picker
         Intent intent = new Intent(this, PickerActivity.class);
-        intent.putExtra("title_text_id", R.string.activity_title_node_move);
-        intent.putExtra("action_drawable_id", R.drawable.ic_move_white_24dp);
-        intent.putExtra("parent_node_id", parentNodeId);
-        intent.putExtra("node_ids", nodeIds);
+        intent.putExtra(PickerActivity.EXTRA_TITLE_TEXT_ID, R.string.activity_title_node_move);
+        intent.putExtra(PickerActivity.EXTRA_ACTION_DRAWABLE_ID, R.drawable.ic_move_white_24dp);
+        intent.putExtra(PickerActivity.EXTRA_PARENT_NODE_ID, parentNodeId);
+        intent.putExtra(PickerActivity.EXTRA_NODE_IDS, nodeIds);
         startActivityForResult(intent, REQUEST_CODE_PICK_MOVE_TARGET);
     }
     public void onNodeDelete(long[] nodeIds) {
@@ -1778,17 +1779,17 @@ public class DirectoryActivity extends AppLockSecuredActivity
         Cursor cursor = getContentResolver().query(Nodes.buildUri(nodeId), Nodes.PROJECTION_ALL, null, null, null);
         if (cursor != null && cursor.moveToNext()) {
             Bundle args = new Bundle();
-            args.putString("type", cursor.getString(1));
-            args.putString("name", cursor.getString(2));
-            args.putString("extension", cursor.getString(3));
-            args.putString("path", cursor.getString(9));
-            args.putLong("size", cursor.getLong(4));
-            args.putInt("file_class", cursor.getInt(15));
-            args.putString("created_at", cursor.getString(11));
-            args.putString("created_by", cursor.getString(12));
-            args.putString("changed_at", cursor.getString(13));
-            args.putString("changed_by", cursor.getString(14));
-            args.putString("notes", cursor.getString(16));
+            args.putString(NodeDetailsDialogFragment.BUNDLE_KEY_TYPE, cursor.getString(1));
+            args.putString(NodeDetailsDialogFragment.BUNDLE_KEY_NAME, cursor.getString(2));
+            args.putString(NodeDetailsDialogFragment.BUNDLE_KEY_EXTENSION, cursor.getString(3));
+            args.putString(NodeDetailsDialogFragment.BUNDLE_KEY_PATH, cursor.getString(9));
+            args.putLong(NodeDetailsDialogFragment.BUNDLE_KEY_SIZE, cursor.getLong(4));
+            args.putInt(NodeDetailsDialogFragment.BUNDLE_KEY_FILE_CLASS, cursor.getInt(15));
+            args.putString(NodeDetailsDialogFragment.BUNDLE_KEY_CREATED_AT, cursor.getString(11));
+            args.putString(NodeDetailsDialogFragment.BUNDLE_KEY_CREATED_BY, cursor.getString(12));
+            args.putString(NodeDetailsDialogFragment.BUNDLE_KEY_CHANGED_AT, cursor.getString(13));
+            args.putString(NodeDetailsDialogFragment.BUNDLE_KEY_CHANGED_BY, cursor.getString(14));
+            args.putString(NodeDetailsDialogFragment.BUNDLE_KEY_NOTES, cursor.getString(16));
 
             NodeDetailsDialogFragment fragment = new NodeDetailsDialogFragment();
             fragment.setArguments(args);
@@ -1820,17 +1821,17 @@ public class DirectoryActivity extends AppLockSecuredActivity
             DialogFragment fragment;
             switch (type) {
                 case "room":
-                    args.putString("name", fileName);
+                    args.putString(CreateChangeNodeDialogFragment.BUNDLE_KEY_NAME, fileName);
 
                     fragment = new EditRoomDialogFragment();
                     break;
                 case "folder":
-                    args.putString("name", fileName);
+                    args.putString(CreateChangeNodeDialogFragment.BUNDLE_KEY_NAME, fileName);
 
                     fragment = new RenameFolderDialogFragment();
                     break;
                 case "file":
-                    args.putString("name", fileName);
+                    args.putString(CreateChangeNodeDialogFragment.BUNDLE_KEY_NAME, fileName);
 
                     fragment = new EditFileDialogFragment();
                     break;
@@ -2250,14 +2251,14 @@ public class DirectoryActivity extends AppLockSecuredActivity
     }
     private void openImage(long parentId, long nodeId) {
         Intent intent = new Intent(this, ImageViewerActivity.class);
-        intent.putExtra("parent_id", parentId);
-        intent.putExtra("node_id", nodeId);
+        intent.putExtra(ImageViewerActivity.EXTRA_PARENT_ID, parentId);
+        intent.putExtra(ImageViewerActivity.EXTRA_NODE_ID, nodeId);
         startActivity(intent);
     }
     private void playAudio(long parentId, long nodeId) {
         Intent intent = new Intent(this, AudioPlayerActivity.class);
-        intent.putExtra("parent_id", parentId);
-        intent.putExtra("node_id", nodeId);
+        intent.putExtra(AudioPlayerActivity.EXTRA_PARENT_ID, parentId);
+        intent.putExtra(AudioPlayerActivity.EXTRA_NODE_ID, nodeId);
         startActivity(intent);
     }
     private void playVideo(long nodeId) {
@@ -2266,7 +2267,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
         intent.setAction(PlayerService.ACTION_PAUSE);
         startService(intent);
         mAudioPlayerOverlay.setVisibility(View.GONE);
-        startActivity(new Intent(DirectoryActivity.this, VideoPlayerActivity.class).putExtra("VideoNode", nodeId));
+        startActivity(new Intent(DirectoryActivity.this, VideoPlayerActivity.class).putExtra(VideoPlayerActivity.EXTRA_VIDEO_NODE, nodeId));
     }
 
     private void shareLink(String accessKey) {

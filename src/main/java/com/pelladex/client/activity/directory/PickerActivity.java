@@ -173,7 +173,7 @@ public class PickerActivity extends AppLockSecuredActivity
         if (savedInstanceState == null)
         {
             Bundle arguments = new Bundle();
-            arguments.putLong("node_id", 0L);
+            arguments.putLong(PickerFragment.BUNDLE_KEY_NODE_ID, 0L);
             PickerFragment fragment = new PickerFragment();
             fragment.setArguments(arguments);
 
@@ -367,7 +367,7 @@ public class PickerActivity extends AppLockSecuredActivity
 
         // Replace fragment
         Bundle arguments = new Bundle();
-        arguments.putLong("node_id", nodeId);
+        arguments.putLong(PickerFragment.BUNDLE_KEY_NODE_ID, nodeId);
         PickerFragment fragment = new PickerFragment();
         fragment.setArguments(arguments);
 

@@ -189,7 +189,7 @@ public class StandardLoginActivity extends LoginActivity {
 
     private void showResetPasswordFragment(String userName) {
         Bundle args = new Bundle();
-        args.putString("user_name", userName);
+        args.putString(ResetPasswordFragment.BUNDLE_KEY_USER_NAME, userName);
 
         ResetPasswordFragment fragment = new ResetPasswordFragment();
         fragment.setArguments(args);

@@ -124,9 +124,9 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
         mSettingsFragment = (SettingsFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG_SETTINGS);
         if (mSettingsFragment == null) {
             Bundle args = new Bundle();
-            args.putBoolean("app_lock_enabled", getResources().getBoolean(R.bool.app_lock_enabled));
-            args.putBoolean("fingerprint_hardware_available", mApplication.getAppLockHelper().isFingerprintHardwareAvailable());
-            args.putBoolean("camera_upload_enabled", getResources().getBoolean(R.bool.camera_upload_enabled));
+            args.putBoolean(SettingsFragment.ARG_APP_LOCK_ENABLED, getResources().getBoolean(R.bool.app_lock_enabled));
+            args.putBoolean(SettingsFragment.ARG_FINGERPRINT_HARDWARE_AVAILABLE, mApplication.getAppLockHelper().isFingerprintHardwareAvailable());
+            args.putBoolean(SettingsFragment.ARG_CAMERA_UPLOAD_ENABLED, getResources().getBoolean(R.bool.camera_upload_enabled));
             mSettingsFragment = new SettingsFragment();
             mSettingsFragment.setArguments(args);
             getFragmentManager().beginTransaction()
@@ -348,13 +348,13 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
                 if (resultCode == Activity.RESULT_OK) {
                     // data is read only on RESULT_OK. The new PIN is expected under the "pin"
                     // extra.
-                    pinCode = data.getStringExtra("pin");
+                    pinCode = data.getStringExtra(AppLockActivity.EXTRA_PIN);
                     mSettings.setPinCode(pinCode);
                 }
                 break;
             case REQUEST_CODE_PIN_CODE_CHANGE:
                 if (resultCode == Activity.RESULT_OK) {
-                    pinCode = data.getStringExtra("pin");
+                    pinCode = data.getStringExtra(AppLockActivity.EXTRA_PIN);
                     mSettings.setPinCode(pinCode);
                 }
                 break;
@@ -376,7 +376,7 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
                     // The id must be stored before updateCameraUploadFolderSummary runs, because
                     // that method reads it back from the settings. A missing extra yields 0, and
                     // the summary skips ids of 0 or below.
-                    targetNodeId = data.getLongExtra("target_node_id", 0);
+                    targetNodeId = data.getLongExtra(PickerActivity.EXTRA_TARGET_NODE_ID, 0);
                     mSettings.setCameraUploadFolderId(targetNodeId);
                     updateCameraUploadFolderSummary();
                     mSettings.setCameraUploadEnabled(true);
@@ -631,28 +631,28 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
 
     private void startPinCodeActivateActivity() {
         Intent intent = new Intent(this, AppLockActivity.class);
-        intent.setAction("activate_pin");
+        intent.setAction(AppLockActivity.ACTION_ACTIVATE_PIN);
         startActivityForResult(intent, REQUEST_CODE_PIN_CODE_ACTIVATE);
     }
 
     private void startPinCodeChangeActivity(String pinCode) {
         Intent intent = new Intent(this, AppLockActivity.class);
-        intent.setAction("change_pin");
-        intent.putExtra("pin", pinCode);
+        intent.setAction(AppLockActivity.ACTION_CHANGE_PIN);
+        intent.putExtra(AppLockActivity.EXTRA_PIN, pinCode);
         startActivityForResult(intent, REQUEST_CODE_PIN_CODE_CHANGE);
     }
 
     private void startPinCodeDeactivateActivity(String pinCode) {
         Intent intent = new Intent(this, AppLockActivity.class);
-        intent.setAction("deactivate_pin");
-        intent.putExtra("pin", pinCode);
+        intent.setAction(AppLockActivity.ACTION_DEACTIVATE_PIN);
+        intent.putExtra(AppLockActivity.EXTRA_PIN, pinCode);
         startActivityForResult(intent, REQUEST_CODE_PIN_CODE_DEACTIVATE);
     }
 
     private void startCameraUploadFolderPickerActivity() {
         Intent intent = new Intent(this, PickerActivity.class);
-        intent.putExtra("title_text_id", R.string.activity_title_camera_upload_folder);
-        intent.putExtra("action_drawable_id", R.drawable.ic_done_white_24dp);
+        intent.putExtra(PickerActivity.EXTRA_TITLE_TEXT_ID, R.string.activity_title_camera_upload_folder);
+        intent.putExtra(PickerActivity.EXTRA_ACTION_DRAWABLE_ID, R.drawable.ic_done_white_24dp);
         startActivityForResult(intent, REQUEST_CODE_PICK_CAMERA_UPLOAD_FOLDER);
     }
 
