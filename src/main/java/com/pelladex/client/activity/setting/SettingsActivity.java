@@ -240,14 +240,14 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
         if (getResources().getBoolean(R.bool.app_lock_enabled)) {
             boolean isPinCodeEnabled = (mSettings.getPinCode() != null);
             String title = (isPinCodeEnabled)? getString(R.string.pref_title_pin_code_deactivate) : getString(R.string.pref_title_pin_code_activate);
-            mSettingsFragment.updatePreferenceTitle("pref_pin_code", title);
+            mSettingsFragment.updatePreferenceTitle(PelladexSettings.PREF_KEY_PIN_CODE, title);
         }
     }
 
     private void enablePinCodeChangePref() {
         if (getResources().getBoolean(R.bool.app_lock_enabled)) {
             boolean isPinCodeEnabled = (mSettings.getPinCode() != null);
-            mSettingsFragment.enablePreference("pref_pin_code_change", isPinCodeEnabled);
+            mSettingsFragment.enablePreference(PelladexSettings.PREF_KEY_PIN_CODE_CHANGE, isPinCodeEnabled);
         }
     }
 
@@ -257,14 +257,14 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
             boolean isFingerprintEnrolled = mApplication.getAppLockHelper().isFingerprintEnrolled();
             // Fingerprint unlock is enabled only when both a PIN exists and a fingerprint is
             // enrolled.
-            mSettingsFragment.enablePreference("pref_fingerprint_unlock", (isPinCodeEnabled && isFingerprintEnrolled));
+            mSettingsFragment.enablePreference(PelladexSettings.PREF_KEY_FINGERPRINT_UNLOCK, (isPinCodeEnabled && isFingerprintEnrolled));
         }
     }
 
     private void enablePinCodeLockTimeoutPref() {
         if (getResources().getBoolean(R.bool.app_lock_enabled)) {
             boolean isPinCodeEnabled = (mSettings.getPinCode() != null);
-            mSettingsFragment.enablePreference("pref_pin_code_lock_timeout", isPinCodeEnabled);
+            mSettingsFragment.enablePreference(PelladexSettings.PREF_KEY_PIN_CODE_LOCK_TIMEOUT, isPinCodeEnabled);
         }
     }
 
@@ -273,20 +273,20 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
         // array.
         String lockTimeoutValue = Integer.toString(mSettings.getPinCodeLockTimeout());
         String lockTimeoutDescription = getValueDescription(R.array.pref_lock_timeout_values, R.array.pref_lock_timeout_descriptions, lockTimeoutValue);
-        mSettingsFragment.updatePreferenceSummary("pref_pin_code_lock_timeout", lockTimeoutDescription);
+        mSettingsFragment.updatePreferenceSummary(PelladexSettings.PREF_KEY_PIN_CODE_LOCK_TIMEOUT, lockTimeoutDescription);
     }
 
     private void updateCameraUploadPref() {
         if (getResources().getBoolean(R.bool.camera_upload_enabled)) {
             boolean isCameraUploadEnabled = mSettings.isCameraUploadEnabled();
-            mSettingsFragment.updatePreference("pref_camera_upload", isCameraUploadEnabled);
+            mSettingsFragment.updatePreference(PelladexSettings.PREF_KEY_CAMERA_UPLOAD, isCameraUploadEnabled);
         }
     }
 
     private void updateCameraUploadItemsSummary() {
         String cameraUploadItemsValue = mSettings.getCameraUploadItems();
         String cameraUploadItemsDescription = getValueDescription(R.array.pref_camera_upload_items_values, R.array.pref_camera_upload_items_descriptions, cameraUploadItemsValue);
-        mSettingsFragment.updatePreferenceSummary("pref_camera_upload_items", cameraUploadItemsDescription);
+        mSettingsFragment.updatePreferenceSummary(PelladexSettings.PREF_KEY_CAMERA_UPLOAD_ITEMS, cameraUploadItemsDescription);
     }
 
     private void updateCameraUploadFolderSummary() {
@@ -295,7 +295,7 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
             // An id of 0 or below means no folder. The summary is then left as the fragment
             // currently shows it.
             if (cameraUploadFolderNodeId > 0) {
-                mSettingsFragment.updatePreferenceSummary("pref_camera_upload_folder_id", getNodePath(cameraUploadFolderNodeId));
+                mSettingsFragment.updatePreferenceSummary(PelladexSettings.PREF_KEY_CAMERA_UPLOAD_FOLDER_ID, getNodePath(cameraUploadFolderNodeId));
             }
         }
     }
@@ -303,15 +303,15 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
     private void updateAppIconSummary() {
         String appIconValue = Integer.toString(mSettings.getAppIcon());
         String appIconDescription = getValueDescription(R.array.pref_app_icon_values, R.array.pref_app_icon_descriptions, appIconValue);
-        mSettingsFragment.updatePreferenceSummary("pref_app_icon", appIconDescription);
+        mSettingsFragment.updatePreferenceSummary(PelladexSettings.PREF_KEY_APP_ICON, appIconDescription);
     }
 
     private void updateCacheSizeSummary() {
-        mSettingsFragment.updatePreferenceSummary("pref_download_cache_current_size", getCacheSize());
+        mSettingsFragment.updatePreferenceSummary(PelladexSettings.PREF_KEY_DOWNLOAD_CACHE_CURRENT_SIZE, getCacheSize());
     }
 
     private void updateServerSummary(){
-        mSettingsFragment.updatePreferenceSummary("pref_server_info", mApplication.getSettings().getServerName());
+        mSettingsFragment.updatePreferenceSummary(PelladexSettings.PREF_KEY_SERVER_INFO, mApplication.getSettings().getServerName());
     }
 
     @Override
