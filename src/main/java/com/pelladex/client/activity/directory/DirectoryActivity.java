@@ -966,7 +966,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
         boolean isRoom = false;
         Cursor cursor = getContentResolver().query(Nodes.buildUri(nodeId), Nodes.PROJECTION_BASIC, null, null, null);
         if (cursor != null && cursor.moveToNext()) {
-            isRoom = cursor.getString(1).equals("room");
+            isRoom = cursor.getString(1).equals(PelladexConstants.NodeTypes.ROOM);
         }
         if (cursor != null) {
             cursor.close();
@@ -997,7 +997,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
             cursor.close();
         }
 
-        return downloadState == 5;
+        return downloadState == PelladexConstants.DownloadStatus.FINISHED;
     }
 
     private long getParentNodeId(long nodeId) {
@@ -1176,7 +1176,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
 
         // Set new fragment
         Bundle args = new Bundle();
-        args.putLong(DirectoryFragment.BUNDLE_KEY_NODE_ID, 0L);
+        args.putLong(DirectoryFragment.BUNDLE_KEY_NODE_ID, PelladexConstants.NodeIds.ROOT);
 
         DirectoryFragment fragment = new DirectoryFragment();
         fragment.setArguments(args);
@@ -1224,7 +1224,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
 
     private void clearNodeIdsStack(int pathNodeType) {
         mPathNodeIds = new Stack<>();
-        mPathNodeIds.push(0L);
+        mPathNodeIds.push(PelladexConstants.NodeIds.ROOT);
         mPathNodeTypes = new Stack<>();
         mPathNodeTypes.push(pathNodeType);
     }
@@ -1618,7 +1618,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
                 cursor.close();
             }
 
-            if (downloadState != 3) {
+            if (downloadState != PelladexConstants.DownloadStatus.RUNNING) {
                 if (mDownloadDialogFragment != null && mDownloadDialogFragment.isAdded()) {
                     mDownloadDialogFragment.dismiss();
                 }
@@ -1646,7 +1646,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
                 uploadState = cursor.getInt(6);
                 responseCode = PelladexResponseCode.getErrorCode(cursor.getInt(9));
 
-                if (uploadState == 4 || uploadState == 6) {
+                if (uploadState == PelladexConstants.UploadStatus.CANCELED || uploadState == PelladexConstants.UploadStatus.FAILED) {
                     break;
                 }
             }
@@ -1654,13 +1654,13 @@ public class DirectoryActivity extends AppLockSecuredActivity
                 cursor.close();
             }
 
-            if (uploadState == 4 || uploadState == 5 || uploadState == 6) {
+            if (uploadState == PelladexConstants.UploadStatus.CANCELED || uploadState == PelladexConstants.UploadStatus.FINISHED || uploadState == PelladexConstants.UploadStatus.FAILED) {
                 if (mUploadDialogFragment != null && mUploadDialogFragment.isAdded()) {
                     mUploadDialogFragment.dismiss();
                 }
                 mUploadBatchId = 0;
             }
-            if (uploadState == 6) {
+            if (uploadState == PelladexConstants.UploadStatus.FAILED) {
                 showErrorDialog(getString(R.string.title_error_upload), getString(responseCode.getTextResId(), fileName));
             }
         }
@@ -1820,17 +1820,17 @@ public class DirectoryActivity extends AppLockSecuredActivity
             Bundle args = new Bundle();
             DialogFragment fragment;
             switch (type) {
-                case "room":
+                case PelladexConstants.NodeTypes.ROOM:
                     args.putString(CreateChangeNodeDialogFragment.BUNDLE_KEY_NAME, fileName);
 
                     fragment = new EditRoomDialogFragment();
                     break;
-                case "folder":
+                case PelladexConstants.NodeTypes.FOLDER:
                     args.putString(CreateChangeNodeDialogFragment.BUNDLE_KEY_NAME, fileName);
 
                     fragment = new RenameFolderDialogFragment();
                     break;
-                case "file":
+                case PelladexConstants.NodeTypes.FILE:
                     args.putString(CreateChangeNodeDialogFragment.BUNDLE_KEY_NAME, fileName);
 
                     fragment = new EditFileDialogFragment();

@@ -231,7 +231,7 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
         toolbarContent.setVisibility(View.GONE);
 
         // Setting the title to the current node name.
-        if (mNodeId == 0L) {
+        if (mNodeId == PelladexConstants.NodeIds.ROOT) {
             toolBar.setTitle(R.string.activity_title_node_root);
         } else {
             toolBar.setTitle(getNodeName(mNodeId));
@@ -339,8 +339,8 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
      */
     protected void onNodeClicked(long parentNodeId, long nodeId, String nodeType,
                                  String nodeName, String extensionName) {
-        if (ObjectUtils.equals(nodeType, "room")
-                || ObjectUtils.equals(nodeType, "folder")) {
+        if (ObjectUtils.equals(nodeType, PelladexConstants.NodeTypes.ROOM)
+                || ObjectUtils.equals(nodeType, PelladexConstants.NodeTypes.FOLDER)) {
             mActivity.onDirectoryChanged(nodeId);
         } else {
             PelladexConstants.FileType fileType =
@@ -809,7 +809,7 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
             if (cursor != null) {
                 nodeType = cursor.getString(1);
             }
-            if (ObjectUtils.equals(nodeType, "room")) {
+            if (ObjectUtils.equals(nodeType, PelladexConstants.NodeTypes.ROOM)) {
                 if (checked) {
                     mCheckedRoomsCount++;
                 } else {
@@ -821,7 +821,7 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
             // visibility from the room count. This happens only when the count is 1 or 2 or a room
             // was toggled.
             if (checkedItemCount == 1 || checkedItemCount == 2
-                    || ObjectUtils.equals(nodeType, "room")) {
+                    || ObjectUtils.equals(nodeType, PelladexConstants.NodeTypes.ROOM)) {
                 mode.invalidate();
             }
         }

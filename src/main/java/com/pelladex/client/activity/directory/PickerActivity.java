@@ -103,7 +103,7 @@ public class PickerActivity extends AppLockSecuredActivity
         if (savedInstanceState == null)
         {
             // Push root id
-            mPathNodeIds.push((long) 0);
+            mPathNodeIds.push(PelladexConstants.NodeIds.ROOT);
         }
         else
         {
@@ -173,7 +173,7 @@ public class PickerActivity extends AppLockSecuredActivity
         if (savedInstanceState == null)
         {
             Bundle arguments = new Bundle();
-            arguments.putLong(PickerFragment.BUNDLE_KEY_NODE_ID, 0L);
+            arguments.putLong(PickerFragment.BUNDLE_KEY_NODE_ID, PelladexConstants.NodeIds.ROOT);
             PickerFragment fragment = new PickerFragment();
             fragment.setArguments(arguments);
 

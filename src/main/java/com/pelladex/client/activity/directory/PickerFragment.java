@@ -189,7 +189,7 @@ public class PickerFragment extends Fragment implements LoaderManager.LoaderCall
             // Column indexes in PROJECTION_ALL: 0 id, 1 type
             Cursor cursor = (Cursor) parent.getItemAtPosition(position);
             String nodeType = cursor.getString(1);
-            if (ObjectUtils.equals(nodeType, "room") || ObjectUtils.equals(nodeType, "folder"))
+            if (ObjectUtils.equals(nodeType, PelladexConstants.NodeTypes.ROOM) || ObjectUtils.equals(nodeType, PelladexConstants.NodeTypes.FOLDER))
             {
                 Log.d(LOG_TAG, "Open directory " + cursor.getLong(0));
                 mActivity.onDirectoryChanged(cursor.getLong(0));

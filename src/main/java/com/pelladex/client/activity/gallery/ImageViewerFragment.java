@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.pelladex.client.BrandingHelper;
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.util.UiUtils;
@@ -46,7 +47,7 @@ public class ImageViewerFragment extends Fragment {
 
 	private Long mNodeId;
 
-	private int mDownloadStatus = 0;
+	private int mDownloadStatus = PelladexConstants.DownloadStatus.NONE;
 	private PelladexResponseCode mErrorCode = PelladexResponseCode.UNKNOWN;
 
 	@Override
@@ -121,18 +122,18 @@ public class ImageViewerFragment extends Fragment {
 		super.onStart();
 
 		/** If there was an error in download, we have to show it */
-		if (mDownloadStatus == 6) {
+		if (mDownloadStatus == PelladexConstants.DownloadStatus.FAILED) {
 			showError();
 
 		} else {
 			/** Check current status in database. Could have changed in the meantime */
 			mDownloadStatus = getImageDownloadStatus(mNodeId);
 
-			// 0 and 4 start a new download, 5 loads the stored file, and 6 shows the stored error.
-			// Any other value leaves the views unchanged.
+			// NONE and CANCELED start a new download, FINISHED loads the stored file, and FAILED shows
+			// the stored error. Any other value leaves the views unchanged.
 			switch (mDownloadStatus) {
-				case 0:
-				case 4:
+				case PelladexConstants.DownloadStatus.NONE:
+				case PelladexConstants.DownloadStatus.CANCELED:
 					startImageDownload();
 					break;
 
@@ -140,12 +141,12 @@ public class ImageViewerFragment extends Fragment {
 				 * A successful download would have changed status to finished. So it's safe
 				 * to assume we might be able to fetch the already downloaded file
 				 */
-				case 5:
+				case PelladexConstants.DownloadStatus.FINISHED:
 					fetchImage();
 					break;
 
 				/** In case of an error, we have to query the error code from the DB */
-				case 6:
+				case PelladexConstants.DownloadStatus.FAILED:
 					mErrorCode = getErrorCode(mNodeId);
 					showError();
 					break;
@@ -178,14 +179,14 @@ public class ImageViewerFragment extends Fragment {
 
 	public void onImageDownloadSuccess() {
 		// setting status because it is used to decide what to display
-		mDownloadStatus = 5;
+		mDownloadStatus = PelladexConstants.DownloadStatus.FINISHED;
 		mErrorCode = PelladexResponseCode.SUCCESS;
 		fetchImage();
 	}
 
 	public void onImageDownloadError(PelladexResponseCode errorCode) {
 		// setting status because it is used to decide what to display
-		mDownloadStatus = 6;
+		mDownloadStatus = PelladexConstants.DownloadStatus.FAILED;
 		mErrorCode = errorCode;
 		showError();
 	}
@@ -199,8 +200,8 @@ public class ImageViewerFragment extends Fragment {
 				null
 		);
 
-		// A node with no row counts as 0, which onStart treats as needing a download.
-		int status = 0;
+		// A node with no row counts as NONE, which onStart treats as needing a download.
+		int status = PelladexConstants.DownloadStatus.NONE;
 		if (result != null && result.moveToNext()) {
 			// Column 2 of PROJECTION_ALL holds the status.
 			status = result.getInt(2);

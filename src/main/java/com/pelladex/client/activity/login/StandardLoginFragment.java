@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.pelladex.client.BrandingHelper;
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.model.AuthData;
 import com.pelladex.client.model.ServerData;
@@ -107,10 +108,10 @@ public class StandardLoginFragment extends AccountSetupFragment {
         // server's order is kept. If neither is present the list stays empty and attemptLogin
         // sends a null method.
         for (String s : serverData.getAuthMethods()) {
-            if (ObjectUtils.equals(s, "sql")) {
+            if (ObjectUtils.equals(s, PelladexConstants.AuthMethods.SQL)) {
                 authMethods.add(new AuthMethod(s, getString(R.string.login_method_sql)));
             }
-            if (ObjectUtils.equals(s, "active_directory")) {
+            if (ObjectUtils.equals(s, PelladexConstants.AuthMethods.AD)) {
                 authMethods.add(new AuthMethod(s, getString(R.string.login_method_ad)));
             }
         }
@@ -132,7 +133,7 @@ public class StandardLoginFragment extends AccountSetupFragment {
                 // mResetPasswordContainer is assigned further down in onCreateView. The Spinner
                 // reports its selection only after layout, so the field is set by the time this
                 // runs.
-                mResetPasswordContainer.setVisibility((am != null && am.key.equals("sql")) ?
+                mResetPasswordContainer.setVisibility((am != null && am.key.equals(PelladexConstants.AuthMethods.SQL)) ?
                         View.VISIBLE : View.GONE);
             }
 
@@ -154,7 +155,7 @@ public class StandardLoginFragment extends AccountSetupFragment {
         // Matches the spinner's default selection at position 0 so visibility is right before any
         // selection event. An empty list hides the link.
         AuthMethod am = mAuthMethodsAdapter.getCount() > 0 ? mAuthMethodsAdapter.getItem(0) : null;
-        mResetPasswordContainer.setVisibility((am != null && am.key.equals("sql")) ?
+        mResetPasswordContainer.setVisibility((am != null && am.key.equals(PelladexConstants.AuthMethods.SQL)) ?
                 View.VISIBLE : View.GONE);
 
         TextView resetPasswordButton = (TextView) view.findViewById(R.id.button_reset_password);

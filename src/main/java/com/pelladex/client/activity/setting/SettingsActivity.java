@@ -164,7 +164,7 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
         // check if camera upload folder still exists otherwise reset camera upload
         if (!existsNode(mSettings.getCameraUploadFolderId())) {
             mSettings.setCameraUploadEnabled(false);
-            mSettings.setCameraUploadFolderId(0);
+            mSettings.setCameraUploadFolderId(PelladexConstants.NodeIds.ROOT);
         }
     }
 
@@ -323,7 +323,7 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
                 if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // This mirrors onCameraUploadEnabled: without a folder, enabling is deferred
                     // until the picker returns a result.
-                    if (mSettings.getCameraUploadFolderId() == 0) {
+                    if (mSettings.getCameraUploadFolderId() == PelladexConstants.NodeIds.ROOT) {
                         startCameraUploadFolderPickerActivity();
                     } else {
                         mSettings.setCameraUploadEnabled(true);
@@ -370,7 +370,7 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
                 // Cancelling the picker only turns upload off when no folder was chosen before. If
                 // a folder was already set, the previous folder and enabled state stay as they
                 // were.
-                if ((resultCode != Activity.RESULT_OK) && (mSettings.getCameraUploadFolderId() == 0)) {
+                if ((resultCode != Activity.RESULT_OK) && (mSettings.getCameraUploadFolderId() == PelladexConstants.NodeIds.ROOT)) {
                     mSettings.setCameraUploadEnabled(false);
                 } else if (resultCode == Activity.RESULT_OK) {
                     // The id must be stored before updateCameraUploadFolderSummary runs, because
@@ -430,7 +430,7 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
             } else {
                 // Folder id 0 means no folder has been chosen yet. In that case the picker result
                 // decides whether upload gets enabled.
-                if (mSettings.getCameraUploadFolderId() == 0) {
+                if (mSettings.getCameraUploadFolderId() == PelladexConstants.NodeIds.ROOT) {
                     startCameraUploadFolderPickerActivity();
                 } else {
                     mSettings.setCameraUploadEnabled(true);
