@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.PelladexSettings;
 import com.pelladex.client.R;
 
@@ -70,7 +71,7 @@ public class AppLockSecuredActivity extends AppCompatActivity {
 
         return getResources().getBoolean(R.bool.app_lock_enabled)
                 && (settings.getPinCode() != null)
-                && (lockedFor > settings.getPinCodeLockTimeout() * 1000L);
+                && (lockedFor > settings.getPinCodeLockTimeout() * PelladexConstants.SECOND);
     }
 
 }

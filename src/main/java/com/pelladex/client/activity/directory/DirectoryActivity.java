@@ -821,7 +821,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
             mDrawerLayout.closeDrawer(GravityCompat.START);
         } else if (mPathNodeIds.size() == 1) {
             // Only leave the app if back was pressed before
-            if (mLeaveAppTime + 10000 >= System.currentTimeMillis()) {
+            if (mLeaveAppTime + 10 * PelladexConstants.SECOND >= System.currentTimeMillis()) {
                 mLeaveAppTime = 0;
 
                 super.onBackPressed();
@@ -1392,7 +1392,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
                 // Stop refreshing on UI thread
                 mRefreshContainer.setRefreshing(false);
             }
-        }, 1000);
+        }, PelladexConstants.SECOND);
     }
     public void handleRefresh() {
         executeNodeSync();
@@ -1403,7 +1403,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
                 // Stop refreshing on UI thread
                 mRefreshContainer.setRefreshing(false);
             }
-        }, 1000);
+        }, PelladexConstants.SECOND);
     }
 
     // Handle playback
