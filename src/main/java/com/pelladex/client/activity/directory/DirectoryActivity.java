@@ -1726,8 +1726,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
         File file;
         // Create unique file
         try {
-            String timeStamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault()).format(new Date());
-            File folder = new File(getFilesDir().getAbsolutePath() + "/uploads");
+            String timeStamp = new SimpleDateFormat(PelladexConstants.DATE_FORMAT_FILE, Locale.getDefault()).format(new Date());
+            File folder = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.UPLOADS);
             file = File.createTempFile(timeStamp, ".jpg", folder);
         } catch (IOException e) {
             Log.e(LOG_TAG, "Creation of camera temp file failed! ('" + e.getMessage() + "')");
@@ -2272,7 +2272,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
 
     private void shareLink(String accessKey) {
         String serverUrl = mApplication.getSettings().getServerName();
-        String path = "/#/public/shares-downloads";
+        String path = PelladexConstants.WebUiPaths.SHARE_DOWNLOAD_LINK;
 
         String link = serverUrl + path + "/" + accessKey;
 

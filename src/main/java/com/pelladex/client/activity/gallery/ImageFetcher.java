@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.pelladex.client.PelladexConstants;
+
 import java.io.File;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -26,7 +28,7 @@ public class ImageFetcher {
     private final Map<ImageView, LoadImageTask> mTasks = new WeakHashMap<>();
 
     public ImageFetcher(Context context) {
-        mImageDir = new File(context.getFilesDir().getAbsolutePath() + "/images");
+        mImageDir = new File(context.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.IMAGES);
     }
 
     public void fetchImage(ImageView imageView, Long nodeId) {

@@ -731,9 +731,9 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
      * thumbnails.
      */
     private String getCacheSize(){
-        File downloadsDir=new File( getFilesDir().getAbsolutePath() + "/downloads" );
-        File imagesDir=new File( getFilesDir().getAbsolutePath() + "/images" );
-        File thumbnailsDir=new File( getFilesDir().getAbsolutePath() + "/thumbnails" );
+        File downloadsDir=new File( getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS );
+        File imagesDir=new File( getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.IMAGES );
+        File thumbnailsDir=new File( getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.THUMBNAILS );
         long size = getFolderSize(downloadsDir);
         size += getFolderSize(imagesDir);
         size += getFolderSize(thumbnailsDir);
