@@ -164,7 +164,7 @@ public class ImageViewerActivity extends AppLockSecuredActivity implements View
 		// Only the low profile bit is tested. The other branch clears every flag by setting 0.
 		if ((visibility & View.SYSTEM_UI_FLAG_LOW_PROFILE) != 0) {
 			/* low profile mode is on, switch it off */
-			mRootContainer.setSystemUiVisibility(0);
+			mRootContainer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			mToolbar.setVisibility(View.VISIBLE);
 		} else {
 			/* low profile mode is off, switch it on */

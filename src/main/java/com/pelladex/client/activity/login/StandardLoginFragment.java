@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -90,7 +91,7 @@ public class StandardLoginFragment extends AccountSetupFragment {
 
                 // Id 0 is EditorInfo.IME_NULL, which is passed when the Enter key triggers the
                 // action, so a hardware Enter also logs in.
-                if (id == R.id.login || id == 0) {
+                if (id == R.id.login || id == EditorInfo.IME_NULL) {
                     // Perform login
                     attemptLogin();
                     ret = true;
