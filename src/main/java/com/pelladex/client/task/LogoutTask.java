@@ -55,27 +55,27 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
     private void stopServices() {
         // stop node sync
         Intent stopServiceIntent = new Intent(mApplication, NodeSyncService.class);
-        stopServiceIntent.setAction("com.roedlcloud.rdox.action.CANCEL");
+        stopServiceIntent.setAction(NodeSyncService.ACTION_CANCEL);
         mApplication.startService(stopServiceIntent);
 
         // stop thumbnail service
         stopServiceIntent = new Intent(mApplication, ThumbnailService.class);
-        stopServiceIntent.setAction("com.roedlcloud.rdox.action.CANCEL");
+        stopServiceIntent.setAction(ThumbnailService.ACTION_CANCEL);
         mApplication.startService(stopServiceIntent);
 
         // stop download service
         stopServiceIntent = new Intent(mApplication, DownloadService.class);
-        stopServiceIntent.setAction("com.roedlcloud.rdox.action.CANCEL");
+        stopServiceIntent.setAction(DownloadService.ACTION_CANCEL);
         mApplication.startService(stopServiceIntent);
 
         // stop upload service
         stopServiceIntent = new Intent(mApplication, UploadService.class);
-        stopServiceIntent.setAction("com.roedlcloud.rdox.action.CANCEL");
+        stopServiceIntent.setAction(UploadService.ACTION_CANCEL);
         mApplication.startService(stopServiceIntent);
 
         // stop camera upload service
         stopServiceIntent = new Intent(mApplication, CameraUploadService.class);
-        stopServiceIntent.setAction("com.roedlcloud.rdox.action.CANCEL");
+        stopServiceIntent.setAction(CameraUploadService.ACTION_CANCEL);
         mApplication.startService(stopServiceIntent);
     }
 
@@ -91,7 +91,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
     private void removeFiles() {
         // delete cache
         Intent intent = new Intent(mApplication, CacheService.class);
-        intent.setAction("com.roedlcloud.rdox.action.DELETE_ALL");
+        intent.setAction(CacheService.ACTION_DELETE_ALL);
         mApplication.startService(intent);
     }
 

@@ -598,15 +598,14 @@ public class NodeService extends IntentService {
     }
 
     /**
-     * The action and extra keys are plain string literals, which the compiler does not check
-     * against NodeFetchService. A rename on either side silently breaks the refresh. "NODE_ID" has
-     * the same value as EXTRA_NODE_ID.
+     * The action and extra keys are NodeFetchService's own constants, so the compiler checks them
+     * against the receiving service.
      */
     private void executeNodeFetch(long nodeId) {
         Intent updateIntent = new Intent(this, NodeFetchService.class);
-        updateIntent.setAction("com.roedlcloud.rdox.action.FETCH_NODE");
-        updateIntent.putExtra("NODE_ID", nodeId);
-        updateIntent.putExtra("RECURSIVE", true);
+        updateIntent.setAction(NodeFetchService.ACTION_FETCH_NODE);
+        updateIntent.putExtra(NodeFetchService.EXTRA_NODE_ID, nodeId);
+        updateIntent.putExtra(NodeFetchService.EXTRA_RECURSIVE, true);
         startService(updateIntent);
     }
 
@@ -616,8 +615,8 @@ public class NodeService extends IntentService {
      */
     private void executeNodeChildrenFetch(long parentId) {
         Intent updateIntent = new Intent(this, NodeFetchService.class);
-        updateIntent.setAction("com.roedlcloud.rdox.action.FETCH_CHILDREN");
-        updateIntent.putExtra("NODE_ID", parentId);
+        updateIntent.setAction(NodeFetchService.ACTION_FETCH_CHILDREN);
+        updateIntent.putExtra(NodeFetchService.EXTRA_NODE_ID, parentId);
         startService(updateIntent);
     }
 }

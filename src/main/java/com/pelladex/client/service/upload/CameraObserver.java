@@ -48,7 +48,7 @@ public class CameraObserver extends JobService {
         // The job does no upload work itself. It only starts CameraUploadService with the start
         // action.
         Intent intent = new Intent(this, CameraUploadService.class);
-        intent.setAction("com.roedlcloud.rdox.action.START");
+        intent.setAction(CameraUploadService.ACTION_START);
         startService(intent);
 
         // restart job

@@ -38,7 +38,7 @@ public class CameraReceiver extends BroadcastReceiver {
 
     private void startCameraUploadService(Context context) {
         Intent intent = new Intent(context, CameraUploadService.class);
-        intent.setAction("com.roedlcloud.rdox.action.START");
+        intent.setAction(CameraUploadService.ACTION_START);
         context.startService(intent);
     }
 }

@@ -32,11 +32,11 @@ public class CameraUploadNotifier extends Notifier {
 
     private void init() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.roedlcloud.rdox.event.CAMERA_UPLOAD_STARTED");
-        filter.addAction("com.roedlcloud.rdox.event.CAMERA_UPLOAD_PROGRESS");
-        filter.addAction("com.roedlcloud.rdox.event.CAMERA_UPLOAD_FINISHED");
-        filter.addAction("com.roedlcloud.rdox.event.CAMERA_UPLOAD_CANCELED");
-        filter.addAction("com.roedlcloud.rdox.event.CAMERA_UPLOAD_FAILED");
+        filter.addAction(CameraUploadService.EVENT_STARTED);
+        filter.addAction(CameraUploadService.EVENT_PROGRESS);
+        filter.addAction(CameraUploadService.EVENT_FINISHED);
+        filter.addAction(CameraUploadService.EVENT_CANCELED);
+        filter.addAction(CameraUploadService.EVENT_FAILED);
         filter.addAction(EVENT_UPLOAD_DISABLE);
         // From TIRAMISU on, receivers registered at runtime must state whether they are exported.
         // Not exported limits delivery to this app's own broadcasts.
@@ -59,26 +59,26 @@ public class CameraUploadNotifier extends Notifier {
         int status = -1;
 
         // Missing extras fall back to a null name, 0 bytes and error code 0.
-        String fileName = intent.getStringExtra("FILE_NAME");
-        long bytesSend = intent.getLongExtra("BYTES_SEND", 0);
-        long bytesTotal = intent.getLongExtra("BYTES_TOTAL", 0);
-        PelladexResponseCode fileError = PelladexResponseCode.getErrorCode(intent.getIntExtra("ERROR_CODE", 0));
+        String fileName = intent.getStringExtra(CameraUploadService.EXTRA_FILE_NAME);
+        long bytesSend = intent.getLongExtra(CameraUploadService.EXTRA_BYTES_SEND, 0);
+        long bytesTotal = intent.getLongExtra(CameraUploadService.EXTRA_BYTES_TOTAL, 0);
+        PelladexResponseCode fileError = PelladexResponseCode.getErrorCode(intent.getIntExtra(CameraUploadService.EXTRA_ERROR_CODE, 0));
 
         // map event to status
         switch (intent.getAction()) {
-            case "com.roedlcloud.rdox.event.CAMERA_UPLOAD_STARTED":
+            case CameraUploadService.EVENT_STARTED:
                 status = STATUS_STARTED;
                 break;
-            case "com.roedlcloud.rdox.event.CAMERA_UPLOAD_PROGRESS":
+            case CameraUploadService.EVENT_PROGRESS:
                 status = STATUS_PROGRESS;
                 break;
-            case "com.roedlcloud.rdox.event.CAMERA_UPLOAD_FINISHED":
+            case CameraUploadService.EVENT_FINISHED:
                 status = STATUS_FINISHED;
                 break;
-            case "com.roedlcloud.rdox.event.CAMERA_UPLOAD_CANCELED":
+            case CameraUploadService.EVENT_CANCELED:
                 status = STATUS_CANCELED;
                 break;
-            case "com.roedlcloud.rdox.event.CAMERA_UPLOAD_FAILED":
+            case CameraUploadService.EVENT_FAILED:
                 status = STATUS_FAILED;
                 break;
             case EVENT_UPLOAD_DISABLE:
@@ -203,7 +203,7 @@ public class CameraUploadNotifier extends Notifier {
             builder.setSubText(subText);
             builder.addAction(R.drawable.ic_retry_black_24dp, context.getString(R.string.notify_c_upload_action_retry),
                     PendingIntent.getService(context, 0,
-                            new Intent(context, CameraUploadService.class).setAction("com.roedlcloud.rdox.action.START"),
+                            new Intent(context, CameraUploadService.class).setAction(CameraUploadService.ACTION_START),
                             flags));
         }
 

@@ -499,8 +499,8 @@ public class CameraUploadService extends Service {
 
         private void createThumbnailForImage(long nodeId, Uri imageUri) {
             Intent intent = new Intent(CameraUploadService.this, ThumbnailService.class);
-            intent.setAction("com.roedlcloud.rdox.action.CREATE_FROM_URI");
-            intent.putExtra("NODE_ID", nodeId);
+            intent.setAction(ThumbnailService.ACTION_CREATE_FROM_URI);
+            intent.putExtra(ThumbnailService.EXTRA_NODE_ID, nodeId);
             intent.setData(imageUri);
 
             startService(intent);
@@ -508,8 +508,8 @@ public class CameraUploadService extends Service {
 
         private void createFileKeysForImage(long nodeId) {
             Intent intent = new Intent(CameraUploadService.this, FileKeyCreatorService.class);
-            intent.setAction("com.roedlcloud.rdox.action.CREATE");
-            intent.putExtra("NODE_ID", nodeId);
+            intent.setAction(FileKeyCreatorService.ACTION_CREATE);
+            intent.putExtra(FileKeyCreatorService.EXTRA_NODE_ID, nodeId);
 
             startService(intent);
         }

@@ -43,11 +43,11 @@ public class UploadNotifier extends Notifier
     {
         // Init broadcast receiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.roedlcloud.rdox.event.UPLOAD_STARTED");
-        filter.addAction("com.roedlcloud.rdox.event.UPLOAD_PROGRESS");
-        filter.addAction("com.roedlcloud.rdox.event.UPLOAD_FINISHED");
-        filter.addAction("com.roedlcloud.rdox.event.UPLOAD_CANCELED");
-        filter.addAction("com.roedlcloud.rdox.event.UPLOAD_FAILED");
+        filter.addAction(UploadService.EVENT_STARTED);
+        filter.addAction(UploadService.EVENT_PROGRESS);
+        filter.addAction(UploadService.EVENT_FINISHED);
+        filter.addAction(UploadService.EVENT_CANCELED);
+        filter.addAction(UploadService.EVENT_FAILED);
 
         mApplication.registerReceiver(this, filter, PelladexConstants.PERMISSION_EVENT, null);
     }
@@ -58,19 +58,19 @@ public class UploadNotifier extends Notifier
     public void onReceive(Context context, Intent intent)
     {
         // Extract values
-        String fileName = intent.getStringExtra("FILE_NAME");
+        String fileName = intent.getStringExtra(UploadService.EXTRA_FILE_NAME);
 
         // Position and total default to 1, so a broadcast without them counts as a single upload
         // that is both first and last.
-        int uploadId = intent.getIntExtra("UPLOAD_ID", 0);
-        int uploadBatchId = intent.getIntExtra("UPLOAD_BATCH_ID", 0);
-        int currentUploadNum = intent.getIntExtra("UPLOAD_POS", 1);
-        int uploadCount = intent.getIntExtra("UPLOAD_TOTAL", 1);
-        long bytesRead = intent.getLongExtra("BYTES_SEND", 0);
-        long fileSize = intent.getLongExtra("BYTES_TOTAL", 0);
+        int uploadId = intent.getIntExtra(UploadService.EXTRA_UPLOAD_ID, 0);
+        int uploadBatchId = intent.getIntExtra(UploadService.EXTRA_UPLOAD_BATCH_ID, 0);
+        int currentUploadNum = intent.getIntExtra(UploadService.EXTRA_UPLOAD_NUMBER, 1);
+        int uploadCount = intent.getIntExtra(UploadService.EXTRA_UPLOAD_TOTAL, 1);
+        long bytesRead = intent.getLongExtra(UploadService.EXTRA_BYTES_SEND, 0);
+        long fileSize = intent.getLongExtra(UploadService.EXTRA_BYTES_TOTAL, 0);
 
         PelladexResponseCode responseCode = PelladexResponseCode.getErrorCode
-                (intent.getIntExtra("ERROR_CODE", 0));
+                (intent.getIntExtra(UploadService.EXTRA_ERROR_CODE, 0));
 
         // A batch counts as multiple only when the total exceeds 1. Finish and cancel texts then
         // omit the file name.
@@ -79,7 +79,7 @@ public class UploadNotifier extends Notifier
         // Handle action
         switch (intent.getAction())
         {
-            case "com.roedlcloud.rdox.event.UPLOAD_STARTED":
+            case UploadService.EVENT_STARTED:
                 // Only the first upload of a batch posts the start notice; later uploads show up
                 // through progress updates.
                 if (currentUploadNum == 1)
@@ -88,13 +88,13 @@ public class UploadNotifier extends Notifier
                 }
                 break;
 
-            case "com.roedlcloud.rdox.event.UPLOAD_PROGRESS":
+            case UploadService.EVENT_PROGRESS:
                 // The batch id is passed along so the cancel action in the progress notice targets
                 // the whole batch.
                 notifyProgress(context, uploadBatchId, fileName, bytesRead, fileSize);
                 break;
 
-            case "com.roedlcloud.rdox.event.UPLOAD_FINISHED":
+            case UploadService.EVENT_FINISHED:
                 // The finish notice appears only for the last upload, for example position 3 of 3.
                 // Earlier finishes leave the progress notice in place.
                 if (currentUploadNum == uploadCount)
@@ -103,12 +103,12 @@ public class UploadNotifier extends Notifier
                 }
                 break;
 
-            case "com.roedlcloud.rdox.event.UPLOAD_CANCELED":
+            case UploadService.EVENT_CANCELED:
                 // Cancel and failure notices are posted for any position in the batch.
                 notifyCanceled(context, isMultiUpload, fileName);
                 break;
 
-            case "com.roedlcloud.rdox.event.UPLOAD_FAILED":
+            case UploadService.EVENT_FAILED:
                 notifyFailed(context, fileName, responseCode);
                 break;
         }
@@ -224,8 +224,8 @@ public class UploadNotifier extends Notifier
 
             // Build cancel upload action pending intent
             Intent cancelIntent = new Intent(context, UploadService.class);
-            cancelIntent.setAction("com.roedlcloud.rdox.action.CANCEL");
-            cancelIntent.putExtra("UPLOAD_BATCH_ID", uploadBatchId);
+            cancelIntent.setAction(UploadService.ACTION_CANCEL);
+            cancelIntent.putExtra(UploadService.EXTRA_UPLOAD_BATCH_ID, uploadBatchId);
 
             // Because the request code is fixed, only one cancel PendingIntent exists at a time.
             // FLAG_UPDATE_CURRENT replaces its batch id extra on each progress update, and

@@ -571,8 +571,8 @@ public class UploadService extends Service implements UploadTask.Callback {
      */
     private void createThumbnail(long nodeId){
         Intent thumbIntent = new Intent(this , ThumbnailService.class);
-        thumbIntent.setAction("com.roedlcloud.rdox.action.CREATE_FROM_URI");
-        thumbIntent.putExtra(EXTRA_NODE_ID, nodeId);
+        thumbIntent.setAction(ThumbnailService.ACTION_CREATE_FROM_URI);
+        thumbIntent.putExtra(ThumbnailService.EXTRA_NODE_ID, nodeId);
         // Build uri to file in cache so we can get an InputStream
         thumbIntent.setData(FilesProviderContract.Downloads.buildUri(nodeId));
         startService(thumbIntent);
@@ -581,8 +581,8 @@ public class UploadService extends Service implements UploadTask.Callback {
 
     private void createFileKeys(long nodeId) {
         Intent fileKeyIntent = new Intent(this, FileKeyCreatorService.class);
-        fileKeyIntent.setAction("com.roedlcloud.rdox.action.CREATE");
-        fileKeyIntent.putExtra(EXTRA_NODE_ID, nodeId);
+        fileKeyIntent.setAction(FileKeyCreatorService.ACTION_CREATE);
+        fileKeyIntent.putExtra(FileKeyCreatorService.EXTRA_NODE_ID, nodeId);
         startService(fileKeyIntent);
     }
 
