@@ -155,7 +155,7 @@ public class CacheService extends IntentService {
         getContentResolver().delete(PelladexProviderContract.Files.buildUri(nodeId), null, null);
 
         ContentValues values = new ContentValues();
-        values.put("download_status", 0);
+        values.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, 0);
 
         getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values, null, null);
     }
@@ -237,7 +237,7 @@ public class CacheService extends IntentService {
         getContentResolver().delete(PelladexProviderContract.ImageDownloads.buildUri(nodeId), null, null);
 
         ContentValues values = new ContentValues();
-        values.put("download_status", 0);
+        values.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, 0);
 
         getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values, null, null);
     }
@@ -268,7 +268,7 @@ public class CacheService extends IntentService {
                 long nodeId = Long.parseLong(fileName);
 
                 ContentValues values = new ContentValues();
-                values.put("has_thumbnail", 0);
+                values.put(PelladexProviderContract.Nodes.COLUMN_HAS_THUMBNAIL, 0);
 
                 getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values, null, null);
             }

@@ -213,7 +213,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
         // Update cached timestamp
         ContentValues values = new ContentValues();
         // Stored in seconds: 12345678 ms gives 12345.
-        values.put("created_at", System.currentTimeMillis() / 1000);
+        values.put(PelladexProviderContract.Downloads.COLUMN_CREATED_AT, System.currentTimeMillis() / 1000);
 
         getContentResolver().update(PelladexProviderContract.Downloads.buildUri(nodeId), values, "_id",
                 new String[]{String.valueOf(nodeId)});

@@ -53,12 +53,12 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
     @Override
     public void onTaskCreated(long nodeId) {
         ContentValues values = new ContentValues();
-        values.put("_id", nodeId);
-        values.put("created_at", System.currentTimeMillis() / 1000);
-        values.put("status", 1);
-        values.putNull("bytes_read");
-        values.putNull("bytes_total");
-        values.putNull("error_code");
+        values.put(PelladexProviderContract.ImageDownloads._ID, nodeId);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_CREATED_AT, System.currentTimeMillis() / 1000);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, 1);
+        values.putNull(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_READ);
+        values.putNull(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_TOTAL);
+        values.putNull(PelladexProviderContract.ImageDownloads.COLUMN_ERROR_CODE);
         mApplication.getContentResolver().insert(PelladexProviderContract.ImageDownloads.CONTENT_URI, values);
 
         mCallback.onTaskCreated(nodeId);
@@ -67,9 +67,9 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
     @Override
     public void onTaskStarted(long nodeId, long totalBytes) {
         ContentValues values = new ContentValues();
-        values.put("status", 2);
-        values.put("bytes_read", 0);
-        values.put("bytes_total", totalBytes);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, 2);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_READ, 0);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_TOTAL, totalBytes);
         updateImageDownloadsTable(nodeId, values);
 
         mCallback.onTaskStarted(nodeId, totalBytes);
@@ -90,9 +90,9 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
 
         Log.d(LOG_TAG, String.format("Image '%d' is ready.", nodeId));
         ContentValues values = new ContentValues();
-        values.put("status", 5);
-        values.put("bytes_read", totalBytes);
-        values.put("bytes_total", totalBytes);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, 5);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_READ, totalBytes);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_TOTAL, totalBytes);
         updateImageDownloadsTable(nodeId, values);
 
         mCallback.onTaskFinished(nodeId, totalBytes);
@@ -101,7 +101,7 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
     @Override
     public void onTaskCanceled(long nodeId) {
         ContentValues values = new ContentValues();
-        values.put("status", 4);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, 4);
         updateImageDownloadsTable(nodeId, values);
 
         mCallback.onTaskCanceled(nodeId);
@@ -110,8 +110,8 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
     @Override
     public void onTaskFailed(long nodeId, PelladexResponseCode errorCode) {
         ContentValues values = new ContentValues();
-        values.put("status", 6);
-        values.put("error_code", errorCode.getNumber());
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, 6);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_ERROR_CODE, errorCode.getNumber());
         updateImageDownloadsTable(nodeId, values);
 
         mCallback.onTaskFailed(nodeId, errorCode);

@@ -33,7 +33,7 @@ public abstract class ThumbnailTask extends Thread {
 
     protected void updateThumbnailStatus(long nodeId, int thumbnailStatus) {
         ContentValues values = new ContentValues();
-        values.put("has_thumbnail", thumbnailStatus);
+        values.put(PelladexProviderContract.Nodes.COLUMN_HAS_THUMBNAIL, thumbnailStatus);
         mApplication.getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values, null, null);
     }
 

@@ -183,7 +183,7 @@ public class FetchChildNodesTask extends FetchTask {
         try {
             // Deletes come before inserts and updates in the batch; any failure is turned into a
             // database error code.
-            mApplication.getContentResolver().applyBatch("com.roedlcloud.rdox.data", operations);
+            mApplication.getContentResolver().applyBatch(PelladexProviderContract.CONTENT_AUTHORITY, operations);
         } catch (ProviderException | OperationApplicationException | RemoteException e) {
             Log.e(LOG_TAG, String.format("Database update failed at node sync of node '%d'!", nodeId), e);
             throw new NodeFetchException("Database error!", nodeId, PelladexResponseCode.DATABASE_UNKNOWN_ERROR);

@@ -123,7 +123,7 @@ public class FetchNodeTask extends FetchTask {
         // Execute transactions
         try {
             // A failed single-operation batch is turned into a database error code.
-            mApplication.getContentResolver().applyBatch("com.roedlcloud.rdox.data", operations);
+            mApplication.getContentResolver().applyBatch(PelladexProviderContract.CONTENT_AUTHORITY, operations);
         } catch (ProviderException | OperationApplicationException | RemoteException e) {
             Log.e(LOG_TAG, String.format("Database update failed at node sync of node '%d'!", nodeId));
             throw new NodeFetchException("Database error!", nodeId, PelladexResponseCode.DATABASE_UNKNOWN_ERROR);
@@ -139,7 +139,7 @@ public class FetchNodeTask extends FetchTask {
 
         // Execute transactions
         try {
-            mApplication.getContentResolver().applyBatch("com.roedlcloud.rdox.data", operations);
+            mApplication.getContentResolver().applyBatch(PelladexProviderContract.CONTENT_AUTHORITY, operations);
         } catch (ProviderException | OperationApplicationException | RemoteException e) {
             Log.e(LOG_TAG, String.format("Database update failed at node sync of node '%d'!", nodeId));
             throw new NodeFetchException("Database error!", nodeId, PelladexResponseCode.DATABASE_UNKNOWN_ERROR);

@@ -540,7 +540,7 @@ public class NodeService extends IntentService {
         // throws, the nodes are already gone on the server, yet the caller still gets an
         // EVENT_FAILED with DATABASE_UNKNOWN_ERROR.
         try {
-            mApplication.getContentResolver().applyBatch("com.roedlcloud.rdox.data",
+            mApplication.getContentResolver().applyBatch(PelladexProviderContract.CONTENT_AUTHORITY,
                     operations);
         } catch (ProviderException | OperationApplicationException | RemoteException e) {
             Log.e(LOG_TAG, String.format("Database update failed at deletion of nodes '%s'!",

@@ -144,13 +144,13 @@ public class RefreshFavoritesTask {
         for (Long id : ids) {
             ContentProviderOperation.Builder builder;
             builder = ContentProviderOperation.newUpdate(PelladexProviderContract.Nodes.buildUri(id));
-            builder.withValue("is_favorite", isFavorite ? 1 : 0);
+            builder.withValue(PelladexProviderContract.Nodes.COLUMN_IS_FAVORITE, isFavorite ? 1 : 0);
             ops.add(builder.build());
         }
         try {
             // Authority must match the provider behind PelladexProviderContract.Nodes, or the batch
             // fails.
-            mApplication.getContentResolver().applyBatch("com.roedlcloud.rdox.data",
+            mApplication.getContentResolver().applyBatch(PelladexProviderContract.CONTENT_AUTHORITY,
                     ops);
         } catch (ProviderException | OperationApplicationException | RemoteException e) {
             Log.e(LOG_TAG, "Database update failed at favorites refresh!", e);

@@ -446,20 +446,20 @@ public class UploadService extends Service implements UploadTask.Callback {
 
             // Insert into downloads table
             ContentValues downloadsValues = new ContentValues();
-            downloadsValues.put("_id", nodeId);
+            downloadsValues.put(PelladexProviderContract.Downloads._ID, nodeId);
             // The downloads row and the node row below are written with the same status value, 5.
-            downloadsValues.put("status", 5);
+            downloadsValues.put(PelladexProviderContract.Downloads.COLUMN_STATUS, 5);
             // Stored in seconds. For example, 12345678 ms becomes 12345.
-            downloadsValues.put("created_at", System.currentTimeMillis() / 1000);
-            downloadsValues.put("bytes_read", bytesTotal);
-            downloadsValues.put("bytes_total", bytesTotal);
-            downloadsValues.putNull("error_code");
+            downloadsValues.put(PelladexProviderContract.Downloads.COLUMN_CREATED_AT, System.currentTimeMillis() / 1000);
+            downloadsValues.put(PelladexProviderContract.Downloads.COLUMN_BYTES_READ, bytesTotal);
+            downloadsValues.put(PelladexProviderContract.Downloads.COLUMN_BYTES_TOTAL, bytesTotal);
+            downloadsValues.putNull(PelladexProviderContract.Downloads.COLUMN_ERROR_CODE);
             mApplication.getContentResolver()
                     .insert(PelladexProviderContract.Downloads.CONTENT_URI, downloadsValues);
 
             // Update node row
             ContentValues nodeValues = new ContentValues();
-            nodeValues.put("download_status", 5);
+            nodeValues.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, 5);
             mApplication.getContentResolver()
                     .update(PelladexProviderContract.Nodes.buildUri(nodeId), nodeValues, null, null);
         } catch (IOException e) {
