@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 
 import java.io.File;
@@ -116,7 +117,7 @@ public class CacheService extends IntentService {
                 PelladexProviderContract.Downloads.PROJECTION_ALL, null, null, null);
 
         // 0: no download entry
-        int downloadStatus = 0;
+        int downloadStatus = PelladexConstants.DownloadStatus.NONE;
 
         if (cursor != null && cursor.moveToNext()) {
             // Column 2 holds the download status
@@ -130,9 +131,9 @@ public class CacheService extends IntentService {
         boolean isFileDownloading;
 
         // Statuses 1 to 3 mean the download is still in progress
-        if (downloadStatus == 1
-                || downloadStatus == 2
-                || downloadStatus == 3) {
+        if (downloadStatus == PelladexConstants.DownloadStatus.CREATED
+                || downloadStatus == PelladexConstants.DownloadStatus.STARTED
+                || downloadStatus == PelladexConstants.DownloadStatus.RUNNING) {
             isFileDownloading = true;
         } else {
             isFileDownloading = false;
@@ -155,7 +156,7 @@ public class CacheService extends IntentService {
         getContentResolver().delete(PelladexProviderContract.Files.buildUri(nodeId), null, null);
 
         ContentValues values = new ContentValues();
-        values.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, 0);
+        values.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, PelladexConstants.DownloadStatus.NONE);
 
         getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values, null, null);
     }
@@ -200,7 +201,7 @@ public class CacheService extends IntentService {
                 PelladexProviderContract.ImageDownloads.PROJECTION_ALL, null, null, null);
 
         // 0: no download entry
-        int downloadStatus = 0;
+        int downloadStatus = PelladexConstants.DownloadStatus.NONE;
 
         if (cursor != null && cursor.moveToNext()) {
             // Column 2 holds the download status
@@ -214,9 +215,9 @@ public class CacheService extends IntentService {
         boolean isImageDownloading;
 
         // Statuses 1 to 3 mean the download is still in progress
-        if (downloadStatus == 1
-                || downloadStatus == 2
-                || downloadStatus == 3) {
+        if (downloadStatus == PelladexConstants.DownloadStatus.CREATED
+                || downloadStatus == PelladexConstants.DownloadStatus.STARTED
+                || downloadStatus == PelladexConstants.DownloadStatus.RUNNING) {
             isImageDownloading = true;
         } else {
             isImageDownloading = false;
@@ -237,7 +238,7 @@ public class CacheService extends IntentService {
         getContentResolver().delete(PelladexProviderContract.ImageDownloads.buildUri(nodeId), null, null);
 
         ContentValues values = new ContentValues();
-        values.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, 0);
+        values.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, PelladexConstants.DownloadStatus.NONE);
 
         getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values, null, null);
     }
@@ -268,7 +269,7 @@ public class CacheService extends IntentService {
                 long nodeId = Long.parseLong(fileName);
 
                 ContentValues values = new ContentValues();
-                values.put(PelladexProviderContract.Nodes.COLUMN_HAS_THUMBNAIL, 0);
+                values.put(PelladexProviderContract.Nodes.COLUMN_HAS_THUMBNAIL, PelladexConstants.ThumbnailStatus.HAS_NO_THUMBNAIL);
 
                 getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values, null, null);
             }

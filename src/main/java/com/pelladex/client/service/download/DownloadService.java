@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.rest.PelladexResponseCode;
 
@@ -170,12 +171,12 @@ public class DownloadService extends Service implements DownloadTask.Callback {
     }
 
     private boolean checkIsFileInCache(long nodeId) {
-        return getDownloadStatus(nodeId) == 5;
+        return getDownloadStatus(nodeId) == PelladexConstants.DownloadStatus.FINISHED;
     }
 
     private boolean checkIsDownloadRunning(long nodeId) {
         int downloadStatus = getDownloadStatus(nodeId);
-        return downloadStatus >= 1 && downloadStatus <= 3;
+        return downloadStatus >= PelladexConstants.DownloadStatus.CREATED && downloadStatus <= PelladexConstants.DownloadStatus.RUNNING;
     }
 
     private int getDownloadStatus(long nodeId) {
@@ -187,7 +188,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
                 PelladexProviderContract.Downloads.PROJECTION_ALL, null, null, null);
 
         // 0: no download entry
-        int downloadStatus = 0;
+        int downloadStatus = PelladexConstants.DownloadStatus.NONE;
 
         if (cursor != null && cursor.moveToNext()) {
             // Column 2 holds the download status

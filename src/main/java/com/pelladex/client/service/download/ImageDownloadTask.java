@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.util.ImageUtils;
 import com.pelladex.rest.PelladexResponseCode;
@@ -55,7 +56,7 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
         ContentValues values = new ContentValues();
         values.put(PelladexProviderContract.ImageDownloads._ID, nodeId);
         values.put(PelladexProviderContract.ImageDownloads.COLUMN_CREATED_AT, System.currentTimeMillis() / 1000);
-        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, 1);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.CREATED);
         values.putNull(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_READ);
         values.putNull(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_TOTAL);
         values.putNull(PelladexProviderContract.ImageDownloads.COLUMN_ERROR_CODE);
@@ -67,7 +68,7 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
     @Override
     public void onTaskStarted(long nodeId, long totalBytes) {
         ContentValues values = new ContentValues();
-        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, 2);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.STARTED);
         values.put(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_READ, 0);
         values.put(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_TOTAL, totalBytes);
         updateImageDownloadsTable(nodeId, values);
@@ -90,7 +91,7 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
 
         Log.d(LOG_TAG, String.format("Image '%d' is ready.", nodeId));
         ContentValues values = new ContentValues();
-        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, 5);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.FINISHED);
         values.put(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_READ, totalBytes);
         values.put(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_TOTAL, totalBytes);
         updateImageDownloadsTable(nodeId, values);
@@ -101,7 +102,7 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
     @Override
     public void onTaskCanceled(long nodeId) {
         ContentValues values = new ContentValues();
-        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, 4);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.CANCELED);
         updateImageDownloadsTable(nodeId, values);
 
         mCallback.onTaskCanceled(nodeId);
@@ -110,7 +111,7 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
     @Override
     public void onTaskFailed(long nodeId, PelladexResponseCode errorCode) {
         ContentValues values = new ContentValues();
-        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, 6);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.FAILED);
         values.put(PelladexProviderContract.ImageDownloads.COLUMN_ERROR_CODE, errorCode.getNumber());
         updateImageDownloadsTable(nodeId, values);
 

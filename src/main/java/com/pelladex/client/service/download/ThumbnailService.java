@@ -2,6 +2,7 @@ package com.pelladex.client.service.download;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
@@ -78,10 +79,10 @@ public class ThumbnailService extends Service implements ThumbnailTask.Callback 
     // TASK HANDLING
 
     private synchronized void startDownload(long nodeId) {
-        // When the connection type is 0 and the mobile thumbnail setting is off, the request is
-        // dropped without any callback or broadcast.
+        // When the connection type is TYPE_MOBILE and the mobile thumbnail setting is off, the
+        // request is dropped without any callback or broadcast.
         int connectionType = mApplication.getConnectionType();
-        if (connectionType == 0 && !mApplication.getSettings().isThumbnailDownloadMobile()) {
+        if (connectionType == ConnectivityManager.TYPE_MOBILE && !mApplication.getSettings().isThumbnailDownloadMobile()) {
             return;
         }
 

@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.util.HttpUtils;
 import com.pelladex.client.util.ObjectUtils;
@@ -157,7 +158,7 @@ public class FetchChildNodesTask extends FetchTask {
                 if (ObjectUtils.equals(node.id, outdatedNodeId)) {
                     // Rooms are kept regardless of read permission; any other node without read
                     // permission is deleted.
-                    if (ObjectUtils.equals(node.type, "room")) {
+                    if (ObjectUtils.equals(node.type, PelladexConstants.NodeTypes.ROOM)) {
                         nodeNotFound = false;
                     } else {
                         nodeNotFound = !node.permissions.read;

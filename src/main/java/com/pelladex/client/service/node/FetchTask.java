@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract.Nodes;
 import com.pelladex.client.util.DbUtils;
 import com.pelladex.client.util.FileUtils;
@@ -38,7 +39,7 @@ public abstract class FetchTask {
 
         Cursor cursor = resolver.query(Nodes.buildUri(nodeId), Nodes.PROJECTION_BASIC, null, null, null);
         if (cursor != null && cursor.moveToNext()
-                && ("room".equals(cursor.getString(1)) || "folder".equals(cursor.getString(1)))) {
+                && (PelladexConstants.NodeTypes.ROOM.equals(cursor.getString(1)) || PelladexConstants.NodeTypes.FOLDER.equals(cursor.getString(1)))) {
             resolver.delete(Nodes.CONTENT_URI, Nodes.COLUMN_PARENT_PATH + " LIKE ? ESCAPE '\\'",
                     new String[]{createChildrenPathPattern(cursor.getString(8), cursor.getString(2))});
         }

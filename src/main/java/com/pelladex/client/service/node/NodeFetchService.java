@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.service.download.ThumbnailService;
 import com.pelladex.client.util.ObjectUtils;
 import com.pelladex.rest.PelladexResponseCode;
@@ -99,8 +100,8 @@ public class NodeFetchService extends IntentService {
             // Folders are always descended into, rooms only with read permission, and other types
             // never.
             if (recursive &&
-                    ((ObjectUtils.equals(node.type, "room") && node.permissions.read) ||
-                    ObjectUtils.equals(node.type, "folder"))) {
+                    ((ObjectUtils.equals(node.type, PelladexConstants.NodeTypes.ROOM) && node.permissions.read) ||
+                    ObjectUtils.equals(node.type, PelladexConstants.NodeTypes.FOLDER))) {
                 // Always recursive here, since this call only happens when recursion was
                 // requested.
                 fetchChildren(nodeId, true, createThumbnails);
@@ -122,8 +123,8 @@ public class NodeFetchService extends IntentService {
                 for (Node node : nodes) {
                     // Any child room or folder is descended into; the read-permission check from
                     // fetchNode is not applied here.
-                    if (ObjectUtils.equals(node.type, "room") ||
-                            ObjectUtils.equals(node.type, "folder")) {
+                    if (ObjectUtils.equals(node.type, PelladexConstants.NodeTypes.ROOM) ||
+                            ObjectUtils.equals(node.type, PelladexConstants.NodeTypes.FOLDER)) {
                         // Depth follows the folder tree; the first exception stops the remaining
                         // siblings and skips the completed broadcast.
                         fetchChildren(node.id, true, createThumbnails);

@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.data.PelladexProviderContract.Nodes;
 import com.pelladex.client.model.RoomData;
@@ -112,7 +113,7 @@ public class SyncFullTask {
                 localVersions.put(id, cursor.getLong(6));
             } else {
                 operations.add(ContentProviderOperation.newDelete(Nodes.buildUri(id)).build());
-                if ("room".equals(type) || "folder".equals(type)) {
+                if (PelladexConstants.NodeTypes.ROOM.equals(type) || PelladexConstants.NodeTypes.FOLDER.equals(type)) {
                     operations.add(ContentProviderOperation.newDelete(Nodes.CONTENT_URI)
                             .withSelection(Nodes.COLUMN_PARENT_PATH + " LIKE ? ESCAPE '\\'", new String[]{
                                     FetchTask.createChildrenPathPattern(cursor.getString(8), cursor.getString(2))})
@@ -130,7 +131,7 @@ public class SyncFullTask {
             if (needsUpdate(node, localVersion, startVersion)) {
                 operations.add(FetchTask.createNodeOperation(localVersion == null, node, version));
             }
-            if ("folder".equals(node.type)) {
+            if (PelladexConstants.NodeTypes.FOLDER.equals(node.type)) {
                 syncChildren(roomId, node.id, startVersion, version, operations);
             }
         }

@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.data.PelladexProviderContract.Nodes;
 import com.pelladex.client.model.RoomData;
@@ -78,10 +79,10 @@ public class UpdatePermissionTask {
         List<Long> folderIds = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {
             String type = cursor.getString(1);
-            if (!"room".equals(type)) {
+            if (!PelladexConstants.NodeTypes.ROOM.equals(type)) {
                 ids.add(cursor.getLong(0));
             }
-            if ("folder".equals(type)) {
+            if (PelladexConstants.NodeTypes.FOLDER.equals(type)) {
                 folderIds.add(cursor.getLong(0));
             }
         }

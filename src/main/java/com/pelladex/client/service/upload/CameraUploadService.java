@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.service.download.ThumbnailService;
 import com.pelladex.client.util.DbUtils;
 import com.pelladex.client.util.FileUtils;
@@ -211,7 +212,7 @@ public class CameraUploadService extends Service {
         String[] projection = new String[] { MediaStore.Files.FileColumns._ID };
         String mediaTypes;
 
-        if (items.equals("photos")) {
+        if (items.equals(PelladexConstants.CameraUploadItems.PHOTOS)) {
             mediaTypes = DbUtils.toSelectionString(new int[] { MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE });
         } else {
             mediaTypes = DbUtils.toSelectionString(new int[] { MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,
@@ -313,7 +314,8 @@ public class CameraUploadService extends Service {
             // uploading is therefore picked up in the same run.
             while (uploadItem != null) {
                 UploadTask uploadTask = new UploadTask(this, mApplication, 0, 0, 1, 1,
-                        parentId, uploadItem.uri, 1, "autorename", false);
+                        parentId, uploadItem.uri, PelladexConstants.NodeClassification.PUBLIC,
+                        PelladexConstants.ResolutionStrategy.AUTO_RENAME, false);
 
                 Thread uploadThread = new Thread(uploadTask);
                 uploadThread.start();
@@ -375,7 +377,7 @@ public class CameraUploadService extends Service {
             };
             String mediaTypes;
 
-            if (items.equals("photos")) {
+            if (items.equals(PelladexConstants.CameraUploadItems.PHOTOS)) {
                 mediaTypes = DbUtils.toSelectionString(new int[] { MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE });
             } else {
                 mediaTypes = DbUtils.toSelectionString(new int[] { MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,

@@ -131,7 +131,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         int uploadBatchId = intent.getIntExtra(EXTRA_UPLOAD_BATCH_ID, 0);
         long parentNodeId = intent.getLongExtra(EXTRA_PARENT_NODE_ID, 0);
         List<Uri> uris = TypeUtils.toUriArrayList(intent.getStringArrayListExtra(EXTRA_URIS));
-        int classification = intent.getIntExtra(EXTRA_CLASSIFICATION, 1);
+        int classification = intent.getIntExtra(EXTRA_CLASSIFICATION, PelladexConstants.NodeClassification.PUBLIC);
         boolean isPhotoUpload = intent.getBooleanExtra(EXTRA_IS_TAKE_PHOTO_UPLOAD, false);
         String resolutionStrategy = intent.getStringExtra(EXTRA_RESOLUTION_STRATEGY);
 
@@ -448,7 +448,7 @@ public class UploadService extends Service implements UploadTask.Callback {
             ContentValues downloadsValues = new ContentValues();
             downloadsValues.put(PelladexProviderContract.Downloads._ID, nodeId);
             // The downloads row and the node row below are written with the same status value, 5.
-            downloadsValues.put(PelladexProviderContract.Downloads.COLUMN_STATUS, 5);
+            downloadsValues.put(PelladexProviderContract.Downloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.FINISHED);
             // Stored in seconds. For example, 12345678 ms becomes 12345.
             downloadsValues.put(PelladexProviderContract.Downloads.COLUMN_CREATED_AT, System.currentTimeMillis() / 1000);
             downloadsValues.put(PelladexProviderContract.Downloads.COLUMN_BYTES_READ, bytesTotal);
@@ -459,7 +459,7 @@ public class UploadService extends Service implements UploadTask.Callback {
 
             // Update node row
             ContentValues nodeValues = new ContentValues();
-            nodeValues.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, 5);
+            nodeValues.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, PelladexConstants.DownloadStatus.FINISHED);
             mApplication.getContentResolver()
                     .update(PelladexProviderContract.Nodes.buildUri(nodeId), nodeValues, null, null);
         } catch (IOException e) {
