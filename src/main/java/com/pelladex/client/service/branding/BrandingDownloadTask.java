@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.model.BrandingData;
 import com.pelladex.client.util.BrandingUtils;
 import com.pelladex.client.util.HttpUtils;
@@ -590,7 +591,7 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
 	    Log.d(LOG_TAG, "Deleting old branding files ...");
 
         // Same folder that copyNewImage writes into and that stored BrandingData names refer to.
-        File targetDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/branding");
+        File targetDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.BRANDING);
         for (File child : targetDir.listFiles()) {
             child.delete();
         }
@@ -607,7 +608,7 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
 
 	    // Fixed target names mean each new branding overwrites the same four files.
 	    // FileOutputStream truncates an existing file before writing.
-	    File targetDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/branding");
+	    File targetDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.BRANDING);
 	    File targetFile = new File(targetDir, imageName);
 
         FileInputStream is = null;

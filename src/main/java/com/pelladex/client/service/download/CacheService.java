@@ -71,7 +71,7 @@ public class CacheService extends IntentService {
     }
 
     private void deleteFileCache() {
-        File cacheDir = new File(getFilesDir().getAbsolutePath() + "/downloads");
+        File cacheDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
 
         String[] fileNames = cacheDir.list();
         if (fileNames == null) {
@@ -165,7 +165,7 @@ public class CacheService extends IntentService {
      * Same rules as deleteFileCache, applied to the images directory and the ImageDownloads table.
      */
     private void deleteImageCache() {
-        File cacheDir = new File(getFilesDir().getAbsolutePath() + "/images");
+        File cacheDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.IMAGES);
 
         String[] fileNames = cacheDir.list();
         if (fileNames == null) {
@@ -244,7 +244,7 @@ public class CacheService extends IntentService {
     }
 
     private void handleDeleteThumbnails() {
-        File cacheDir = new File(getFilesDir().getAbsolutePath() + "/thumbnails");
+        File cacheDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.THUMBNAILS);
 
         String[] fileNames = cacheDir.list();
         // A missing directory still ends in the EVENT_THUMBNAILS_DELETED broadcast, because the
@@ -285,19 +285,19 @@ public class CacheService extends IntentService {
      */
     private void handleDeleteAll() {
         // Delete files
-        File dDir = new File(getFilesDir().getAbsolutePath() + "/downloads");
+        File dDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
         clearDirectory(dDir);
 
         // Delete uploads
-        File uDir = new File(getFilesDir().getAbsolutePath() + "/uploads");
+        File uDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.UPLOADS);
         clearDirectory(uDir);
 
         // Delete images
-        File iDir = new File(getFilesDir().getAbsolutePath() + "/images");
+        File iDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.IMAGES);
         clearDirectory(iDir);
 
         // Delete thumbnails
-        File tDir = new File(getFilesDir().getAbsolutePath() + "/thumbnails");
+        File tDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.THUMBNAILS);
         clearDirectory(tDir);
     }
 

@@ -132,7 +132,7 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         int reqImageSize = Math.max(metrics.heightPixels, metrics.widthPixels);
 
-        File file = new File(mApplication.getFilesDir().getAbsolutePath() + "/downloads", Long.toString(nodeId));
+        File file = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS, Long.toString(nodeId));
         byte[] data = new byte[(int) file.length()];
         try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
             in.readFully(data);
@@ -147,7 +147,7 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
             return PelladexResponseCode.FS_FILE_CORRUPT;
         }
 
-        File imageFile = new File(mApplication.getFilesDir().getAbsolutePath() + "/images", Long.toString(nodeId));
+        File imageFile = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.IMAGES, Long.toString(nodeId));
         try (OutputStream out = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, out);
         } catch (IOException e) {

@@ -3,6 +3,7 @@ package com.pelladex.client.service.download;
 import android.content.ContentValues;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.rest.PelladexResponseCode;
 
@@ -28,7 +29,7 @@ public abstract class ThumbnailTask extends Thread {
     }
 
     protected File getThumbnailFile(long nodeId) {
-        return new File(mApplication.getFilesDir().getAbsolutePath() + "/thumbnails", Long.toString(nodeId));
+        return new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.THUMBNAILS, Long.toString(nodeId));
     }
 
     protected void updateThumbnailStatus(long nodeId, int thumbnailStatus) {

@@ -403,7 +403,7 @@ public class UploadService extends Service implements UploadTask.Callback {
     // Relevant tasks after successful upload
 
     private void insertIntoFileCache(long nodeId, Uri uri) {
-        File cacheDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/downloads");
+        File cacheDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
         File cacheFile = new File(cacheDir, Long.toString(nodeId));
 
         InputStream inputStream = null;
@@ -495,7 +495,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         Bitmap bitmap = null;
         FileInputStream fileInputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
-        File cacheDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/downloads");
+        File cacheDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
         File cacheFile = new File(cacheDir, Long.toString(nodeId));
         try {
             int bytesRead;
@@ -543,7 +543,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         OutputStream outputStream = null;
 
         // Writing file to separate images directory
-        File imageDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/images");
+        File imageDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.IMAGES);
         File imageFile = new File(imageDir, Long.toString(nodeId));
         try {
             outputStream = new FileOutputStream(imageFile.getAbsolutePath());
@@ -592,7 +592,7 @@ public class UploadService extends Service implements UploadTask.Callback {
      */
     private void deleteTakePhotoFile(Uri uri) {
         String fileName = uri.getLastPathSegment();
-        File uploadDir = new File(getFilesDir().getAbsolutePath() + "/uploads");
+        File uploadDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.UPLOADS);
         File uploadFile = new File(uploadDir, fileName);
         if (uploadFile.delete()) {
             Log.d(LOG_TAG, String.format("Successfully deleted temporary '%s'", uri));
