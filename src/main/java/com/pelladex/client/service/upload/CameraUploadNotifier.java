@@ -10,6 +10,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.service.Notifier;
 import com.pelladex.rest.PelladexResponseCode;
@@ -185,7 +186,7 @@ public class CameraUploadNotifier extends Notifier {
 
     private Notification buildNotification(Context context, String contentTitle, String contentText,
                                            String subText, int progress, int max, boolean cancel) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "camera_uploads")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID_CAMERA_UPLOADS)
                 .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
@@ -234,7 +235,7 @@ public class CameraUploadNotifier extends Notifier {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // update notification
-        manager.notify(2, notification);
+        manager.notify(PelladexConstants.NotificationIds.CAMERA_UPLOAD_NOTIFIER, notification);
     }
 
     private void removeNotification(Context context) {
@@ -242,6 +243,6 @@ public class CameraUploadNotifier extends Notifier {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // remove notification
-        manager.cancel(2);
+        manager.cancel(PelladexConstants.NotificationIds.CAMERA_UPLOAD_NOTIFIER);
     }
 }

@@ -204,7 +204,7 @@ public class UploadNotifier extends Notifier
             subText, int currentProgress, int totalProgress, boolean hasAction)
     {
         // Build notification
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "file_uploads")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID_FILE_UPLOADS)
                 .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -238,7 +238,7 @@ public class UploadNotifier extends Notifier
         }
 
         // Set default priority on versions without notification channels
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
@@ -253,6 +253,6 @@ public class UploadNotifier extends Notifier
 
         // The fixed id 1 makes every upload state replace the same notification, so only the
         // latest event stays visible.
-        notificationManager.notify(1, notification);
+        notificationManager.notify(PelladexConstants.NotificationIds.UPLOAD_NOTIFIER, notification);
     }
 }
