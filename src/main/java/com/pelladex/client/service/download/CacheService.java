@@ -285,20 +285,20 @@ public class CacheService extends IntentService {
      */
     private void handleDeleteAll() {
         // Delete files
-        File dDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
-        clearDirectory(dDir);
+        File downloadsDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
+        clearDirectory(downloadsDir);
 
         // Delete uploads
-        File uDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.UPLOADS);
-        clearDirectory(uDir);
+        File uploadsDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.UPLOADS);
+        clearDirectory(uploadsDir);
 
         // Delete images
-        File iDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.IMAGES);
-        clearDirectory(iDir);
+        File imagesDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.IMAGES);
+        clearDirectory(imagesDir);
 
         // Delete thumbnails
-        File tDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.THUMBNAILS);
-        clearDirectory(tDir);
+        File thumbnailsDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.THUMBNAILS);
+        clearDirectory(thumbnailsDir);
     }
 
     /**

@@ -136,26 +136,26 @@ public class FetchChildNodesTask extends FetchTask {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
         // Remove outdated nodes
-        Cursor outdatedNodesCursor = mApplication.getContentResolver().query(PelladexProviderContract.Nodes.CONTENT_URI, PelladexProviderContract.Nodes.PROJECTION_BASIC,
+        Cursor localChildrenCursor = mApplication.getContentResolver().query(PelladexProviderContract.Nodes.CONTENT_URI, PelladexProviderContract.Nodes.PROJECTION_BASIC,
                 "parent_id=?", new String[]{Long.toString(nodeId)}, null);
 
         // Ids of children currently stored under this parent; used both to pick deletions and to
         // choose insert or update below.
-        ArrayList<Long> outdatedNodeIds = new ArrayList<>();
-        while (outdatedNodesCursor != null && outdatedNodesCursor.moveToNext()) {
-            outdatedNodeIds.add(outdatedNodesCursor.getLong(0));
+        ArrayList<Long> localChildIds = new ArrayList<>();
+        while (localChildrenCursor != null && localChildrenCursor.moveToNext()) {
+            localChildIds.add(localChildrenCursor.getLong(0));
         }
 
-        if (outdatedNodesCursor != null) {
-            outdatedNodesCursor.close();
+        if (localChildrenCursor != null) {
+            localChildrenCursor.close();
         }
 
         // Delete all outdated node where either the node is not returned from server or the node is not visible to the user anymore
-        for (Long outdatedNodeId : outdatedNodeIds) {
+        for (Long localChildId : localChildIds) {
             // A stored id that the server no longer lists stays true and is deleted.
             boolean nodeNotFound = true;
             for (Node node : nodes) {
-                if (ObjectUtils.equals(node.id, outdatedNodeId)) {
+                if (ObjectUtils.equals(node.id, localChildId)) {
                     // Rooms are kept regardless of read permission; any other node without read
                     // permission is deleted.
                     if (ObjectUtils.equals(node.type, PelladexConstants.NodeTypes.ROOM)) {
@@ -169,7 +169,7 @@ public class FetchChildNodesTask extends FetchTask {
             }
 
             if (nodeNotFound) {
-                operations.add(ContentProviderOperation.newDelete(PelladexProviderContract.Nodes.buildUri(outdatedNodeId)).build());
+                operations.add(ContentProviderOperation.newDelete(PelladexProviderContract.Nodes.buildUri(localChildId)).build());
             }
         }
 
@@ -177,7 +177,7 @@ public class FetchChildNodesTask extends FetchTask {
         long version = System.currentTimeMillis();
         for (Node node : nodes) {
             // Insert for ids not stored under this parent yet, update for the rest.
-            operations.add(createNodeOperation(!outdatedNodeIds.contains(node.id), node, version));
+            operations.add(createNodeOperation(!localChildIds.contains(node.id), node, version));
         }
 
         // Execute transactions

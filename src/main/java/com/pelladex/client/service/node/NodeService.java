@@ -287,8 +287,8 @@ public class NodeService extends IntentService {
             return;
         }
 
-        Node roomNode = response.body();
-        executeNodeChildrenFetch(roomNode.parentId != null ? roomNode.parentId : 0);
+        Node folderNode = response.body();
+        executeNodeChildrenFetch(folderNode.parentId != null ? folderNode.parentId : 0);
     }
 
     private void updateFile(Intent intent) {

@@ -343,13 +343,13 @@ public class NodeSyncService extends Service {
             Collections.sort(rooms, new Comparator<RoomData>() {
                 @Override
                 public int compare(RoomData room1, RoomData room2) {
-                    final String room1Count = room1.getParentPath();
-                    final String room2Count = room2.getParentPath();
+                    final String room1ParentPath = room1.getParentPath();
+                    final String room2ParentPath = room2.getParentPath();
 
-                    int n1c = StringUtils.count(room1Count, '/');
-                    int n2c = StringUtils.count(room2Count, '/');
+                    int room1Level = StringUtils.count(room1ParentPath, '/');
+                    int room2Level = StringUtils.count(room2ParentPath, '/');
 
-                    return (n1c == n2c)? 0 : ((n1c < n2c)? -1 : 1);
+                    return (room1Level == room2Level)? 0 : ((room1Level < room2Level)? -1 : 1);
                 }
             });
         }

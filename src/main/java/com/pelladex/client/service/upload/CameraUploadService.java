@@ -419,52 +419,52 @@ public class CameraUploadService extends Service {
         }
 
         @Override
-        public void onTaskCreated(int type, int id, int i, int max, Uri nodeUri) {
+        public void onTaskCreated(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri) {
             // nothing to do
         }
 
         @Override
-        public void onTaskStarted(int type, int id, int i, int max, Uri nodeUri, long numBytes) {
-            Log.d(LOG_TAG, "Camera upload for '" + nodeUri + "' started.");
+        public void onTaskStarted(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri, long bytesTotal) {
+            Log.d(LOG_TAG, "Camera upload for '" + uri + "' started.");
         }
 
         @Override
-        public void onTaskRunning(int type, int id, int i, int max, Uri nodeUri, long numBytes,
-                                  long numBytesTotal) {
-            Log.d(LOG_TAG, "Camera upload for '" + nodeUri + "' running. (" + numBytes + "/" +
-                    numBytesTotal + ")");
+        public void onTaskRunning(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri, long bytesSend,
+                                  long bytesTotal) {
+            Log.d(LOG_TAG, "Camera upload for '" + uri + "' running. (" + bytesSend + "/" +
+                    bytesTotal + ")");
 
             // Queried on every progress callback so the broadcast carries the display name rather
             // than the URI.
-            String fileName = queryFileName(nodeUri);
+            String fileName = queryFileName(uri);
 
-            sendBroadcast(EVENT_PROGRESS, fileName, numBytes, numBytesTotal);
+            sendBroadcast(EVENT_PROGRESS, fileName, bytesSend, bytesTotal);
         }
 
         @Override
-        public void onTaskFinished(int type, int id, int i, int max, Uri nodeUri, long nodeId,
-                                   long numBytes, boolean mobileUpload) {
-            Log.d(LOG_TAG, "Camera upload for '" + nodeUri + "' completed.");
+        public void onTaskFinished(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri, long nodeId,
+                                   long bytesTotal, boolean isTakePhotoUpload) {
+            Log.d(LOG_TAG, "Camera upload for '" + uri + "' completed.");
 
             // Runs once per uploaded item. A thumbnail and file keys are requested from separate
             // services for the new node.
-            createThumbnailForImage(nodeId, nodeUri);
+            createThumbnailForImage(nodeId, uri);
             createFileKeysForImage(nodeId);
         }
 
         @Override
-        public void onTaskCanceled(int type, int id, int i, int max, Uri nodeUri) {
-            Log.d(LOG_TAG, "Camera upload for '" + nodeUri + "' canceled.");
+        public void onTaskCanceled(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri) {
+            Log.d(LOG_TAG, "Camera upload for '" + uri + "' canceled.");
         }
 
         @Override
-        public void onTaskFailed(int type, int id, int i, int max, Uri nodeUri,
-                                 PelladexResponseCode errorCode) {
-            Log.d(LOG_TAG, "Camera upload for '" + nodeUri + "' failed. (" +
-                    errorCode.getNumber() + ")");
+        public void onTaskFailed(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri,
+                                 PelladexResponseCode code) {
+            Log.d(LOG_TAG, "Camera upload for '" + uri + "' failed. (" +
+                    code.getNumber() + ")");
 
             // don't automatically cancel worker-thread
-            mErrorCode = errorCode;
+            mErrorCode = code;
         }
 
         /**

@@ -105,9 +105,9 @@ public class UserAccountService extends Service {
                 request.acceptEULA = true;
                 PelladexResponseCode code = updateUserAccount(request);
                 if (code == PelladexResponseCode.SUCCESS) {
-                    UserData d = mApplication.getUserData();
-                    storeUserData(d, false, d.needsToChangeUserName(), d.needsToChangePassword(),
-                            d.hasEncryptionEnabled());
+                    UserData userData = mApplication.getUserData();
+                    storeUserData(userData, false, userData.needsToChangeUserName(), userData.needsToChangePassword(),
+                            userData.hasEncryptionEnabled());
                 }
                 return code;
             }
@@ -123,12 +123,12 @@ public class UserAccountService extends Service {
                 request.login = userName;
                 PelladexResponseCode code = updateUserAccount(request);
                 if (code == PelladexResponseCode.SUCCESS) {
-                    UserData d = mApplication.getUserData();
-                    storeUserData(d, d.needsToAcceptEula(), false, d.needsToChangePassword(),
-                            d.hasEncryptionEnabled());
-                    AuthData a = mApplication.getAuthData();
-                    mApplication.storeAuthData(new AuthData(userName, a.getPassword(),
-                            a.getAuthMethod(), a.getLanguage()));
+                    UserData userData = mApplication.getUserData();
+                    storeUserData(userData, userData.needsToAcceptEula(), false, userData.needsToChangePassword(),
+                            userData.hasEncryptionEnabled());
+                    AuthData authData = mApplication.getAuthData();
+                    mApplication.storeAuthData(new AuthData(userName, authData.getPassword(),
+                            authData.getAuthMethod(), authData.getLanguage()));
                 }
                 return code;
             }
@@ -143,9 +143,9 @@ public class UserAccountService extends Service {
         new ServiceTask(OP_CHANGE_PASSWORD) {
             @Override
             protected PelladexResponseCode run() throws IOException, InterruptedException {
-                AuthData a = mApplication.getAuthData();
+                AuthData authData = mApplication.getAuthData();
                 ChangePasswordRequest request = new ChangePasswordRequest();
-                request.oldPassword = a.getPassword();
+                request.oldPassword = authData.getPassword();
                 request.newPassword = password;
 
                 PelladexService service = mApplication.getPelladexService();
@@ -155,11 +155,11 @@ public class UserAccountService extends Service {
                     return PelladexErrorParser.parseUserAccountError(response);
                 }
 
-                mApplication.storeAuthData(new AuthData(a.getUserName(), password,
-                        a.getAuthMethod(), a.getLanguage()));
-                UserData d = mApplication.getUserData();
-                storeUserData(d, d.needsToAcceptEula(), d.needsToChangeUserName(), false,
-                        d.hasEncryptionEnabled());
+                mApplication.storeAuthData(new AuthData(authData.getUserName(), password,
+                        authData.getAuthMethod(), authData.getLanguage()));
+                UserData userData = mApplication.getUserData();
+                storeUserData(userData, userData.needsToAcceptEula(), userData.needsToChangeUserName(), false,
+                        userData.hasEncryptionEnabled());
                 return PelladexResponseCode.SUCCESS;
             }
         }.execute();
@@ -243,9 +243,9 @@ public class UserAccountService extends Service {
                 }
 
                 mApplication.storeEncryptionPassword(password);
-                UserData d = mApplication.getUserData();
-                storeUserData(d, d.needsToAcceptEula(), d.needsToChangeUserName(),
-                        d.needsToChangePassword(), true);
+                UserData userData = mApplication.getUserData();
+                storeUserData(userData, userData.needsToAcceptEula(), userData.needsToChangeUserName(),
+                        userData.needsToChangePassword(), true);
                 return PelladexResponseCode.SUCCESS;
             }
         }.execute();
@@ -262,10 +262,10 @@ public class UserAccountService extends Service {
                 PelladexErrorParser.parseUserAccountError(response);
     }
 
-    private void storeUserData(UserData d, boolean needsAcceptEula, boolean needsChangeUserName,
+    private void storeUserData(UserData userData, boolean needsAcceptEula, boolean needsChangeUserName,
                                boolean needsChangePassword, boolean hasEncryptionEnabled) {
-        mApplication.storeUserData(new UserData(d.getId(), d.getFirstName(), d.getLastName(),
-                d.getEMail(), needsAcceptEula, needsChangeUserName, needsChangePassword,
+        mApplication.storeUserData(new UserData(userData.getId(), userData.getFirstName(), userData.getLastName(),
+                userData.getEMail(), needsAcceptEula, needsChangeUserName, needsChangePassword,
                 hasEncryptionEnabled));
     }
 
