@@ -222,8 +222,7 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
         BrandingInfo brandingInfo = response.body();
         // Must be parsed the same way as the changed time stored by createBrandingData. Otherwise
         // the two never match and every run downloads again.
-        long changedAt = parseDate(brandingInfo.changedAt);
-        return changedAt;
+        return parseDate(brandingInfo.changedAt);
     }
 
     /**
@@ -391,7 +390,6 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
 	    // The first entry with the matching name and a matching detail type wins. An entry with
 	    // the right name but no details ends the search with null, and later entries of that name
 	    // are not checked.
-	    String res = null;
         if (colors != null) {
             for (BrandingColor color : colors) {
                 if (ObjectUtils.equals(color.type, colorName)) {
@@ -407,7 +405,7 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
                 }
             }
         }
-        return res;
+        return null;
     }
 
     /**
@@ -443,7 +441,6 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
 	private String getImageUrlOrNull(BrandingImage[] images, String imgName, String sizeType) {
         // The first image with the matching type and size wins. An image with the right type but
         // no files ends the search with null.
-        String res = null;
         if (images != null) {
             for (BrandingImage image : images) {
                 if (ObjectUtils.equals(image.type, imgName)) {
@@ -459,7 +456,7 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
                 }
             }
         }
-        return res;
+        return null;
     }
 
     /**

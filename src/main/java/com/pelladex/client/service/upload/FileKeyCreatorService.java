@@ -142,8 +142,7 @@ public class FileKeyCreatorService extends Service
         public void run()
         {
             // Check if node is encrypted
-            boolean isNodeEncrypted = isNodeEncrypted(mNodeId);
-            if (!isNodeEncrypted)
+            if (!isNodeEncrypted(mNodeId))
             {
                 // Nothing to do
                 return;
