@@ -28,7 +28,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Type comment: background service that mirrors the rooms visible on the server into the local
+ * Background service that mirrors the rooms visible on the server into the local
  * database, then refreshes favorite flags. Only one sync thread runs at a time.
  */
 @SuppressLint("DefaultLocale")

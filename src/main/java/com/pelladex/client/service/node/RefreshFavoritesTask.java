@@ -26,7 +26,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Type comment: makes the local is_favorite flags match the set of nodes the server reports as
+ * Makes the local is_favorite flags match the set of nodes the server reports as
  * favorites.
  */
 @SuppressLint("DefaultLocale")
