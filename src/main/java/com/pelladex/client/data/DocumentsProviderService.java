@@ -264,8 +264,8 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
     private void createFileKeys(long id) {
         // Create file key of node
         Intent fileKeyIntent = new Intent(this, FileKeyCreatorService.class);
-        fileKeyIntent.setAction("com.roedlcloud.rdox.action.CREATE");
-        fileKeyIntent.putExtra("NODE_ID", id);
+        fileKeyIntent.setAction(FileKeyCreatorService.ACTION_CREATE);
+        fileKeyIntent.putExtra(FileKeyCreatorService.EXTRA_NODE_ID, id);
         startService(fileKeyIntent);
     }
 }

@@ -120,10 +120,10 @@ public class AudioPlayerActivity extends AppLockSecuredActivity implements Audio
             // is started and the screen just shows whatever the service already has.
             if (parentId > 0 && nodeId > 0) {
                 Intent i = new Intent(this, PlayerService.class);
-                i.setAction("com.roedlcloud.rdox.action.PLAY");
-                i.putExtra("PARENT_NODE_ID", parentId);
-                i.putExtra("NODE_ID", nodeId);
-                i.putExtra("CONTINUE_PLAYBACK", true);
+                i.setAction(PlayerService.ACTION_PLAY);
+                i.putExtra(PlayerService.EXTRA_PARENT_NODE_ID, parentId);
+                i.putExtra(PlayerService.EXTRA_NODE_ID, nodeId);
+                i.putExtra(PlayerService.EXTRA_CONTINUE_PLAYBACK, true);
                 startService(i);
             }
         }
@@ -413,20 +413,20 @@ public class AudioPlayerActivity extends AppLockSecuredActivity implements Audio
                     // setupController again, so repeated taps cannot queue several skips.
                     mediaController.setEnabled(false);
                     Log.d(LOG_TAG, "next");
-                    sendIntent("com.roedlcloud.rdox.action.NEXT");
+                    sendIntent(PlayerService.ACTION_NEXT);
                 }
             }, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mediaController.setEnabled(false);
                     Log.d(LOG_TAG, "previous");
-                    sendIntent("com.roedlcloud.rdox.action.PREVIOUS");
+                    sendIntent(PlayerService.ACTION_PREVIOUS);
                 }
             });
             mediaController.useStopButton(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendIntent("com.roedlcloud.rdox.action.STOP");
+                    sendIntent(PlayerService.ACTION_STOP);
                 }
             });
 

@@ -134,12 +134,12 @@ public class CacheWriter {
         if (tags != null) {
             Log.d("CacheWriter", "inform service");
             Intent intent = new Intent(mContext, PlayerService.class);
-            intent.setAction("com.roedlcloud.rdox.event.META_DATA");
-            intent.putExtra("NODE_ID", nodeId);
-            intent.putExtra("TITLE", tags.title);
-            intent.putExtra("ARTIST", tags.artist);
-            intent.putExtra("ALBUM", tags.album);
-            intent.putExtra("PICTURE", tags.picture);
+            intent.setAction(PlayerService.EVENT_META_DATA);
+            intent.putExtra(PlayerService.EXTRA_NODE_ID, nodeId);
+            intent.putExtra(PlayerService.EXTRA_TITLE, tags.title);
+            intent.putExtra(PlayerService.EXTRA_ARTIST, tags.artist);
+            intent.putExtra(PlayerService.EXTRA_ALBUM, tags.album);
+            intent.putExtra(PlayerService.EXTRA_PICTURE, tags.picture);
             mContext.startService(intent);
         }
     }

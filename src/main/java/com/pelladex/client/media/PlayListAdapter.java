@@ -93,8 +93,8 @@ class PlayListAdapter extends ArrayAdapter<PlayListItem> {
 		if (!selected) {
 			selected=true;
 			Intent i = new Intent(getContext(), PlayerService.class);
-			i.setAction("com.roedlcloud.rdox.action.PLAY");
-			i.putExtra("NODE_ID", item.getNodeId());
+			i.setAction(PlayerService.ACTION_PLAY);
+			i.putExtra(PlayerService.EXTRA_NODE_ID, item.getNodeId());
 			mContext.startService(i);
 			Log.d("PlayListAdapter", "selected " + item.getName() + ", node " + item.getNodeId());
 		}

@@ -99,7 +99,7 @@ public class PlayerNotifier {
 	 */
 	private PendingIntent createPreviousIntent() {
 		Intent i = new Intent(mContext, PlayerService.class);
-		i.setAction("com.roedlcloud.rdox.action.PREVIOUS");
+		i.setAction(PlayerService.ACTION_PREVIOUS);
 		// Each service PendingIntent uses its own request code (1 to 4). With no update flag, a
 		// matching existing PendingIntent is returned unchanged.
 		return PendingIntent.getService(mContext, 1, i, Notifier.PENDING_INTENT_IMMUTABLE);
@@ -110,7 +110,7 @@ public class PlayerNotifier {
 	 */
 	private PendingIntent createPauseIntent() {
 		Intent i = new Intent(mContext, PlayerService.class);
-		i.setAction("com.roedlcloud.rdox.action.PAUSE");
+		i.setAction(PlayerService.ACTION_PAUSE);
 		return PendingIntent.getService(mContext, 2, i, Notifier.PENDING_INTENT_IMMUTABLE);		
 	}
 	/**
@@ -118,7 +118,7 @@ public class PlayerNotifier {
 	 */
 	private PendingIntent createResumeIntent() {
 		Intent i = new Intent(mContext, PlayerService.class);
-		i.setAction("com.roedlcloud.rdox.action.RESUME");
+		i.setAction(PlayerService.ACTION_RESUME);
 		return PendingIntent.getService(mContext, 3, i, Notifier.PENDING_INTENT_IMMUTABLE);		
 	}
 	/**
@@ -126,7 +126,7 @@ public class PlayerNotifier {
 	 */
 	private PendingIntent createNextIntent() {
 		Intent i = new Intent(mContext, PlayerService.class);
-		i.setAction("com.roedlcloud.rdox.action.NEXT");
+		i.setAction(PlayerService.ACTION_NEXT);
 		return PendingIntent.getService(mContext, 4, i, Notifier.PENDING_INTENT_IMMUTABLE);
 	}
 
