@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.service.Notifier;
 
@@ -51,9 +52,9 @@ public class PlayerNotifier {
 						.setAutoCancel(false).setOngoing(play).setOnlyAlertOnce(true).build();
 		// Set after build, replacing the builder's default layout with the custom controls.
 		notification.contentView = contentView;
-		// Id 4 is shared by both show methods and hideNotification, so each call replaces the
-		// previous notification and cancel(4) removes either kind.
-		mNotificationManager.notify(4, notification);
+		// Id AUDIO_PLAYER_NOTIFIER is shared by both show methods and hideNotification, so each call
+		// replaces the previous notification and cancel(AUDIO_PLAYER_NOTIFIER) removes either kind.
+		mNotificationManager.notify(PelladexConstants.NotificationIds.AUDIO_PLAYER_NOTIFIER, notification);
 	}
 
 	/**
@@ -76,14 +77,14 @@ public class PlayerNotifier {
 						.setAutoCancel(false).setOngoing(false).setOnlyAlertOnce(true)
 						.build();
 		notification.contentView = contentView;
-		mNotificationManager.notify(4, notification);
+		mNotificationManager.notify(PelladexConstants.NotificationIds.AUDIO_PLAYER_NOTIFIER, notification);
 	}
 
 	/**
 	 * Hide the player controls
 	 */
 	public void hideNotification() {
-		mNotificationManager.cancel(4);
+		mNotificationManager.cancel(PelladexConstants.NotificationIds.AUDIO_PLAYER_NOTIFIER);
 	}
 
 	/**
