@@ -154,13 +154,13 @@ public class NodesGridAdapter extends CursorAdapter implements ActionCursorAdapt
         }
 
         // Thumbnail status: 1 = thumbnail available, -1 = thumbnail could not be created
-        if (thumb == 1) {
+        if (thumb == PelladexConstants.ThumbnailStatus.HAS_THUMBNAIL) {
             // Only one of the two views is visible at a time. Each branch sets both, because tiles
             // are recycled.
             typeIcon.setVisibility(View.GONE);
             typeImage.setVisibility(View.VISIBLE);
             mThumbnailFetcher.fetchThumbnail(typeImage, id);
-        } else if (thumb == -1
+        } else if (thumb == PelladexConstants.ThumbnailStatus.CORRUPTED_IMAGE
                 && Arrays.asList(PelladexConstants.SupportedFileExtensions.IMAGE)
                         .contains(extension)) {
             // A failed thumbnail for an image extension shows the corrupt-photo icon, tinted with

@@ -184,13 +184,13 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         }
 
         // Thumbnail status: 1 = thumbnail available, -1 = thumbnail could not be created
-        if (thumb == 1) {
+        if (thumb == PelladexConstants.ThumbnailStatus.HAS_THUMBNAIL) {
             // Only one of the two views is visible at a time. Each branch sets both, because rows
             // are recycled.
             typeIcon.setVisibility(View.GONE);
             typeImage.setVisibility(View.VISIBLE);
             mThumbnailFetcher.fetchThumbnail(typeImage, id);
-        } else if (thumb == -1
+        } else if (thumb == PelladexConstants.ThumbnailStatus.CORRUPTED_IMAGE
                 && Arrays.asList(PelladexConstants.SupportedFileExtensions.IMAGE)
                         .contains(extension)) {
             // A failed thumbnail for an image extension shows the corrupt-photo icon, tinted with
@@ -217,13 +217,13 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
      */
     protected void updateDownloadStateView(ImageView downloadStateIcon, int downloadState) {
         switch (downloadState) {
-            case 1:
-            case 2:
-            case 3:
+            case PelladexConstants.DownloadStatus.CREATED:
+            case PelladexConstants.DownloadStatus.STARTED:
+            case PelladexConstants.DownloadStatus.RUNNING:
                 downloadStateIcon.setImageResource(R.drawable.ic_download_running_black_24dp);
                 downloadStateIcon.setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case PelladexConstants.DownloadStatus.FINISHED:
                 downloadStateIcon.setImageResource(R.drawable.ic_download_complete_black_24dp);
                 downloadStateIcon.setVisibility(View.VISIBLE);
                 break;

@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.service.download.DownloadTask;
 import com.pelladex.client.util.HttpUtils;
 import com.pelladex.crypto.model.CryptoException;
@@ -548,7 +549,7 @@ public class DocumentDownloadTask implements Runnable {
      */
     private void notifyStateCreated(long nodeId) {
         initDownloadsTable(nodeId);
-        updateNodesTable(nodeId, 1);
+        updateNodesTable(nodeId, PelladexConstants.DownloadStatus.CREATED);
         if (mCallback != null) {
             mCallback.onTaskCreated(nodeId);
         }
@@ -559,8 +560,8 @@ public class DocumentDownloadTask implements Runnable {
      * PROGRESS_UPDATE_INTERVAL, and it jumps to the total on finish.
      */
     private void notifyStateStarted(long nodeId, long totalBytes) {
-        updateDownloadsTable(nodeId, 2, 0, totalBytes);
-        updateNodesTable(nodeId, 2);
+        updateDownloadsTable(nodeId, PelladexConstants.DownloadStatus.STARTED, 0, totalBytes);
+        updateNodesTable(nodeId, PelladexConstants.DownloadStatus.STARTED);
         if (mCallback != null) {
             mCallback.onTaskStarted(nodeId, totalBytes);
         }
@@ -573,7 +574,7 @@ public class DocumentDownloadTask implements Runnable {
         }
         mProgressUpdateTime = time;
 
-        updateDownloadsTable(nodeId, 3, readBytes, totalBytes);
+        updateDownloadsTable(nodeId, PelladexConstants.DownloadStatus.RUNNING, readBytes, totalBytes);
         if (mCallback != null) {
             mCallback.onTaskRunning(nodeId, readBytes, totalBytes);
         }
@@ -583,8 +584,8 @@ public class DocumentDownloadTask implements Runnable {
      * Only a finished download updates the files table.
      */
     private void notifyStateFinished(long nodeId, long totalBytes) {
-        updateDownloadsTable(nodeId, 5, totalBytes, totalBytes);
-        updateNodesTable(nodeId, 5);
+        updateDownloadsTable(nodeId, PelladexConstants.DownloadStatus.FINISHED, totalBytes, totalBytes);
+        updateNodesTable(nodeId, PelladexConstants.DownloadStatus.FINISHED);
         updateFilesTable(nodeId);
         if (mCallback != null) {
             mCallback.onTaskFinished(nodeId, totalBytes);
@@ -592,8 +593,8 @@ public class DocumentDownloadTask implements Runnable {
     }
 
     private void notifyStateCanceled(long nodeId) {
-        updateDownloadsTable(nodeId, 4);
-        updateNodesTable(nodeId, 4);
+        updateDownloadsTable(nodeId, PelladexConstants.DownloadStatus.CANCELED);
+        updateNodesTable(nodeId, PelladexConstants.DownloadStatus.CANCELED);
         if (mCallback != null) {
             mCallback.onTaskCanceled(nodeId);
         }
@@ -601,7 +602,7 @@ public class DocumentDownloadTask implements Runnable {
 
     private void notifyStateFailed(long nodeId, @NonNull PelladexResponseCode code) {
         updateDownloadsTable(nodeId, code);
-        updateNodesTable(nodeId, 6);
+        updateNodesTable(nodeId, PelladexConstants.DownloadStatus.FAILED);
         if (mCallback != null) {
             mCallback.onTaskFailed(nodeId, code);
         }
@@ -614,7 +615,7 @@ public class DocumentDownloadTask implements Runnable {
         ContentValues values = new ContentValues();
         values.put("_id", nodeId);
         values.put("created_at", createTimestamp);
-        values.put("status", 1);
+        values.put("status", PelladexConstants.DownloadStatus.CREATED);
         // The byte counts and error code start as null and are filled in by the later status
         // updates.
         values.putNull("bytes_read");
@@ -647,7 +648,7 @@ public class DocumentDownloadTask implements Runnable {
      */
     private void updateDownloadsTable(long nodeId, @NonNull PelladexResponseCode code) {
         ContentValues values = new ContentValues();
-        values.put("status", 6);
+        values.put("status", PelladexConstants.DownloadStatus.FAILED);
         values.put("error_code", code.getNumber());
 
         Uri uri = PelladexProviderContract.Downloads.buildUri(nodeId);

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.util.FileUtils;
 import com.pelladex.client.util.HttpUtils;
 import com.pelladex.crypto.model.CryptoException;
@@ -546,26 +547,26 @@ public class DocumentUploadTask implements Runnable {
     }
 
     private void notifyStateStarted(int taskId, String fileName, long bytesTotal) {
-        updateUploadsTable(taskId, 2, 0, bytesTotal);
+        updateUploadsTable(taskId, PelladexConstants.UploadStatus.STARTED, 0, bytesTotal);
         mCallback.onTaskStarted(taskId, mUploadBatchId, mDocumentId, fileName, bytesTotal);
     }
 
     private void notifyStateRunning(int taskId, String fileName, long bytesSend, long bytesTotal) {
-        updateUploadsTable(taskId, 3, bytesSend, bytesTotal);
+        updateUploadsTable(taskId, PelladexConstants.UploadStatus.RUNNING, bytesSend, bytesTotal);
         mCallback.onTaskRunning(taskId, mUploadBatchId, mDocumentId, fileName, bytesSend, bytesTotal);
     }
 
     private void notifyStateFinished(int taskId, String fileName, Node node, long bytesTotal) {
         // The completion time is stored as the node's client_version.
         long now = System.currentTimeMillis();
-        updateUploadsTable(taskId, 5, bytesTotal, bytesTotal);
+        updateUploadsTable(taskId, PelladexConstants.UploadStatus.FINISHED, bytesTotal, bytesTotal);
         updateNodesTable(node, now);
         updateFilesTable(node);
         mCallback.onTaskFinished(taskId, mUploadBatchId, mDocumentId, fileName, node.id, bytesTotal);
     }
 
     private void notifyStateCanceled(int taskId, String fileName) {
-        updateUploadsTable(taskId, 4);
+        updateUploadsTable(taskId, PelladexConstants.UploadStatus.CANCELED);
         mCallback.onTaskCanceled(taskId, mUploadBatchId, mDocumentId, fileName);
     }
 
@@ -573,7 +574,7 @@ public class DocumentUploadTask implements Runnable {
         // The result is recorded before the table update and the callback, so runWithResult sees
         // it even if either of them throws.
         mResultCode = code;
-        updateUploadsTable(taskId, 6, code);
+        updateUploadsTable(taskId, PelladexConstants.UploadStatus.FAILED, code);
         mCallback.onTaskFailed(taskId, mUploadBatchId, mDocumentId, fileName, code);
     }
 
@@ -585,7 +586,7 @@ public class DocumentUploadTask implements Runnable {
         v.put("file_uri", mFileUri.toString());
         v.put("file_name", fileName);
         v.put("classification", classification);
-        v.put("status", 1);
+        v.put("status", PelladexConstants.UploadStatus.CREATED);
         v.putNull("bytes_send");
         v.putNull("bytes_total");
         v.putNull("error_code");

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.service.upload.FileKeyCreatorService;
 import com.pelladex.rest.PelladexResponseCode;
 
@@ -242,7 +243,7 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
         downloadValues.put("_id", node_ID);
         // The download row uses the node id as its _id, which matches the downloads/<node_ID> file
         // name.
-        downloadValues.put("status", 5);
+        downloadValues.put("status", PelladexConstants.DownloadStatus.FINISHED);
         // Stored in seconds, e.g. 1234567 ms becomes 1234.
         downloadValues.put("created_at", System.currentTimeMillis() / 1000);
         downloadValues.put("bytes_read", bytes_total);
@@ -256,7 +257,7 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
 
         // Update node status
         ContentValues nodeValues = new ContentValues();
-        nodeValues.put("download_status", 5);
+        nodeValues.put("download_status", PelladexConstants.DownloadStatus.FINISHED);
         // Changes nothing if no node row with this id exists.
         mApplication.getContentResolver().update(PelladexProviderContract.Nodes.buildUri(node_ID), nodeValues, null, null);
     }

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 
 import java.io.File;
@@ -163,7 +164,7 @@ public class CacheWriter {
         values.put("_id", nodeId);
         // Milliseconds divided by 1000 give seconds: 1700000000123 becomes 1700000000.
         values.put("created_at", System.currentTimeMillis() / 1000);
-        values.put("status", 5);
+        values.put("status", PelladexConstants.DownloadStatus.FINISHED);
         // Both counters are set to the full size because the data was written in one piece.
         values.put("bytes_read", size);
         values.put("bytes_total", size);
@@ -177,7 +178,7 @@ public class CacheWriter {
 
 
         final ContentValues values2 = new ContentValues();
-        values2.put("download_status", 5);
+        values2.put("download_status", PelladexConstants.DownloadStatus.FINISHED);
 
         mContext.getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values2, "_id", new String[]{String.valueOf(nodeId)});
 

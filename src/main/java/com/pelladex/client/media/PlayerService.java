@@ -686,7 +686,7 @@ public class PlayerService extends Service {
                 new String[]{PelladexProviderContract.Downloads.COLUMN_STATUS}, null, null, null);
         if (cursor != null) {
             if (cursor.moveToNext()) {
-                cached = (cursor.getInt(0) == 5);
+                cached = (cursor.getInt(0) == PelladexConstants.DownloadStatus.FINISHED);
             }
             cursor.close();
         }

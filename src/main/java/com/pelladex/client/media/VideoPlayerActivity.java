@@ -195,6 +195,6 @@ public class VideoPlayerActivity extends AppLockSecuredActivity {
             cursor.close();
         }
         File file = new File(getFilesDir().getAbsolutePath() + "/downloads", Long.toString(mNodeId));
-        return status == 5 && file.exists();
+        return status == PelladexConstants.DownloadStatus.FINISHED && file.exists();
     }
 }
