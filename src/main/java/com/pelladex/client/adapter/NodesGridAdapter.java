@@ -131,7 +131,7 @@ public class NodesGridAdapter extends CursorAdapter implements ActionCursorAdapt
         // type must not be null, because a switch on a String throws on null. Unknown types get
         // the error icon.
         switch (type) {
-            case "room":
+            case PelladexConstants.NodeTypes.ROOM:
                 if (isEncrypted) {
                     iconDrawableId = R.drawable.ic_room_lock_black_24px;
                 } else {
@@ -139,11 +139,11 @@ public class NodesGridAdapter extends CursorAdapter implements ActionCursorAdapt
                 }
                 iconColorId = R.color.icon_color_primary;
                 break;
-            case "folder":
+            case PelladexConstants.NodeTypes.FOLDER:
                 iconDrawableId = R.drawable.ic_folder_black_24dp;
                 iconColorId = R.color.icon_color_primary;
                 break;
-            case "file":
+            case PelladexConstants.NodeTypes.FILE:
                 iconDrawableId = BrandingUtils.getFileDrawableId(extension);
                 iconColorId = BrandingUtils.getFileColorId(extension);
                 break;

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.util.ObjectUtils;
 
@@ -52,7 +53,7 @@ public class PickerGridAdapter extends NodesGridAdapter {
 
         // Both branches set alpha because tiles are recycled. Files are covered at 0.8 and other
         // nodes not at all.
-        if (ObjectUtils.equals(type, "file")) {
+        if (ObjectUtils.equals(type, PelladexConstants.NodeTypes.FILE)) {
             holder.overlayView.setAlpha(0.8f);
         } else {
             holder.overlayView.setAlpha(0.0f);

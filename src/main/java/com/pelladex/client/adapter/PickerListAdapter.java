@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.util.ObjectUtils;
 
@@ -57,7 +58,7 @@ public class PickerListAdapter extends NodesListAdapter {
 
         // Both branches set alpha because rows are recycled. Files are covered at 0.8 and other
         // nodes not at all.
-        if (ObjectUtils.equals(type, "file")) {
+        if (ObjectUtils.equals(type, PelladexConstants.NodeTypes.FILE)) {
             holder.overlayView.setAlpha(0.8f);
         } else {
             holder.overlayView.setAlpha(0.0f);

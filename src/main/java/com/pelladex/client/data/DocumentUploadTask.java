@@ -94,7 +94,7 @@ public class DocumentUploadTask implements Runnable {
             int classification) {
         this(callback, application, uploadId, uploadBatchId, documentId,
                 Uri.fromFile(new File(application.getFilesDir(), "uploads/" + uploadId)),
-                parentNodeId, fileName, classification, "overwrite");
+                parentNodeId, fileName, classification, PelladexConstants.ResolutionStrategy.OVERWRITE);
     }
 
     /**

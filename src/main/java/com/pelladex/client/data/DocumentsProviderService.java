@@ -124,7 +124,7 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
 
         DocumentUploadTask uploadTask = new DocumentUploadTask(
                 this, mApplication, uploadId, uploadBatchId, documentId,
-                parentNodeId, fileName, 1);
+                parentNodeId, fileName, PelladexConstants.NodeClassification.PUBLIC);
 
         // Run upload task
         Log.d(LOG_TAG, "Starting document upload.");
