@@ -47,9 +47,9 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         mThumbnailFetcher = new ThumbnailFetcher(context);
         // SimpleDateFormat is not thread-safe. These instances belong to this adapter and must be
         // used from one thread only.
-        mDatePars = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        mDatePars = new SimpleDateFormat(PelladexConstants.DATE_FORMAT_DB, Locale.getDefault());
         mDatePars.setTimeZone(TimeZone.getTimeZone("UTC"));
-        mDateForm = new SimpleDateFormat("d. MMM yyyy, HH:mm", Locale.getDefault());
+        mDateForm = new SimpleDateFormat(PelladexConstants.DATE_FORMAT_VIEW_LONG, Locale.getDefault());
         mDateForm.setTimeZone(TimeZone.getDefault());
         mIsMoreActionAvailable = true;
     }

@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.pelladex.client.PelladexConstants;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 
@@ -21,7 +23,7 @@ public class ThumbnailFetcher {
     private final File mThumbnailsDir;
 
     public ThumbnailFetcher(Context context) {
-        mThumbnailsDir = new File(context.getFilesDir(), "thumbnails");
+        mThumbnailsDir = new File(context.getFilesDir(), PelladexConstants.FilePaths.THUMBNAILS);
     }
 
     public void fetchThumbnail(ImageView imageView, long nodeId) {

@@ -307,7 +307,7 @@ public class DocumentDownloadTask implements Runnable {
                              @Nullable CancellationSignal cancellationSignal) {
         // The decrypted bytes are kept under the app files directory as downloads/<nodeId>, and
         // streamed into targetFd when one is given.
-        final String dirPath = mApplication.getFilesDir().getAbsolutePath() + "/downloads";
+        final String dirPath = mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS;
         File dir = new File(dirPath);
         File targetFile = new File(dir, Long.toString(nodeId));
 

@@ -93,7 +93,7 @@ public class DocumentUploadTask implements Runnable {
             String fileName,
             int classification) {
         this(callback, application, uploadId, uploadBatchId, documentId,
-                Uri.fromFile(new File(application.getFilesDir(), "uploads/" + uploadId)),
+                Uri.fromFile(new File(application.getFilesDir(), PelladexConstants.FilePaths.UPLOADS + "/" + uploadId)),
                 parentNodeId, fileName, classification, PelladexConstants.ResolutionStrategy.OVERWRITE);
     }
 

@@ -193,8 +193,8 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
     private void insertIntoFileCache(int upload_ID, long node_ID) {
 
         // Open upload and create download file
-        File uploadDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/uploads");
-        File downloadDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/downloads");
+        File uploadDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.UPLOADS);
+        File downloadDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
         File outputFile_upload = new File(uploadDir, Integer.toString(upload_ID));
         File outputFile_download = new File(downloadDir, Long.toString(node_ID));
         if(!outputFile_upload.exists()) {

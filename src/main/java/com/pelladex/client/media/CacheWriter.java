@@ -32,7 +32,7 @@ public class CacheWriter {
      * yet when this method returns. A failed write deletes whatever partial file was left.
      */
     public void writeToCache(final long nodeId, final byte[] data) {
-        final File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/downloads");
+        final File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
         final File file = new File(dir, Long.toString(nodeId));
         if (data != null && data.length != 0) {
             final long bytesTotal = (long) data.length;
@@ -72,7 +72,7 @@ public class CacheWriter {
 
 
     public boolean deleteFileFromCache(long nodeId) {
-        File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/downloads");
+        File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
         File file = new File(dir, Long.toString(nodeId));
         return file.delete();
     }
@@ -83,7 +83,7 @@ public class CacheWriter {
      */
     public MetaTags fetchTags(long nodeId){
         if (isInDB(nodeId)) {
-            final File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/downloads");
+            final File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
             final File file = new File(dir, Long.toString(nodeId));
             if (file.exists()) {
                 String filePath = file.getAbsolutePath();

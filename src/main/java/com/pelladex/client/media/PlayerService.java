@@ -425,7 +425,7 @@ public class PlayerService extends Service {
             return;
         }
 
-        File file = new File(getFilesDir().getAbsolutePath() + "/downloads", Long.toString(nodeId));
+        File file = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS, Long.toString(nodeId));
         if (isCached(nodeId) && file.exists()) {
             MetaTags tags = mCacheWriter.fetchTags(nodeId);
             if (tags != null) {

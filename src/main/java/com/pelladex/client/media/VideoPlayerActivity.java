@@ -169,7 +169,7 @@ public class VideoPlayerActivity extends AppLockSecuredActivity {
     }
 
     private void playVideo() {
-        File file = new File(getFilesDir().getAbsolutePath() + "/downloads", Long.toString(mNodeId));
+        File file = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS, Long.toString(mNodeId));
         Log.d(LOG_TAG, "play " + file);
         mErrorView.setVisibility(View.GONE);
         mVideoView.setVideoPath(file.getAbsolutePath());
@@ -194,7 +194,7 @@ public class VideoPlayerActivity extends AppLockSecuredActivity {
             }
             cursor.close();
         }
-        File file = new File(getFilesDir().getAbsolutePath() + "/downloads", Long.toString(mNodeId));
+        File file = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS, Long.toString(mNodeId));
         return status == PelladexConstants.DownloadStatus.FINISHED && file.exists();
     }
 }
