@@ -613,21 +613,21 @@ public class DocumentDownloadTask implements Runnable {
         long createTimestamp = System.currentTimeMillis() / 1000;
 
         ContentValues values = new ContentValues();
-        values.put("_id", nodeId);
-        values.put("created_at", createTimestamp);
-        values.put("status", PelladexConstants.DownloadStatus.CREATED);
+        values.put(PelladexProviderContract.Downloads._ID, nodeId);
+        values.put(PelladexProviderContract.Downloads.COLUMN_CREATED_AT, createTimestamp);
+        values.put(PelladexProviderContract.Downloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.CREATED);
         // The byte counts and error code start as null and are filled in by the later status
         // updates.
-        values.putNull("bytes_read");
-        values.putNull("bytes_total");
-        values.putNull("error_code");
+        values.putNull(PelladexProviderContract.Downloads.COLUMN_BYTES_READ);
+        values.putNull(PelladexProviderContract.Downloads.COLUMN_BYTES_TOTAL);
+        values.putNull(PelladexProviderContract.Downloads.COLUMN_ERROR_CODE);
 
         mApplication.getContentResolver().insert(PelladexProviderContract.Downloads.CONTENT_URI, values);
     }
 
     private void updateDownloadsTable(long nodeId, int status) {
         ContentValues values = new ContentValues();
-        values.put("status", status);
+        values.put(PelladexProviderContract.Downloads.COLUMN_STATUS, status);
 
         Uri uri = PelladexProviderContract.Downloads.buildUri(nodeId);
         mApplication.getContentResolver().update(uri, values, null, null);
@@ -635,9 +635,9 @@ public class DocumentDownloadTask implements Runnable {
 
     private void updateDownloadsTable(long nodeId, int status, long readBytes, long totalBytes) {
         ContentValues values = new ContentValues();
-        values.put("status", status);
-        values.put("bytes_read", readBytes);
-        values.put("bytes_total", totalBytes);
+        values.put(PelladexProviderContract.Downloads.COLUMN_STATUS, status);
+        values.put(PelladexProviderContract.Downloads.COLUMN_BYTES_READ, readBytes);
+        values.put(PelladexProviderContract.Downloads.COLUMN_BYTES_TOTAL, totalBytes);
 
         Uri uri = PelladexProviderContract.Downloads.buildUri(nodeId);
         mApplication.getContentResolver().update(uri, values, null, null);
@@ -648,8 +648,8 @@ public class DocumentDownloadTask implements Runnable {
      */
     private void updateDownloadsTable(long nodeId, @NonNull PelladexResponseCode code) {
         ContentValues values = new ContentValues();
-        values.put("status", PelladexConstants.DownloadStatus.FAILED);
-        values.put("error_code", code.getNumber());
+        values.put(PelladexProviderContract.Downloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.FAILED);
+        values.put(PelladexProviderContract.Downloads.COLUMN_ERROR_CODE, code.getNumber());
 
         Uri uri = PelladexProviderContract.Downloads.buildUri(nodeId);
         mApplication.getContentResolver().update(uri, values, null, null);
@@ -657,7 +657,7 @@ public class DocumentDownloadTask implements Runnable {
 
     private void updateNodesTable(long nodeId, int status) {
         ContentValues values = new ContentValues();
-        values.put("download_status", status);
+        values.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, status);
 
         Uri uri = PelladexProviderContract.Nodes.buildUri(nodeId);
         mApplication.getContentResolver().update(uri, values, null, null);
@@ -694,12 +694,12 @@ public class DocumentDownloadTask implements Runnable {
 
         // Create new file entry
         ContentValues values = new ContentValues();
-        values.put("_id", nodeId);
-        values.put("path", path);
-        values.put("name", name);
-        values.put("extension", extension);
-        values.put("server_version", serverVersion);
-        values.put("hash", hash);
+        values.put(PelladexProviderContract.Files._ID, nodeId);
+        values.put(PelladexProviderContract.Files.COLUMN_PATH, path);
+        values.put(PelladexProviderContract.Files.COLUMN_NAME, name);
+        values.put(PelladexProviderContract.Files.COLUMN_EXTENSION, extension);
+        values.put(PelladexProviderContract.Files.COLUMN_SERVER_VERSION, serverVersion);
+        values.put(PelladexProviderContract.Files.COLUMN_HASH, hash);
 
         // Delete the current file entry
         mApplication.getContentResolver().delete(PelladexProviderContract.Files.buildUri(nodeId), null, null);

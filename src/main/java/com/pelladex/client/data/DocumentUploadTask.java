@@ -580,40 +580,40 @@ public class DocumentUploadTask implements Runnable {
 
     private void initUploadsTable(int taskId, long parentId, String fileName, int classification) {
         ContentValues v = new ContentValues();
-        v.put("_id", taskId);
-        v.put("batch_id", mUploadBatchId);
-        v.put("parent_id", parentId);
-        v.put("file_uri", mFileUri.toString());
-        v.put("file_name", fileName);
-        v.put("classification", classification);
-        v.put("status", PelladexConstants.UploadStatus.CREATED);
-        v.putNull("bytes_send");
-        v.putNull("bytes_total");
-        v.putNull("error_code");
+        v.put(PelladexProviderContract.Uploads._ID, taskId);
+        v.put(PelladexProviderContract.Uploads.COLUMN_BATCH_ID, mUploadBatchId);
+        v.put(PelladexProviderContract.Uploads.COLUMN_PARENT_ID, parentId);
+        v.put(PelladexProviderContract.Uploads.COLUMN_FILE_URI, mFileUri.toString());
+        v.put(PelladexProviderContract.Uploads.COLUMN_FILE_NAME, fileName);
+        v.put(PelladexProviderContract.Uploads.COLUMN_CLASSIFICATION, classification);
+        v.put(PelladexProviderContract.Uploads.COLUMN_STATUS, PelladexConstants.UploadStatus.CREATED);
+        v.putNull(PelladexProviderContract.Uploads.COLUMN_BYTES_SEND);
+        v.putNull(PelladexProviderContract.Uploads.COLUMN_BYTES_TOTAL);
+        v.putNull(PelladexProviderContract.Uploads.COLUMN_ERROR_CODE);
         mApplication.getContentResolver().insert(
                 PelladexProviderContract.Uploads.CONTENT_URI, v);
     }
 
     private void updateUploadsTable(int id, int status) {
         ContentValues v = new ContentValues();
-        v.put("status", status);
+        v.put(PelladexProviderContract.Uploads.COLUMN_STATUS, status);
         mApplication.getContentResolver().update(
                 PelladexProviderContract.Uploads.buildUri(id), v, null, null);
     }
 
     private void updateUploadsTable(int id, int status, long bytesSend, long bytesTotal) {
         ContentValues v = new ContentValues();
-        v.put("status", status);
-        v.put("bytes_send", bytesSend);
-        v.put("bytes_total", bytesTotal);
+        v.put(PelladexProviderContract.Uploads.COLUMN_STATUS, status);
+        v.put(PelladexProviderContract.Uploads.COLUMN_BYTES_SEND, bytesSend);
+        v.put(PelladexProviderContract.Uploads.COLUMN_BYTES_TOTAL, bytesTotal);
         mApplication.getContentResolver().update(
                 PelladexProviderContract.Uploads.buildUri(id), v, null, null);
     }
 
     private void updateUploadsTable(int id, int status, PelladexResponseCode code) {
         ContentValues v = new ContentValues();
-        v.put("status", status);
-        v.put("error_code", code.getNumber());
+        v.put(PelladexProviderContract.Uploads.COLUMN_STATUS, status);
+        v.put(PelladexProviderContract.Uploads.COLUMN_ERROR_CODE, code.getNumber());
         mApplication.getContentResolver().update(
                 PelladexProviderContract.Uploads.buildUri(id),
                 v,
@@ -639,36 +639,36 @@ public class DocumentUploadTask implements Runnable {
                         nameAndExtension[1]});
         //insert node
         ContentValues nv = new ContentValues();
-        nv.put("_id", node.id);
-        nv.put("type", node.type);
-        nv.put("name", nameAndExtension[0]);
-        nv.put("extension", nameAndExtension[1]);
-        nv.put("size", node.size);
-        nv.put("client_version", clientVersion);
-        nv.put("server_version", node.branchVersion);
-        nv.put("parent_id", node.parentId);
-        nv.put("parent_path", node.parentPath);
-        nv.put("hash", node.hash);
-        nv.put("created_at", node.createdAt);
-        nv.put("created_by", node.createdBy.displayName);
-        nv.put("changed_at", node.updatedAt);
-        nv.put("changed_by", node.updatedBy.displayName);
-        nv.put("classification", node.classification);
-        nv.put("notes", node.notes);
+        nv.put(PelladexProviderContract.Nodes._ID, node.id);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_TYPE, node.type);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_NAME, nameAndExtension[0]);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_EXTENSION, nameAndExtension[1]);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_SIZE, node.size);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_CLIENT_VERSION, clientVersion);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_SERVER_VERSION, node.branchVersion);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_PARENT_ID, node.parentId);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_PARENT_PATH, node.parentPath);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_HASH, node.hash);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_CREATED_AT, node.createdAt);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_CREATED_BY, node.createdBy.displayName);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_CHANGED_AT, node.updatedAt);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_CHANGED_BY, node.updatedBy.displayName);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_CLASSIFICATION, node.classification);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_NOTES, node.notes);
         // A missing share count is stored as 0, not NULL.
-        nv.put("count_download_shares", (node.cntDownloadShares != null ? node.cntDownloadShares : 0));
-        nv.put("is_encrypted", node.isEncrypted ? 1 : 0);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_COUNT_DOWNLOAD_SHARES, (node.cntDownloadShares != null ? node.cntDownloadShares : 0));
+        nv.put(PelladexProviderContract.Nodes.COLUMN_IS_ENCRYPTED, node.isEncrypted ? 1 : 0);
         //permissions
-        nv.put("manage", node.permissions.manage);
-        nv.put("read_node", node.permissions.read);
-        nv.put("create_node", node.permissions.create);
-        nv.put("change_node", node.permissions.change);
-        nv.put("delete_node", node.permissions.delete);
-        nv.put("manage_dl_share", node.permissions.manageDownloadShare);
-        nv.put("manage_ul_share", node.permissions.manageUploadShare);
-        nv.put("read_recycle_bin", node.permissions.readRecycleBin);
-        nv.put("restore_recycle_bin", node.permissions.restoreRecycleBin);
-        nv.put("delete_recycle_bin", node.permissions.deleteRecycleBin);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_MANAGE, node.permissions.manage);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_READ_NODE, node.permissions.read);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_CREATE_NODE, node.permissions.create);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_CHANGE_NODE, node.permissions.change);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_DELETE_NODE, node.permissions.delete);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_MANAGE_DL_SHARE, node.permissions.manageDownloadShare);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_MANAGE_UL_SHARE, node.permissions.manageUploadShare);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_READ_RECYCLE_BIN, node.permissions.readRecycleBin);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_RESTORE_RECYCLE_BIN, node.permissions.restoreRecycleBin);
+        nv.put(PelladexProviderContract.Nodes.COLUMN_DELETE_RECYCLE_BIN, node.permissions.deleteRecycleBin);
         mApplication.getContentResolver().insert(PelladexProviderContract.Nodes.CONTENT_URI, nv);
     }
 
@@ -677,12 +677,12 @@ public class DocumentUploadTask implements Runnable {
         String[] nameAndExtension = FileUtils.getNameAndExtension(node.type, node.name);
         //insert file
         ContentValues v = new ContentValues();
-        v.put("_id", node.id);
-        v.put("path", node.parentPath);
-        v.put("name", nameAndExtension[0]);
-        v.put("extension", nameAndExtension[1]);
-        v.put("server_version", node.branchVersion);
-        v.put("hash", node.hash);
+        v.put(PelladexProviderContract.Files._ID, node.id);
+        v.put(PelladexProviderContract.Files.COLUMN_PATH, node.parentPath);
+        v.put(PelladexProviderContract.Files.COLUMN_NAME, nameAndExtension[0]);
+        v.put(PelladexProviderContract.Files.COLUMN_EXTENSION, nameAndExtension[1]);
+        v.put(PelladexProviderContract.Files.COLUMN_SERVER_VERSION, node.branchVersion);
+        v.put(PelladexProviderContract.Files.COLUMN_HASH, node.hash);
         //delete existing file
         mApplication.getContentResolver().delete(
                 PelladexProviderContract.Files.CONTENT_URI,

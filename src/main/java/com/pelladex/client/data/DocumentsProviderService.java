@@ -240,24 +240,24 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
         ContentValues downloadValues = new ContentValues();
 
         // Put values
-        downloadValues.put("_id", node_ID);
+        downloadValues.put(PelladexProviderContract.Downloads._ID, node_ID);
         // The download row uses the node id as its _id, which matches the downloads/<node_ID> file
         // name.
-        downloadValues.put("status", PelladexConstants.DownloadStatus.FINISHED);
+        downloadValues.put(PelladexProviderContract.Downloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.FINISHED);
         // Stored in seconds, e.g. 1234567 ms becomes 1234.
-        downloadValues.put("created_at", System.currentTimeMillis() / 1000);
-        downloadValues.put("bytes_read", bytes_total);
-        downloadValues.put("bytes_total", bytes_total);
+        downloadValues.put(PelladexProviderContract.Downloads.COLUMN_CREATED_AT, System.currentTimeMillis() / 1000);
+        downloadValues.put(PelladexProviderContract.Downloads.COLUMN_BYTES_READ, bytes_total);
+        downloadValues.put(PelladexProviderContract.Downloads.COLUMN_BYTES_TOTAL, bytes_total);
         // The provider inserts with replace, so an earlier row for this node is overwritten and
         // any old error code is cleared.
-        downloadValues.putNull("error_code");
+        downloadValues.putNull(PelladexProviderContract.Downloads.COLUMN_ERROR_CODE);
 
         // Insert into downloads
         mApplication.getContentResolver().insert(PelladexProviderContract.Downloads.CONTENT_URI, downloadValues);
 
         // Update node status
         ContentValues nodeValues = new ContentValues();
-        nodeValues.put("download_status", PelladexConstants.DownloadStatus.FINISHED);
+        nodeValues.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, PelladexConstants.DownloadStatus.FINISHED);
         // Changes nothing if no node row with this id exists.
         mApplication.getContentResolver().update(PelladexProviderContract.Nodes.buildUri(node_ID), nodeValues, null, null);
     }

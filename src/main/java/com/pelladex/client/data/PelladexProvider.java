@@ -329,37 +329,37 @@ public class PelladexProvider extends ContentProvider {
             // Rooms
             case URI_CODE_ROOM:
             case URI_CODE_ROOMS:
-                tableName = "rooms";
+                tableName = PelladexProviderContract.Rooms.TABLE;
                 break;
 
             // Nodes
             case URI_CODE_NODE:
             case URI_CODE_NODES:
-                tableName = "nodes";
+                tableName = PelladexProviderContract.Nodes.TABLE;
                 break;
 
             // Files
             case URI_CODE_FILE:
             case URI_CODE_FILES:
-                tableName = "files";
+                tableName = PelladexProviderContract.Files.TABLE;
                 break;
 
             // Uploads
             case URI_CODE_UPLOAD:
             case URI_CODE_UPLOADS:
-                tableName = "uploads";
+                tableName = PelladexProviderContract.Uploads.TABLE;
                 break;
 
             // Downloads
             case URI_CODE_DOWNLOAD:
             case URI_CODE_DOWNLOADS:
-                tableName = "downloads";
+                tableName = PelladexProviderContract.Downloads.TABLE;
                 break;
 
             // Image downloads
             case URI_CODE_IMAGE_DOWNLOAD:
             case URI_CODE_IMAGE_DOWNLOADS:
-                tableName = "image_downloads";
+                tableName = PelladexProviderContract.ImageDownloads.TABLE;
                 break;
 
             default:

@@ -161,14 +161,14 @@ public class CacheWriter {
 
     private void notifyStateCompleted(final long nodeId, final long size) {
         final ContentValues values = new ContentValues();
-        values.put("_id", nodeId);
+        values.put(PelladexProviderContract.Downloads._ID, nodeId);
         // Milliseconds divided by 1000 give seconds: 1700000000123 becomes 1700000000.
-        values.put("created_at", System.currentTimeMillis() / 1000);
-        values.put("status", PelladexConstants.DownloadStatus.FINISHED);
+        values.put(PelladexProviderContract.Downloads.COLUMN_CREATED_AT, System.currentTimeMillis() / 1000);
+        values.put(PelladexProviderContract.Downloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.FINISHED);
         // Both counters are set to the full size because the data was written in one piece.
-        values.put("bytes_read", size);
-        values.put("bytes_total", size);
-        values.putNull("error_code");
+        values.put(PelladexProviderContract.Downloads.COLUMN_BYTES_READ, size);
+        values.put(PelladexProviderContract.Downloads.COLUMN_BYTES_TOTAL, size);
+        values.putNull(PelladexProviderContract.Downloads.COLUMN_ERROR_CODE);
 
         // The insert is followed by an update with the same values, so the row carries them
         // whether or not the insert added a new one.
@@ -178,7 +178,7 @@ public class CacheWriter {
 
 
         final ContentValues values2 = new ContentValues();
-        values2.put("download_status", PelladexConstants.DownloadStatus.FINISHED);
+        values2.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, PelladexConstants.DownloadStatus.FINISHED);
 
         mContext.getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values2, "_id", new String[]{String.valueOf(nodeId)});
 
