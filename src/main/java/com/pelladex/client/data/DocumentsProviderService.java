@@ -186,31 +186,31 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
     }
 
     /**
-     * Copies uploads/<upload_ID> to downloads/<node_ID> under the app files dir and then records
+     * Copies uploads/<uploadId> to downloads/<nodeId> under the app files dir and then records
      * the node as cached. For example, upload 7 for node 1001 produces downloads/1001. A missing
      * source or an IO error returns before any database write.
      */
-    private void insertIntoFileCache(int upload_ID, long node_ID) {
+    private void insertIntoFileCache(int uploadId, long nodeId) {
 
         // Open upload and create download file
         File uploadDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.UPLOADS);
         File downloadDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
-        File outputFile_upload = new File(uploadDir, Integer.toString(upload_ID));
-        File outputFile_download = new File(downloadDir, Long.toString(node_ID));
-        if(!outputFile_upload.exists()) {
-            Log.e(LOG_TAG, String.format("File IO error at opening file '%d'!", upload_ID));
+        File uploadFile = new File(uploadDir, Integer.toString(uploadId));
+        File downloadFile = new File(downloadDir, Long.toString(nodeId));
+        if(!uploadFile.exists()) {
+            Log.e(LOG_TAG, String.format("File IO error at opening file '%d'!", uploadId));
             return;
         }
 
         // The source size is used for both bytes_read and bytes_total, so the entry reads as
         // complete.
-        long bytes_total = outputFile_upload.length();
+        long bytes_total = uploadFile.length();
 
         InputStream inputFileStream = null;
         OutputStream outputFileStream = null;
         try {
-            inputFileStream = new FileInputStream(outputFile_upload.getAbsolutePath());
-            outputFileStream = new FileOutputStream(outputFile_download.getAbsolutePath());
+            inputFileStream = new FileInputStream(uploadFile.getAbsolutePath());
+            outputFileStream = new FileOutputStream(downloadFile.getAbsolutePath());
 
             final int buffer_size = 8192;
             byte[] bytes_in = new byte[buffer_size];
@@ -221,7 +221,7 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
                 outputFileStream.write(bytes_in, 0, read);
 
         } catch (IOException e) {
-            Log.e(LOG_TAG, String.format("File IO error at reading image from uri '%d'! (Exception message: %s)", upload_ID, e.getMessage()));
+            Log.e(LOG_TAG, String.format("File IO error at reading image from uri '%d'! (Exception message: %s)", uploadId, e.getMessage()));
             return;
         }
         finally {
@@ -240,8 +240,8 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
         ContentValues downloadValues = new ContentValues();
 
         // Put values
-        downloadValues.put(PelladexProviderContract.Downloads._ID, node_ID);
-        // The download row uses the node id as its _id, which matches the downloads/<node_ID> file
+        downloadValues.put(PelladexProviderContract.Downloads._ID, nodeId);
+        // The download row uses the node id as its _id, which matches the downloads/<nodeId> file
         // name.
         downloadValues.put(PelladexProviderContract.Downloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.FINISHED);
         // Stored in seconds, e.g. 1234567 ms becomes 1234.
@@ -259,7 +259,7 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
         ContentValues nodeValues = new ContentValues();
         nodeValues.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, PelladexConstants.DownloadStatus.FINISHED);
         // Changes nothing if no node row with this id exists.
-        mApplication.getContentResolver().update(PelladexProviderContract.Nodes.buildUri(node_ID), nodeValues, null, null);
+        mApplication.getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), nodeValues, null, null);
     }
 
     private void createFileKeys(long id) {

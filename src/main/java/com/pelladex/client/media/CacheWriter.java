@@ -177,10 +177,10 @@ public class CacheWriter {
         mContext.getContentResolver().update(PelladexProviderContract.Downloads.buildUri(nodeId), values, "_id", new String[]{String.valueOf(nodeId)});
 
 
-        final ContentValues values2 = new ContentValues();
-        values2.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, PelladexConstants.DownloadStatus.FINISHED);
+        final ContentValues nodeValues = new ContentValues();
+        nodeValues.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, PelladexConstants.DownloadStatus.FINISHED);
 
-        mContext.getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values2, "_id", new String[]{String.valueOf(nodeId)});
+        mContext.getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), nodeValues, "_id", new String[]{String.valueOf(nodeId)});
 
     }
 
