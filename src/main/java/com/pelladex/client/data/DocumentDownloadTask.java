@@ -97,8 +97,7 @@ public class DocumentDownloadTask implements Runnable {
             mFileKey = getFileKey(nodeId);
             mDownloadResponse = createDownload(nodeId);
         } catch (DownloadException e) {
-            PelladexResponseCode code = e.getCode();
-            notifyStateFailed(nodeId, code);
+            notifyStateFailed(nodeId, e.getCode());
 
             throw e;
         }

@@ -35,7 +35,7 @@ public class CacheWriter {
         final File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
         final File file = new File(dir, Long.toString(nodeId));
         if (data != null && data.length != 0) {
-            final long bytesTotal = (long) data.length;
+            final long bytesTotal = data.length;
             Log.i("CacheWriter", "write file " + nodeId);
             new Thread(new Runnable() {
                 public void run() {

@@ -74,13 +74,12 @@ class PlayListAdapter extends ArrayAdapter<PlayListItem> {
 		// Records which item this view now shows; setPlayedNode matches against it.
 		holder.nodeId=item.getNodeId();
 
-		final PlayListItem playListItem = item;
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Clicking the row that is already playing does nothing.
-				if (playListItem.getNodeId() != playedNode) {
-					itemSelected(playListItem);
+				if (item.getNodeId() != playedNode) {
+					itemSelected(item);
 				}
 			}
 		});
