@@ -242,7 +242,7 @@ public class PelladexApplication extends Application {
 
     private void initUserAgent() {
         String appId = "Android";
-        String appVersion = "4.8.0";
+        String appVersion = BuildConfig.VERSION_NAME;
         String osVersion = "Android " + Build.VERSION.RELEASE;
         String brandingId = BRANDING_ID.substring(0, 8);
         String additionalInfo = "-";

@@ -55,9 +55,9 @@ public class PelladexLogger
 
 	public void logDetails()
 	{
-		String appVersion = "4.8.0";
-		int codeVersion = 100002200;
-		String buildFlavour = "branding";
+		String appVersion = BuildConfig.VERSION_NAME;
+		int codeVersion = BuildConfig.VERSION_CODE;
+		String buildFlavour = BuildConfig.FLAVOR;
 		int androidVersion = Build.VERSION.SDK_INT;
 		String manufacturer = Build.MANUFACTURER;
 		String model = Build.MODEL;
