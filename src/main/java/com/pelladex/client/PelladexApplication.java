@@ -159,21 +159,21 @@ public class PelladexApplication extends Application {
         Cursor cursor;
 
         // Init auth data
-        cursor = database.query("auth_data", DbContract.AuthDataEntry.PROJECTION_ALL,
+        cursor = database.query(DbContract.AuthDataEntry.TABLE, DbContract.AuthDataEntry.PROJECTION_ALL,
                 null, null, null, null, null);
         mAuthData = cursor.moveToFirst() ?
                 new AuthData(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4)) : null;
         cursor.close();
 
         // Init token data
-        cursor = database.query("auth_token", DbContract.AuthTokenEntry.PROJECTION_ALL,
+        cursor = database.query(DbContract.AuthTokenEntry.TABLE, DbContract.AuthTokenEntry.PROJECTION_ALL,
                 null, null, null, null, null);
         mTokenData = cursor.moveToFirst() ?
                 new TokenData(cursor.getString(1), cursor.getString(2)) : null;
         cursor.close();
 
         // Init server data
-        cursor = database.query("server_data", DbContract.ServerDataEntry.PROJECTION_ALL,
+        cursor = database.query(DbContract.ServerDataEntry.TABLE, DbContract.ServerDataEntry.PROJECTION_ALL,
                 null, null, null, null, null);
         mServerData = cursor.moveToFirst() ?
                 new ServerData(cursor.getString(1), StringUtils.split(cursor.getString(2)),
@@ -181,7 +181,7 @@ public class PelladexApplication extends Application {
         cursor.close();
 
         // Init branding data
-        cursor = database.query("branding_data", DbContract.BrandingDataEntry.PROJECTION_ALL,
+        cursor = database.query(DbContract.BrandingDataEntry.TABLE, DbContract.BrandingDataEntry.PROJECTION_ALL,
                 null, null, null, null, null);
         mBrandingData = cursor.moveToFirst() ?
                 new BrandingData(cursor.getString(1), cursor.getLong(2), cursor.getLong(3), cursor.getString(4),
@@ -191,7 +191,7 @@ public class PelladexApplication extends Application {
         cursor.close();
 
         // Init user data
-        cursor = database.query("user", DbContract.UserEntry.PROJECTION_ALL,
+        cursor = database.query(DbContract.UserEntry.TABLE, DbContract.UserEntry.PROJECTION_ALL,
                 null, null, null, null, null);
         mUserData = cursor.moveToFirst() ?
                 new UserData(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
@@ -200,7 +200,7 @@ public class PelladexApplication extends Application {
         cursor.close();
 
         // Init encryption password
-        cursor = database.query("encryption_password", DbContract.EncryptionPasswordEntry.PROJECTION_ALL,
+        cursor = database.query(DbContract.EncryptionPasswordEntry.TABLE, DbContract.EncryptionPasswordEntry.PROJECTION_ALL,
                 null, null, null, null, null);
         mEncryptionPassword = cursor.moveToFirst() ?
                 cursor.getString(1) : null;
@@ -440,12 +440,12 @@ public class PelladexApplication extends Application {
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("_id", 1);
-        values.put("user_name", authData.getUserName());
-        values.put("password", authData.getPassword());
-        values.put("method", authData.getAuthMethod());
-        values.put("language", authData.getLanguage());
-        database.replace("auth_data", null, values);
+        values.put(DbContract.AuthDataEntry._ID, 1);
+        values.put(DbContract.AuthDataEntry.COLUMN_USER_NAME, authData.getUserName());
+        values.put(DbContract.AuthDataEntry.COLUMN_PASSWORD, authData.getPassword());
+        values.put(DbContract.AuthDataEntry.COLUMN_METHOD, authData.getAuthMethod());
+        values.put(DbContract.AuthDataEntry.COLUMN_LANGUAGE, authData.getLanguage());
+        database.replace(DbContract.AuthDataEntry.TABLE, null, values);
 
         database.close();
     }
@@ -458,10 +458,10 @@ public class PelladexApplication extends Application {
         mAuthData = (mAuthData != null) ? new AuthData(mAuthData.getUserName(), null, null, null) : null;
 
         ContentValues values = new ContentValues();
-        values.putNull("password");
-        values.putNull("method");
-        values.putNull("language");
-        database.update("auth_data", values,
+        values.putNull(DbContract.AuthDataEntry.COLUMN_PASSWORD);
+        values.putNull(DbContract.AuthDataEntry.COLUMN_METHOD);
+        values.putNull(DbContract.AuthDataEntry.COLUMN_LANGUAGE);
+        database.update(DbContract.AuthDataEntry.TABLE, values,
                 "_id=1", null);
 
         database.close();
@@ -495,10 +495,10 @@ public class PelladexApplication extends Application {
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("_id", 1);
-        values.put("access_token", tokenData.getAccessToken());
-        values.put("refresh_token", tokenData.getRefreshToken());
-        database.replace("auth_token", null, values);
+        values.put(DbContract.AuthTokenEntry._ID, 1);
+        values.put(DbContract.AuthTokenEntry.COLUMN_ACCESS_TOKEN, tokenData.getAccessToken());
+        values.put(DbContract.AuthTokenEntry.COLUMN_REFRESH_TOKEN, tokenData.getRefreshToken());
+        database.replace(DbContract.AuthTokenEntry.TABLE, null, values);
 
         database.close();
     }
@@ -509,7 +509,7 @@ public class PelladexApplication extends Application {
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
 
         Log.d(LOG_TAG, "Removing auth token data.");
-        database.delete("auth_token", null, null);
+        database.delete(DbContract.AuthTokenEntry.TABLE, null, null);
 
         database.close();
     }
@@ -526,12 +526,12 @@ public class PelladexApplication extends Application {
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("_id", 1);
-        values.put("version", serverData.getVersion());
-        values.put("auth_methods", StringUtils.join(serverData.getAuthMethods()));
-        values.put("allow_weak_passwords", serverData.isAllowWeakPasswords() ? 1 : 0);
-        values.put("eula_active", serverData.isEulaActive() ? 1 : 0);
-        database.replace("server_data", null, values);
+        values.put(DbContract.ServerDataEntry._ID, 1);
+        values.put(DbContract.ServerDataEntry.COLUMN_VERSION, serverData.getVersion());
+        values.put(DbContract.ServerDataEntry.COLUMN_AUTH_METHODS, StringUtils.join(serverData.getAuthMethods()));
+        values.put(DbContract.ServerDataEntry.COLUMN_ALLOW_WEAK_PASSWORDS, serverData.isAllowWeakPasswords() ? 1 : 0);
+        values.put(DbContract.ServerDataEntry.COLUMN_EULA_ACTIVE, serverData.isEulaActive() ? 1 : 0);
+        database.replace(DbContract.ServerDataEntry.TABLE, null, values);
 
         database.close();
     }
@@ -549,23 +549,23 @@ public class PelladexApplication extends Application {
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("_id", 1);
-        values.put("server_url", brandingData.getServerUrl());
-        values.put("changed_at", brandingData.getChangedAt());
-        values.put("downloaded_at", brandingData.getDownloadedAt());
-        values.put("product_name", brandingData.getProductName());
-        values.put("primary_color", brandingData.getPrimaryColor());
-        values.put("primary_dark_color", brandingData.getPrimaryDarkColor());
-        values.put("accent_color", brandingData.getAccentColor());
-        values.put("colorize_ui_bars", brandingData.isColorizeUiBars() ? 1 : 0);
-        values.put("start_background", brandingData.getStartBackground());
-        values.put("start_logo", brandingData.getStartLogo());
-        values.put("start_ingredient_logo", brandingData.getStartIngredientLogo());
-        values.put("drawer_header_logo", brandingData.getDrawerHeaderLogo());
-        values.put("imprint_url", brandingData.getImprintUrl());
-        values.put("privacy_url", brandingData.getPrivacyUrl());
-        values.put("support_url", brandingData.getSupportUrl());
-        database.replace("branding_data", null, values);
+        values.put(DbContract.BrandingDataEntry._ID, 1);
+        values.put(DbContract.BrandingDataEntry.COLUMN_SERVER_URL, brandingData.getServerUrl());
+        values.put(DbContract.BrandingDataEntry.COLUMN_CHANGED_AT, brandingData.getChangedAt());
+        values.put(DbContract.BrandingDataEntry.COLUMN_DOWNLOADED_AT, brandingData.getDownloadedAt());
+        values.put(DbContract.BrandingDataEntry.COLUMN_PRODUCT_NAME, brandingData.getProductName());
+        values.put(DbContract.BrandingDataEntry.COLUMN_PRIMARY_COLOR, brandingData.getPrimaryColor());
+        values.put(DbContract.BrandingDataEntry.COLUMN_PRIMARY_DARK_COLOR, brandingData.getPrimaryDarkColor());
+        values.put(DbContract.BrandingDataEntry.COLUMN_ACCENT_COLOR, brandingData.getAccentColor());
+        values.put(DbContract.BrandingDataEntry.COLUMN_COLORIZE_UI_BARS, brandingData.isColorizeUiBars() ? 1 : 0);
+        values.put(DbContract.BrandingDataEntry.COLUMN_START_BACKGROUND, brandingData.getStartBackground());
+        values.put(DbContract.BrandingDataEntry.COLUMN_START_LOGO, brandingData.getStartLogo());
+        values.put(DbContract.BrandingDataEntry.COLUMN_START_INGREDIENT_LOGO, brandingData.getStartIngredientLogo());
+        values.put(DbContract.BrandingDataEntry.COLUMN_DRAWER_HEADER_LOGO, brandingData.getDrawerHeaderLogo());
+        values.put(DbContract.BrandingDataEntry.COLUMN_IMPRINT_URL, brandingData.getImprintUrl());
+        values.put(DbContract.BrandingDataEntry.COLUMN_PRIVACY_URL, brandingData.getPrivacyUrl());
+        values.put(DbContract.BrandingDataEntry.COLUMN_SUPPORT_URL, brandingData.getSupportUrl());
+        database.replace(DbContract.BrandingDataEntry.TABLE, null, values);
 
         database.close();
     }
@@ -576,7 +576,7 @@ public class PelladexApplication extends Application {
 
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
 
-        database.delete("branding_data", null, null);
+        database.delete(DbContract.BrandingDataEntry.TABLE, null, null);
 
         database.close();
     }
@@ -593,15 +593,15 @@ public class PelladexApplication extends Application {
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("_id", userData.getId());
-        values.put("first_name", userData.getFirstName());
-        values.put("last_name", userData.getLastName());
-        values.put("email", userData.getEMail());
-        values.put("needs_accept_eula", userData.needsToAcceptEula() ? 1 : 0);
-        values.put("needs_change_user_name", userData.needsToChangeUserName() ? 1 : 0);
-        values.put("needs_change_password", userData.needsToChangePassword() ? 1 : 0);
-        values.put("has_encryption_enabled", userData.hasEncryptionEnabled() ? 1 : 0);
-        database.replace("user", null, values);
+        values.put(DbContract.UserEntry._ID, userData.getId());
+        values.put(DbContract.UserEntry.COLUMN_FIRST_NAME, userData.getFirstName());
+        values.put(DbContract.UserEntry.COLUMN_LAST_NAME, userData.getLastName());
+        values.put(DbContract.UserEntry.COLUMN_EMAIL, userData.getEMail());
+        values.put(DbContract.UserEntry.COLUMN_NEEDS_ACCEPT_EULA, userData.needsToAcceptEula() ? 1 : 0);
+        values.put(DbContract.UserEntry.COLUMN_NEEDS_CHANGE_USER_NAME, userData.needsToChangeUserName() ? 1 : 0);
+        values.put(DbContract.UserEntry.COLUMN_NEEDS_CHANGE_PASSWORD, userData.needsToChangePassword() ? 1 : 0);
+        values.put(DbContract.UserEntry.COLUMN_HAS_ENCRYPTION_ENABLED, userData.hasEncryptionEnabled() ? 1 : 0);
+        database.replace(DbContract.UserEntry.TABLE, null, values);
 
         database.close();
     }
@@ -612,7 +612,7 @@ public class PelladexApplication extends Application {
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
 
         Log.d(LOG_TAG, "Removing user data data.");
-        database.delete("user", null, null);
+        database.delete(DbContract.UserEntry.TABLE, null, null);
 
         database.close();
     }
@@ -629,9 +629,9 @@ public class PelladexApplication extends Application {
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("_id", 1);
-        values.put("password", encryptionPassword);
-        database.replace("encryption_password", null, values);
+        values.put(DbContract.EncryptionPasswordEntry._ID, 1);
+        values.put(DbContract.EncryptionPasswordEntry.COLUMN_PASSWORD, encryptionPassword);
+        database.replace(DbContract.EncryptionPasswordEntry.TABLE, null, values);
 
         database.close();
     }
@@ -642,7 +642,7 @@ public class PelladexApplication extends Application {
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
 
         Log.d(LOG_TAG, "Removing encryption password data.");
-        database.delete("encryption_password", null, null);
+        database.delete(DbContract.EncryptionPasswordEntry.TABLE, null, null);
 
         database.close();
     }
@@ -659,24 +659,24 @@ public class PelladexApplication extends Application {
                 database.setForeignKeyConstraintsEnabled(false);
 
                 Log.d(LOG_TAG, "Removing room data.");
-                database.delete("rooms",
+                database.delete(DbContract.RoomEntry.TABLE,
                         "_id!=0", null);
 
                 Log.d(LOG_TAG, "Removing node data.");
-                database.delete("nodes",
+                database.delete(DbContract.NodeEntry.TABLE,
                         "_id!=0", null);
 
                 Log.d(LOG_TAG, "Removing file data.");
-                database.delete("files", null, null);
+                database.delete(DbContract.FileEntry.TABLE, null, null);
 
                 Log.d(LOG_TAG, "Removing upload data.");
-                database.delete("uploads", null, null);
+                database.delete(DbContract.UploadEntry.TABLE, null, null);
 
                 Log.d(LOG_TAG, "Removing download data.");
-                database.delete("downloads", null, null);
+                database.delete(DbContract.DownloadEntry.TABLE, null, null);
 
                 Log.d(LOG_TAG, "Removing image download data.");
-                database.delete("image_downloads", null, null);
+                database.delete(DbContract.ImageDownloadEntry.TABLE, null, null);
 
                 database.setForeignKeyConstraintsEnabled(true);
 
