@@ -163,7 +163,7 @@ public class BrandingHelper {
 	 * not exist.
 	 */
 	private File getImage(String imageName) {
-		File dir = new File( mApplication.getFilesDir().getAbsolutePath() + "/branding" );
+		File dir = new File( mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.BRANDING );
 		File image = new File( dir, imageName );
 		return image;
 	}

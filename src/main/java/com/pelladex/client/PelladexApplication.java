@@ -218,11 +218,11 @@ public class PelladexApplication extends Application {
     private void initFileSystem() {
         Log.i(LOG_TAG, "Init file system.");
 
-        createDir("branding");
-        createDir("downloads");
-        createDir("uploads");
-        createDir("images");
-        createDir("thumbnails");
+        createDir(PelladexConstants.FilePaths.BRANDING);
+        createDir(PelladexConstants.FilePaths.DOWNLOADS);
+        createDir(PelladexConstants.FilePaths.UPLOADS);
+        createDir(PelladexConstants.FilePaths.IMAGES);
+        createDir(PelladexConstants.FilePaths.THUMBNAILS);
     }
 
     private void createDir(String name) {
@@ -727,17 +727,17 @@ public class PelladexApplication extends Application {
         int appWhiteEnabledSetting = 0;
 
         switch (appIcon) {
-            case 1:
+            case PelladexConstants.AppIcons.DEFAULT:
                 appDefaultEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
                 appRedEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 appWhiteEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 break;
-            case 2:
+            case PelladexConstants.AppIcons.RED:
                 appDefaultEnabledSetting =  PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 appRedEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
                 appWhiteEnabledSetting =  PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 break;
-            case 3:
+            case PelladexConstants.AppIcons.WHITE:
                 appDefaultEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 appRedEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 appWhiteEnabledSetting = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
@@ -761,7 +761,7 @@ public class PelladexApplication extends Application {
 
     public boolean isAppUpdateCheckNeeded() {
         long time = System.currentTimeMillis();
-        long timePlus24Hours = getStates().getLastAppUpdateCheckTime() + (24 * 60 * 60 * 1000);  // Check at most once a day
+        long timePlus24Hours = getStates().getLastAppUpdateCheckTime() + (24 * PelladexConstants.HOUR);  // Check at most once a day
 
         return timePlus24Hours < time;
     }
