@@ -707,7 +707,7 @@ public class PelladexApplication extends Application {
 
     public String buildPelladexApiUrl(String... pathSegments) {
         StringBuilder sb = new StringBuilder();
-        sb.append(mSettings.getServerName()).append("/api/v4");
+        sb.append(mSettings.getServerName()).append(PelladexService.API_PATH);
         for (String pathSegment : pathSegments) {
             sb.append("/").append(pathSegment);
         }
