@@ -40,7 +40,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	private void startServices(Context context) {
 		// Start upload services for pending tasks
 		Intent cameraUploadService = new Intent(context.getApplicationContext(), CameraUploadService.class);
-		cameraUploadService.setAction("com.roedlcloud.rdox.action.START");
+		cameraUploadService.setAction(CameraUploadService.ACTION_START);
 		context.startService(cameraUploadService);
 	}
 

@@ -261,26 +261,26 @@ public class PelladexSettings implements SharedPreferences.OnSharedPreferenceCha
         if (enabled) {
             // These action strings are what CameraUploadService acts on, so both sides must use
             // identical text.
-            cameraServiceIntent.setAction("com.roedlcloud.rdox.action.START");
+            cameraServiceIntent.setAction(CameraUploadService.ACTION_START);
         } else {
-            cameraServiceIntent.setAction("com.roedlcloud.rdox.action.CANCEL");
+            cameraServiceIntent.setAction(CameraUploadService.ACTION_CANCEL);
         }
         mApplication.startService(cameraServiceIntent);
     }
 
     private void handleChangeCameraUploadMobile(boolean enabled) {
         Intent cameraServiceIntent = new Intent(mApplication, CameraUploadService.class);
-        cameraServiceIntent.setAction("com.roedlcloud.rdox.action.CONFIG_CHANGE_UPLOAD_MOBILE");
-        // "CONFIG_NEW_VALUE" holds a boolean for this action and a long for the folder action, so
-        // the receiver must choose the type by action.
-        cameraServiceIntent.putExtra("CONFIG_NEW_VALUE", enabled);
+        cameraServiceIntent.setAction(CameraUploadService.ACTION_CONFIG_CHANGE_UPLOAD_MOBILE);
+        // EXTRA_CONFIG_NEW_VALUE holds a boolean for this action and a long for the folder action,
+        // so the receiver must choose the type by action.
+        cameraServiceIntent.putExtra(CameraUploadService.EXTRA_CONFIG_NEW_VALUE, enabled);
         mApplication.startService(cameraServiceIntent);
     }
 
     private void handleChangeCameraFolderId(long nodeId) {
         Intent cameraServiceIntent = new Intent(mApplication, CameraUploadService.class);
-        cameraServiceIntent.setAction("com.roedlcloud.rdox.action.CONFIG_CHANGE_UPLOAD_FOLDER");
-        cameraServiceIntent.putExtra("CONFIG_NEW_VALUE", nodeId);
+        cameraServiceIntent.setAction(CameraUploadService.ACTION_CONFIG_CHANGE_UPLOAD_FOLDER);
+        cameraServiceIntent.putExtra(CameraUploadService.EXTRA_CONFIG_NEW_VALUE, nodeId);
         mApplication.startService(cameraServiceIntent);
     }
 

@@ -191,7 +191,7 @@ public class PelladexStates implements SharedPreferences.OnSharedPreferenceChang
         {
             Intent iService = new Intent(mApplication, CameraUploadService.class);
             // Must match the action string CameraUploadService handles.
-            iService.setAction("com.roedlcloud.rdox.action.CONFIG_CHANGE_UPLOAD_ID");
+            iService.setAction(CameraUploadService.ACTION_CONFIG_CHANGE_UPLOAD_ID);
             mApplication.startService(iService);
         }
     }
