@@ -233,7 +233,7 @@ public class PelladexSettings implements SharedPreferences.OnSharedPreferenceCha
                 break;
             case PREF_KEY_CAMERA_UPLOAD_FOLDER_ID:
                 // A removed key reports 0, which equals NodeIds.ROOT.
-                handleChangeCameraFolderId(sharedPreferences.getLong(key, 0));
+                handleChangeCameraFolderId(sharedPreferences.getLong(key, PREF_DEFAULT_CAMERA_UPLOAD_FOLDER_ID));
                 break;
             case PREF_KEY_APP_ICON:
                 String appIcon = sharedPreferences.getString(key, PREF_DEFAULT_APP_ICON);
