@@ -91,7 +91,7 @@ public class OAuthTokenRefresher extends TokenRefresher {
                     Log.d(LOG_TAG, "Old auth token is still valid. Trying again in 1 second.");
 
                     // Wait for generation of a valid auth token
-                    Thread.sleep(1000L);
+                    Thread.sleep(PelladexConstants.SECOND);
                 }
 
                 // Replace old auth token with refreshed one
@@ -133,7 +133,7 @@ public class OAuthTokenRefresher extends TokenRefresher {
 
         // Prepare adapter
         Call<OAuthAuthToken> call =
-                mService.refreshOAuthToken(oAuthBasicAuthHeader, "refresh_token", oAuthRefreshToken);
+                mService.refreshOAuthToken(oAuthBasicAuthHeader, PelladexConstants.OAuthGrantTypes.REFRESH_TOKEN, oAuthRefreshToken);
 
         // Send request
         Response<OAuthAuthToken> response;

@@ -12,16 +12,16 @@ public class BrandingUtils {
     public static int getClassDrawableId(int fileClass) {
         int classDrawableId;
         switch (fileClass) {
-            case 1:
+            case PelladexConstants.NodeClassification.PUBLIC:
                 classDrawableId = R.drawable.ic_class_public_24dp;
                 break;
-            case 2:
+            case PelladexConstants.NodeClassification.INTERNAL:
                 classDrawableId = R.drawable.ic_class_internal_24dp;
                 break;
-            case 3:
+            case PelladexConstants.NodeClassification.CONFIDENTIAL:
                 classDrawableId = R.drawable.ic_class_confidential_24dp;
                 break;
-            case 4:
+            case PelladexConstants.NodeClassification.STRICTLY_CONFIDENTIAL:
             default:
                 classDrawableId = R.drawable.ic_class_strictly_confidential_24dp;
                 break;
@@ -36,16 +36,16 @@ public class BrandingUtils {
     public static int getClassTextId(int fileClass) {
         int classTextId;
         switch (fileClass) {
-            case 1:
+            case PelladexConstants.NodeClassification.PUBLIC:
                 classTextId = R.string.file_class_public;
                 break;
-            case 2:
+            case PelladexConstants.NodeClassification.INTERNAL:
                 classTextId = R.string.file_class_internal;
                 break;
-            case 3:
+            case PelladexConstants.NodeClassification.CONFIDENTIAL:
                 classTextId = R.string.file_class_confidential;
                 break;
-            case 4:
+            case PelladexConstants.NodeClassification.STRICTLY_CONFIDENTIAL:
             default:
                 classTextId = R.string.file_class_strict_confidential;
                 break;

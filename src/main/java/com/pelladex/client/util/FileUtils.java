@@ -22,7 +22,7 @@ public class FileUtils {
      * extension. nodeType must not be null.
      */
     public static String[] getNameAndExtension(String nodeType, String name) {
-        if (nodeType.equals("room") || nodeType.equals("folder")) {
+        if (nodeType.equals(PelladexConstants.NodeTypes.ROOM) || nodeType.equals(PelladexConstants.NodeTypes.FOLDER)) {
             return new String[]{name, null};
         } else {
             return getNameAndExtension(name);
