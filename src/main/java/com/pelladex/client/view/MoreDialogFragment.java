@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.util.BrandingUtils;
 
@@ -123,15 +124,15 @@ public class MoreDialogFragment extends BottomSheetDialogFragment implements Vie
 
         // Any type other than "file", "folder" or "room" gets the error icon.
         switch (type) {
-            case "file":
+            case PelladexConstants.NodeTypes.FILE:
                 iconDrawableId = BrandingUtils.getFileDrawableId(extension);
                 iconColorId = BrandingUtils.getFileColorId(extension);
                 break;
-            case "folder":
+            case PelladexConstants.NodeTypes.FOLDER:
                 iconDrawableId = R.drawable.ic_folder_black_24dp;
                 iconColorId = R.color.icon_color_primary;
                 break;
-            case "room":
+            case PelladexConstants.NodeTypes.ROOM:
                 if (isEncrypted) {
                     iconDrawableId = R.drawable.ic_room_lock_black_24px;
                 } else {
@@ -169,7 +170,7 @@ public class MoreDialogFragment extends BottomSheetDialogFragment implements Vie
         delete.setOnClickListener(this);
 
         // Check for Room
-        boolean isRoom = nodeType.equals("room");
+        boolean isRoom = nodeType.equals(PelladexConstants.NodeTypes.ROOM);
         if (isRoom) {
             copy.setVisibility(View.GONE);
             move.setVisibility(View.GONE);

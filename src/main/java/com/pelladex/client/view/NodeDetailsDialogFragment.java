@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.util.BrandingUtils;
 import com.pelladex.client.util.FormatUtils;
@@ -47,10 +48,10 @@ public class NodeDetailsDialogFragment extends BaseDialogFragment {
 		
 		// Timestamps are parsed as UTC. Parsing stops after the seconds, so trailing milliseconds
 		// or a zone suffix are ignored rather than rejected.
-		mDatePars = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+		mDatePars = new SimpleDateFormat(PelladexConstants.DATE_FORMAT_DB, Locale.getDefault());
 		mDatePars.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// Parsed times are shown in the device's current time zone.
-		mDateForm = new SimpleDateFormat("d. MMM yyyy, HH:mm", Locale.getDefault());
+		mDateForm = new SimpleDateFormat(PelladexConstants.DATE_FORMAT_VIEW_LONG, Locale.getDefault());
 		mDateForm.setTimeZone(TimeZone.getDefault());
 	}
 
@@ -121,7 +122,7 @@ public class NodeDetailsDialogFragment extends BaseDialogFragment {
 		pathTextView.setText(path);
 
 	    // The file class row is made visible only for files.
-	    if (ObjectUtils.equals(type, "file")) {
+	    if (ObjectUtils.equals(type, PelladexConstants.NodeTypes.FILE)) {
 	    	classContainer.setVisibility(View.VISIBLE);
 	    	classImageView.setImageResource(BrandingUtils.getClassDrawableId(fileClass));
 	    	classTextView.setText(BrandingUtils.getClassTextId(fileClass));
