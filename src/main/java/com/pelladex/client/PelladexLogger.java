@@ -75,11 +75,11 @@ public class PelladexLogger
 	private String getDate()
 	{
 		// get timestamp in milliseconds
-		long mTimestamp = System.currentTimeMillis();
+		long timestamp = System.currentTimeMillis();
 
 		// get date format
-		SimpleDateFormat mDateFormat = new SimpleDateFormat("dd_MM_yyyy_HH-mm", Locale.getDefault());
-		String mDate = mDateFormat.format(new Date(mTimestamp));
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd_MM_yyyy_HH-mm", Locale.getDefault());
+		String mDate = dateFormat.format(new Date(timestamp));
 
 		return mDate;
 	}

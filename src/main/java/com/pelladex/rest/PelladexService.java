@@ -545,7 +545,7 @@ public interface PelladexService {
      * Refresh OAuth token
      * @param authorization Authorization header
      * @param grantType Grant type
-     * @param refresh_token Refresh token
+     * @param refreshToken Refresh token
      * @return          Refreshed OAuth token
      */
     @FormUrlEncoded
@@ -553,7 +553,7 @@ public interface PelladexService {
     Call<OAuthAuthToken> refreshOAuthToken(
             @Header("Authorization") String authorization,
             @Field("grant_type") String grantType,
-            @Field("refresh_token") String refresh_token);
+            @Field("refresh_token") String refreshToken);
 
 
     /* Auth Resources */

@@ -244,10 +244,10 @@ public class UiUtils {
     private static Drawable getEditTextDrawable(EditText editTextView, String fieldName, int color)
             throws Exception {
         Resources resources = editTextView.getContext().getResources();
-        Field cursorRes = TextView.class.getDeclaredField(fieldName);
-        cursorRes.setAccessible(true);
-        int cursorDrawableRes = cursorRes.getInt(editTextView);
-        Drawable drawable = resources.getDrawable(cursorDrawableRes);
+        Field resField = TextView.class.getDeclaredField(fieldName);
+        resField.setAccessible(true);
+        int drawableResId = resField.getInt(editTextView);
+        Drawable drawable = resources.getDrawable(drawableResId);
         drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         return drawable;
     }
