@@ -164,14 +164,11 @@ public class BrandingHelper {
 	 */
 	private File getImage(String imageName) {
 		File dir = new File( mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.BRANDING );
-		File image = new File( dir, imageName );
-		return image;
+		return new File( dir, imageName );
 	}
 	
 	private String getString(int resource) {
-		@SuppressWarnings("UnnecessaryLocalVariable")
-		String resStr = mApplication.getResources().getString(resource);
-		return resStr;
+		return mApplication.getResources().getString(resource);
 	}
 
 	private static boolean isDarkColor(int color) {
@@ -185,9 +182,7 @@ public class BrandingHelper {
 	    int blue = Color.blue(color);
 	    int green = Color.green(color);
 	    // Weighted channel sum scaled to 0..1. Alpha is ignored.
-	    double luminance = (0.299 * red + 0.587 * green + 0.114 * blue) / 255;
-	    
-	    return luminance;
+	    return (0.299 * red + 0.587 * green + 0.114 * blue) / 255;
 	}
 
     

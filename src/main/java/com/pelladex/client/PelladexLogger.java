@@ -79,9 +79,8 @@ public class PelladexLogger
 
 		// get date format
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd_MM_yyyy_HH-mm", Locale.getDefault());
-		String mDate = dateFormat.format(new Date(timestamp));
 
-		return mDate;
+		return dateFormat.format(new Date(timestamp));
 	}
 
 	private void updateMediaContentProvider(File file)

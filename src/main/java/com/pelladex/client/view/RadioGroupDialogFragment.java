@@ -103,8 +103,7 @@ public class RadioGroupDialogFragment extends BaseDialogFragment {
 	            });
 	    
 	    // Create dialog
-	    AlertDialog dialog = builder.create();
-	    return dialog;
+	    return builder.create();
 	}
 
 	private void addRadioButton(int pos, String value, String text, boolean isSelected) {
