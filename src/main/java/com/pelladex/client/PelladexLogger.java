@@ -55,9 +55,9 @@ public class PelladexLogger
 
 	public void logDetails()
 	{
-		String appVersion = "4.8.0";
-		int codeVersion = 100002200;
-		String buildFlavour = "branding";
+		String appVersion = BuildConfig.VERSION_NAME;
+		int codeVersion = BuildConfig.VERSION_CODE;
+		String buildFlavour = BuildConfig.FLAVOR;
 		int androidVersion = Build.VERSION.SDK_INT;
 		String manufacturer = Build.MANUFACTURER;
 		String model = Build.MODEL;
@@ -75,13 +75,12 @@ public class PelladexLogger
 	private String getDate()
 	{
 		// get timestamp in milliseconds
-		long mTimestamp = System.currentTimeMillis();
+		long timestamp = System.currentTimeMillis();
 
 		// get date format
-		SimpleDateFormat mDateFormat = new SimpleDateFormat("dd_MM_yyyy_HH-mm", Locale.getDefault());
-		String mDate = mDateFormat.format(new Date(mTimestamp));
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd_MM_yyyy_HH-mm", Locale.getDefault());
 
-		return mDate;
+		return dateFormat.format(new Date(timestamp));
 	}
 
 	private void updateMediaContentProvider(File file)

@@ -131,7 +131,7 @@ public class NodesGridAdapter extends CursorAdapter implements ActionCursorAdapt
         // type must not be null, because a switch on a String throws on null. Unknown types get
         // the error icon.
         switch (type) {
-            case "room":
+            case PelladexConstants.NodeTypes.ROOM:
                 if (isEncrypted) {
                     iconDrawableId = R.drawable.ic_room_lock_black_24px;
                 } else {
@@ -139,11 +139,11 @@ public class NodesGridAdapter extends CursorAdapter implements ActionCursorAdapt
                 }
                 iconColorId = R.color.icon_color_primary;
                 break;
-            case "folder":
+            case PelladexConstants.NodeTypes.FOLDER:
                 iconDrawableId = R.drawable.ic_folder_black_24dp;
                 iconColorId = R.color.icon_color_primary;
                 break;
-            case "file":
+            case PelladexConstants.NodeTypes.FILE:
                 iconDrawableId = BrandingUtils.getFileDrawableId(extension);
                 iconColorId = BrandingUtils.getFileColorId(extension);
                 break;
@@ -154,13 +154,13 @@ public class NodesGridAdapter extends CursorAdapter implements ActionCursorAdapt
         }
 
         // Thumbnail status: 1 = thumbnail available, -1 = thumbnail could not be created
-        if (thumb == 1) {
+        if (thumb == PelladexConstants.ThumbnailStatus.HAS_THUMBNAIL) {
             // Only one of the two views is visible at a time. Each branch sets both, because tiles
             // are recycled.
             typeIcon.setVisibility(View.GONE);
             typeImage.setVisibility(View.VISIBLE);
             mThumbnailFetcher.fetchThumbnail(typeImage, id);
-        } else if (thumb == -1
+        } else if (thumb == PelladexConstants.ThumbnailStatus.CORRUPTED_IMAGE
                 && Arrays.asList(PelladexConstants.SupportedFileExtensions.IMAGE)
                         .contains(extension)) {
             // A failed thumbnail for an image extension shows the corrupt-photo icon, tinted with

@@ -47,9 +47,9 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         mThumbnailFetcher = new ThumbnailFetcher(context);
         // SimpleDateFormat is not thread-safe. These instances belong to this adapter and must be
         // used from one thread only.
-        mDatePars = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        mDatePars = new SimpleDateFormat(PelladexConstants.DATE_FORMAT_DB, Locale.getDefault());
         mDatePars.setTimeZone(TimeZone.getTimeZone("UTC"));
-        mDateForm = new SimpleDateFormat("d. MMM yyyy, HH:mm", Locale.getDefault());
+        mDateForm = new SimpleDateFormat(PelladexConstants.DATE_FORMAT_VIEW_LONG, Locale.getDefault());
         mDateForm.setTimeZone(TimeZone.getDefault());
         mIsMoreActionAvailable = true;
     }
@@ -161,7 +161,7 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         // type must not be null, because a switch on a String throws on null. Unknown types get
         // the error icon.
         switch (type) {
-            case "room":
+            case PelladexConstants.NodeTypes.ROOM:
                 if (isEncrypted) {
                     iconDrawableId = R.drawable.ic_room_lock_black_24px;
                 } else {
@@ -169,11 +169,11 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
                 }
                 iconColorId = R.color.icon_color_primary;
                 break;
-            case "folder":
+            case PelladexConstants.NodeTypes.FOLDER:
                 iconDrawableId = R.drawable.ic_folder_black_24dp;
                 iconColorId = R.color.icon_color_primary;
                 break;
-            case "file":
+            case PelladexConstants.NodeTypes.FILE:
                 iconDrawableId = BrandingUtils.getFileDrawableId(extension);
                 iconColorId = BrandingUtils.getFileColorId(extension);
                 break;
@@ -184,13 +184,13 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         }
 
         // Thumbnail status: 1 = thumbnail available, -1 = thumbnail could not be created
-        if (thumb == 1) {
+        if (thumb == PelladexConstants.ThumbnailStatus.HAS_THUMBNAIL) {
             // Only one of the two views is visible at a time. Each branch sets both, because rows
             // are recycled.
             typeIcon.setVisibility(View.GONE);
             typeImage.setVisibility(View.VISIBLE);
             mThumbnailFetcher.fetchThumbnail(typeImage, id);
-        } else if (thumb == -1
+        } else if (thumb == PelladexConstants.ThumbnailStatus.CORRUPTED_IMAGE
                 && Arrays.asList(PelladexConstants.SupportedFileExtensions.IMAGE)
                         .contains(extension)) {
             // A failed thumbnail for an image extension shows the corrupt-photo icon, tinted with
@@ -217,13 +217,13 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
      */
     protected void updateDownloadStateView(ImageView downloadStateIcon, int downloadState) {
         switch (downloadState) {
-            case 1:
-            case 2:
-            case 3:
+            case PelladexConstants.DownloadStatus.CREATED:
+            case PelladexConstants.DownloadStatus.STARTED:
+            case PelladexConstants.DownloadStatus.RUNNING:
                 downloadStateIcon.setImageResource(R.drawable.ic_download_running_black_24dp);
                 downloadStateIcon.setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case PelladexConstants.DownloadStatus.FINISHED:
                 downloadStateIcon.setImageResource(R.drawable.ic_download_complete_black_24dp);
                 downloadStateIcon.setVisibility(View.VISIBLE);
                 break;

@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.service.download.DownloadTask;
 import com.pelladex.client.util.HttpUtils;
 import com.pelladex.crypto.model.CryptoException;
@@ -96,8 +97,7 @@ public class DocumentDownloadTask implements Runnable {
             mFileKey = getFileKey(nodeId);
             mDownloadResponse = createDownload(nodeId);
         } catch (DownloadException e) {
-            PelladexResponseCode code = e.getCode();
-            notifyStateFailed(nodeId, code);
+            notifyStateFailed(nodeId, e.getCode());
 
             throw e;
         }
@@ -306,7 +306,7 @@ public class DocumentDownloadTask implements Runnable {
                              @Nullable CancellationSignal cancellationSignal) {
         // The decrypted bytes are kept under the app files directory as downloads/<nodeId>, and
         // streamed into targetFd when one is given.
-        final String dirPath = mApplication.getFilesDir().getAbsolutePath() + "/downloads";
+        final String dirPath = mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS;
         File dir = new File(dirPath);
         File targetFile = new File(dir, Long.toString(nodeId));
 
@@ -548,7 +548,7 @@ public class DocumentDownloadTask implements Runnable {
      */
     private void notifyStateCreated(long nodeId) {
         initDownloadsTable(nodeId);
-        updateNodesTable(nodeId, 1);
+        updateNodesTable(nodeId, PelladexConstants.DownloadStatus.CREATED);
         if (mCallback != null) {
             mCallback.onTaskCreated(nodeId);
         }
@@ -559,8 +559,8 @@ public class DocumentDownloadTask implements Runnable {
      * PROGRESS_UPDATE_INTERVAL, and it jumps to the total on finish.
      */
     private void notifyStateStarted(long nodeId, long totalBytes) {
-        updateDownloadsTable(nodeId, 2, 0, totalBytes);
-        updateNodesTable(nodeId, 2);
+        updateDownloadsTable(nodeId, PelladexConstants.DownloadStatus.STARTED, 0, totalBytes);
+        updateNodesTable(nodeId, PelladexConstants.DownloadStatus.STARTED);
         if (mCallback != null) {
             mCallback.onTaskStarted(nodeId, totalBytes);
         }
@@ -573,7 +573,7 @@ public class DocumentDownloadTask implements Runnable {
         }
         mProgressUpdateTime = time;
 
-        updateDownloadsTable(nodeId, 3, readBytes, totalBytes);
+        updateDownloadsTable(nodeId, PelladexConstants.DownloadStatus.RUNNING, readBytes, totalBytes);
         if (mCallback != null) {
             mCallback.onTaskRunning(nodeId, readBytes, totalBytes);
         }
@@ -583,8 +583,8 @@ public class DocumentDownloadTask implements Runnable {
      * Only a finished download updates the files table.
      */
     private void notifyStateFinished(long nodeId, long totalBytes) {
-        updateDownloadsTable(nodeId, 5, totalBytes, totalBytes);
-        updateNodesTable(nodeId, 5);
+        updateDownloadsTable(nodeId, PelladexConstants.DownloadStatus.FINISHED, totalBytes, totalBytes);
+        updateNodesTable(nodeId, PelladexConstants.DownloadStatus.FINISHED);
         updateFilesTable(nodeId);
         if (mCallback != null) {
             mCallback.onTaskFinished(nodeId, totalBytes);
@@ -592,8 +592,8 @@ public class DocumentDownloadTask implements Runnable {
     }
 
     private void notifyStateCanceled(long nodeId) {
-        updateDownloadsTable(nodeId, 4);
-        updateNodesTable(nodeId, 4);
+        updateDownloadsTable(nodeId, PelladexConstants.DownloadStatus.CANCELED);
+        updateNodesTable(nodeId, PelladexConstants.DownloadStatus.CANCELED);
         if (mCallback != null) {
             mCallback.onTaskCanceled(nodeId);
         }
@@ -601,7 +601,7 @@ public class DocumentDownloadTask implements Runnable {
 
     private void notifyStateFailed(long nodeId, @NonNull PelladexResponseCode code) {
         updateDownloadsTable(nodeId, code);
-        updateNodesTable(nodeId, 6);
+        updateNodesTable(nodeId, PelladexConstants.DownloadStatus.FAILED);
         if (mCallback != null) {
             mCallback.onTaskFailed(nodeId, code);
         }
@@ -612,21 +612,21 @@ public class DocumentDownloadTask implements Runnable {
         long createTimestamp = System.currentTimeMillis() / 1000;
 
         ContentValues values = new ContentValues();
-        values.put("_id", nodeId);
-        values.put("created_at", createTimestamp);
-        values.put("status", 1);
+        values.put(PelladexProviderContract.Downloads._ID, nodeId);
+        values.put(PelladexProviderContract.Downloads.COLUMN_CREATED_AT, createTimestamp);
+        values.put(PelladexProviderContract.Downloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.CREATED);
         // The byte counts and error code start as null and are filled in by the later status
         // updates.
-        values.putNull("bytes_read");
-        values.putNull("bytes_total");
-        values.putNull("error_code");
+        values.putNull(PelladexProviderContract.Downloads.COLUMN_BYTES_READ);
+        values.putNull(PelladexProviderContract.Downloads.COLUMN_BYTES_TOTAL);
+        values.putNull(PelladexProviderContract.Downloads.COLUMN_ERROR_CODE);
 
         mApplication.getContentResolver().insert(PelladexProviderContract.Downloads.CONTENT_URI, values);
     }
 
     private void updateDownloadsTable(long nodeId, int status) {
         ContentValues values = new ContentValues();
-        values.put("status", status);
+        values.put(PelladexProviderContract.Downloads.COLUMN_STATUS, status);
 
         Uri uri = PelladexProviderContract.Downloads.buildUri(nodeId);
         mApplication.getContentResolver().update(uri, values, null, null);
@@ -634,9 +634,9 @@ public class DocumentDownloadTask implements Runnable {
 
     private void updateDownloadsTable(long nodeId, int status, long readBytes, long totalBytes) {
         ContentValues values = new ContentValues();
-        values.put("status", status);
-        values.put("bytes_read", readBytes);
-        values.put("bytes_total", totalBytes);
+        values.put(PelladexProviderContract.Downloads.COLUMN_STATUS, status);
+        values.put(PelladexProviderContract.Downloads.COLUMN_BYTES_READ, readBytes);
+        values.put(PelladexProviderContract.Downloads.COLUMN_BYTES_TOTAL, totalBytes);
 
         Uri uri = PelladexProviderContract.Downloads.buildUri(nodeId);
         mApplication.getContentResolver().update(uri, values, null, null);
@@ -647,8 +647,8 @@ public class DocumentDownloadTask implements Runnable {
      */
     private void updateDownloadsTable(long nodeId, @NonNull PelladexResponseCode code) {
         ContentValues values = new ContentValues();
-        values.put("status", 6);
-        values.put("error_code", code.getNumber());
+        values.put(PelladexProviderContract.Downloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.FAILED);
+        values.put(PelladexProviderContract.Downloads.COLUMN_ERROR_CODE, code.getNumber());
 
         Uri uri = PelladexProviderContract.Downloads.buildUri(nodeId);
         mApplication.getContentResolver().update(uri, values, null, null);
@@ -656,7 +656,7 @@ public class DocumentDownloadTask implements Runnable {
 
     private void updateNodesTable(long nodeId, int status) {
         ContentValues values = new ContentValues();
-        values.put("download_status", status);
+        values.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, status);
 
         Uri uri = PelladexProviderContract.Nodes.buildUri(nodeId);
         mApplication.getContentResolver().update(uri, values, null, null);
@@ -693,12 +693,12 @@ public class DocumentDownloadTask implements Runnable {
 
         // Create new file entry
         ContentValues values = new ContentValues();
-        values.put("_id", nodeId);
-        values.put("path", path);
-        values.put("name", name);
-        values.put("extension", extension);
-        values.put("server_version", serverVersion);
-        values.put("hash", hash);
+        values.put(PelladexProviderContract.Files._ID, nodeId);
+        values.put(PelladexProviderContract.Files.COLUMN_PATH, path);
+        values.put(PelladexProviderContract.Files.COLUMN_NAME, name);
+        values.put(PelladexProviderContract.Files.COLUMN_EXTENSION, extension);
+        values.put(PelladexProviderContract.Files.COLUMN_SERVER_VERSION, serverVersion);
+        values.put(PelladexProviderContract.Files.COLUMN_HASH, hash);
 
         // Delete the current file entry
         mApplication.getContentResolver().delete(PelladexProviderContract.Files.buildUri(nodeId), null, null);

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 
 import java.io.File;
@@ -31,10 +32,10 @@ public class CacheWriter {
      * yet when this method returns. A failed write deletes whatever partial file was left.
      */
     public void writeToCache(final long nodeId, final byte[] data) {
-        final File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/downloads");
+        final File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
         final File file = new File(dir, Long.toString(nodeId));
         if (data != null && data.length != 0) {
-            final long bytesTotal = (long) data.length;
+            final long bytesTotal = data.length;
             Log.i("CacheWriter", "write file " + nodeId);
             new Thread(new Runnable() {
                 public void run() {
@@ -71,7 +72,7 @@ public class CacheWriter {
 
 
     public boolean deleteFileFromCache(long nodeId) {
-        File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/downloads");
+        File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
         File file = new File(dir, Long.toString(nodeId));
         return file.delete();
     }
@@ -82,7 +83,7 @@ public class CacheWriter {
      */
     public MetaTags fetchTags(long nodeId){
         if (isInDB(nodeId)) {
-            final File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/downloads");
+            final File dir = new File(mContext.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
             final File file = new File(dir, Long.toString(nodeId));
             if (file.exists()) {
                 String filePath = file.getAbsolutePath();
@@ -134,12 +135,12 @@ public class CacheWriter {
         if (tags != null) {
             Log.d("CacheWriter", "inform service");
             Intent intent = new Intent(mContext, PlayerService.class);
-            intent.setAction("com.roedlcloud.rdox.event.META_DATA");
-            intent.putExtra("NODE_ID", nodeId);
-            intent.putExtra("TITLE", tags.title);
-            intent.putExtra("ARTIST", tags.artist);
-            intent.putExtra("ALBUM", tags.album);
-            intent.putExtra("PICTURE", tags.picture);
+            intent.setAction(PlayerService.EVENT_META_DATA);
+            intent.putExtra(PlayerService.EXTRA_NODE_ID, nodeId);
+            intent.putExtra(PlayerService.EXTRA_TITLE, tags.title);
+            intent.putExtra(PlayerService.EXTRA_ARTIST, tags.artist);
+            intent.putExtra(PlayerService.EXTRA_ALBUM, tags.album);
+            intent.putExtra(PlayerService.EXTRA_PICTURE, tags.picture);
             mContext.startService(intent);
         }
     }
@@ -160,14 +161,14 @@ public class CacheWriter {
 
     private void notifyStateCompleted(final long nodeId, final long size) {
         final ContentValues values = new ContentValues();
-        values.put("_id", nodeId);
+        values.put(PelladexProviderContract.Downloads._ID, nodeId);
         // Milliseconds divided by 1000 give seconds: 1700000000123 becomes 1700000000.
-        values.put("created_at", System.currentTimeMillis() / 1000);
-        values.put("status", 5);
+        values.put(PelladexProviderContract.Downloads.COLUMN_CREATED_AT, System.currentTimeMillis() / 1000);
+        values.put(PelladexProviderContract.Downloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.FINISHED);
         // Both counters are set to the full size because the data was written in one piece.
-        values.put("bytes_read", size);
-        values.put("bytes_total", size);
-        values.putNull("error_code");
+        values.put(PelladexProviderContract.Downloads.COLUMN_BYTES_READ, size);
+        values.put(PelladexProviderContract.Downloads.COLUMN_BYTES_TOTAL, size);
+        values.putNull(PelladexProviderContract.Downloads.COLUMN_ERROR_CODE);
 
         // The insert is followed by an update with the same values, so the row carries them
         // whether or not the insert added a new one.
@@ -176,10 +177,10 @@ public class CacheWriter {
         mContext.getContentResolver().update(PelladexProviderContract.Downloads.buildUri(nodeId), values, "_id", new String[]{String.valueOf(nodeId)});
 
 
-        final ContentValues values2 = new ContentValues();
-        values2.put("download_status", 5);
+        final ContentValues nodeValues = new ContentValues();
+        nodeValues.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, PelladexConstants.DownloadStatus.FINISHED);
 
-        mContext.getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values2, "_id", new String[]{String.valueOf(nodeId)});
+        mContext.getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), nodeValues, "_id", new String[]{String.valueOf(nodeId)});
 
     }
 

@@ -74,13 +74,12 @@ class PlayListAdapter extends ArrayAdapter<PlayListItem> {
 		// Records which item this view now shows; setPlayedNode matches against it.
 		holder.nodeId=item.getNodeId();
 
-		final PlayListItem playListItem = item;
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Clicking the row that is already playing does nothing.
-				if (playListItem.getNodeId() != playedNode) {
-					itemSelected(playListItem);
+				if (item.getNodeId() != playedNode) {
+					itemSelected(item);
 				}
 			}
 		});
@@ -93,8 +92,8 @@ class PlayListAdapter extends ArrayAdapter<PlayListItem> {
 		if (!selected) {
 			selected=true;
 			Intent i = new Intent(getContext(), PlayerService.class);
-			i.setAction("com.roedlcloud.rdox.action.PLAY");
-			i.putExtra("NODE_ID", item.getNodeId());
+			i.setAction(PlayerService.ACTION_PLAY);
+			i.putExtra(PlayerService.EXTRA_NODE_ID, item.getNodeId());
 			mContext.startService(i);
 			Log.d("PlayListAdapter", "selected " + item.getName() + ", node " + item.getNodeId());
 		}

@@ -425,7 +425,7 @@ public class PlayerService extends Service {
             return;
         }
 
-        File file = new File(getFilesDir().getAbsolutePath() + "/downloads", Long.toString(nodeId));
+        File file = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS, Long.toString(nodeId));
         if (isCached(nodeId) && file.exists()) {
             MetaTags tags = mCacheWriter.fetchTags(nodeId);
             if (tags != null) {
@@ -686,7 +686,7 @@ public class PlayerService extends Service {
                 new String[]{PelladexProviderContract.Downloads.COLUMN_STATUS}, null, null, null);
         if (cursor != null) {
             if (cursor.moveToNext()) {
-                cached = (cursor.getInt(0) == 5);
+                cached = (cursor.getInt(0) == PelladexConstants.DownloadStatus.FINISHED);
             }
             cursor.close();
         }

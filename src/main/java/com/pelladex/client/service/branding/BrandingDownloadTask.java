@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.model.BrandingData;
 import com.pelladex.client.util.BrandingUtils;
 import com.pelladex.client.util.HttpUtils;
@@ -221,8 +222,7 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
         BrandingInfo brandingInfo = response.body();
         // Must be parsed the same way as the changed time stored by createBrandingData. Otherwise
         // the two never match and every run downloads again.
-        long changedAt = parseDate(brandingInfo.changedAt);
-        return changedAt;
+        return parseDate(brandingInfo.changedAt);
     }
 
     /**
@@ -390,7 +390,6 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
 	    // The first entry with the matching name and a matching detail type wins. An entry with
 	    // the right name but no details ends the search with null, and later entries of that name
 	    // are not checked.
-	    String res = null;
         if (colors != null) {
             for (BrandingColor color : colors) {
                 if (ObjectUtils.equals(color.type, colorName)) {
@@ -406,7 +405,7 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
                 }
             }
         }
-        return res;
+        return null;
     }
 
     /**
@@ -442,7 +441,6 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
 	private String getImageUrlOrNull(BrandingImage[] images, String imgName, String sizeType) {
         // The first image with the matching type and size wins. An image with the right type but
         // no files ends the search with null.
-        String res = null;
         if (images != null) {
             for (BrandingImage image : images) {
                 if (ObjectUtils.equals(image.type, imgName)) {
@@ -458,7 +456,7 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
                 }
             }
         }
-        return res;
+        return null;
     }
 
     /**
@@ -590,7 +588,7 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
 	    Log.d(LOG_TAG, "Deleting old branding files ...");
 
         // Same folder that copyNewImage writes into and that stored BrandingData names refer to.
-        File targetDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/branding");
+        File targetDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.BRANDING);
         for (File child : targetDir.listFiles()) {
             child.delete();
         }
@@ -607,7 +605,7 @@ public class BrandingDownloadTask extends AsyncTask<String, Void, InstabrandResp
 
 	    // Fixed target names mean each new branding overwrites the same four files.
 	    // FileOutputStream truncates an existing file before writing.
-	    File targetDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/branding");
+	    File targetDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.BRANDING);
 	    File targetFile = new File(targetDir, imageName);
 
         FileInputStream is = null;

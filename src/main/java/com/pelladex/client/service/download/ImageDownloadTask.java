@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.util.ImageUtils;
 import com.pelladex.rest.PelladexResponseCode;
@@ -53,12 +54,12 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
     @Override
     public void onTaskCreated(long nodeId) {
         ContentValues values = new ContentValues();
-        values.put("_id", nodeId);
-        values.put("created_at", System.currentTimeMillis() / 1000);
-        values.put("status", 1);
-        values.putNull("bytes_read");
-        values.putNull("bytes_total");
-        values.putNull("error_code");
+        values.put(PelladexProviderContract.ImageDownloads._ID, nodeId);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_CREATED_AT, System.currentTimeMillis() / 1000);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.CREATED);
+        values.putNull(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_READ);
+        values.putNull(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_TOTAL);
+        values.putNull(PelladexProviderContract.ImageDownloads.COLUMN_ERROR_CODE);
         mApplication.getContentResolver().insert(PelladexProviderContract.ImageDownloads.CONTENT_URI, values);
 
         mCallback.onTaskCreated(nodeId);
@@ -67,9 +68,9 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
     @Override
     public void onTaskStarted(long nodeId, long totalBytes) {
         ContentValues values = new ContentValues();
-        values.put("status", 2);
-        values.put("bytes_read", 0);
-        values.put("bytes_total", totalBytes);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.STARTED);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_READ, 0);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_TOTAL, totalBytes);
         updateImageDownloadsTable(nodeId, values);
 
         mCallback.onTaskStarted(nodeId, totalBytes);
@@ -90,9 +91,9 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
 
         Log.d(LOG_TAG, String.format("Image '%d' is ready.", nodeId));
         ContentValues values = new ContentValues();
-        values.put("status", 5);
-        values.put("bytes_read", totalBytes);
-        values.put("bytes_total", totalBytes);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.FINISHED);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_READ, totalBytes);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_BYTES_TOTAL, totalBytes);
         updateImageDownloadsTable(nodeId, values);
 
         mCallback.onTaskFinished(nodeId, totalBytes);
@@ -101,7 +102,7 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
     @Override
     public void onTaskCanceled(long nodeId) {
         ContentValues values = new ContentValues();
-        values.put("status", 4);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.CANCELED);
         updateImageDownloadsTable(nodeId, values);
 
         mCallback.onTaskCanceled(nodeId);
@@ -110,8 +111,8 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
     @Override
     public void onTaskFailed(long nodeId, PelladexResponseCode errorCode) {
         ContentValues values = new ContentValues();
-        values.put("status", 6);
-        values.put("error_code", errorCode.getNumber());
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.FAILED);
+        values.put(PelladexProviderContract.ImageDownloads.COLUMN_ERROR_CODE, errorCode.getNumber());
         updateImageDownloadsTable(nodeId, values);
 
         mCallback.onTaskFailed(nodeId, errorCode);
@@ -131,7 +132,7 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         int reqImageSize = Math.max(metrics.heightPixels, metrics.widthPixels);
 
-        File file = new File(mApplication.getFilesDir().getAbsolutePath() + "/downloads", Long.toString(nodeId));
+        File file = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS, Long.toString(nodeId));
         byte[] data = new byte[(int) file.length()];
         try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
             in.readFully(data);
@@ -146,7 +147,7 @@ public class ImageDownloadTask implements Runnable, DownloadTask.Callback {
             return PelladexResponseCode.FS_FILE_CORRUPT;
         }
 
-        File imageFile = new File(mApplication.getFilesDir().getAbsolutePath() + "/images", Long.toString(nodeId));
+        File imageFile = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.IMAGES, Long.toString(nodeId));
         try (OutputStream out = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, out);
         } catch (IOException e) {

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.service.Notifier;
 import com.pelladex.rest.PelladexResponseCode;
@@ -32,11 +33,11 @@ public class CameraUploadNotifier extends Notifier {
 
     private void init() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.roedlcloud.rdox.event.CAMERA_UPLOAD_STARTED");
-        filter.addAction("com.roedlcloud.rdox.event.CAMERA_UPLOAD_PROGRESS");
-        filter.addAction("com.roedlcloud.rdox.event.CAMERA_UPLOAD_FINISHED");
-        filter.addAction("com.roedlcloud.rdox.event.CAMERA_UPLOAD_CANCELED");
-        filter.addAction("com.roedlcloud.rdox.event.CAMERA_UPLOAD_FAILED");
+        filter.addAction(CameraUploadService.EVENT_STARTED);
+        filter.addAction(CameraUploadService.EVENT_PROGRESS);
+        filter.addAction(CameraUploadService.EVENT_FINISHED);
+        filter.addAction(CameraUploadService.EVENT_CANCELED);
+        filter.addAction(CameraUploadService.EVENT_FAILED);
         filter.addAction(EVENT_UPLOAD_DISABLE);
         // From TIRAMISU on, receivers registered at runtime must state whether they are exported.
         // Not exported limits delivery to this app's own broadcasts.
@@ -59,26 +60,26 @@ public class CameraUploadNotifier extends Notifier {
         int status = -1;
 
         // Missing extras fall back to a null name, 0 bytes and error code 0.
-        String fileName = intent.getStringExtra("FILE_NAME");
-        long bytesSend = intent.getLongExtra("BYTES_SEND", 0);
-        long bytesTotal = intent.getLongExtra("BYTES_TOTAL", 0);
-        PelladexResponseCode fileError = PelladexResponseCode.getErrorCode(intent.getIntExtra("ERROR_CODE", 0));
+        String fileName = intent.getStringExtra(CameraUploadService.EXTRA_FILE_NAME);
+        long bytesSend = intent.getLongExtra(CameraUploadService.EXTRA_BYTES_SEND, 0);
+        long bytesTotal = intent.getLongExtra(CameraUploadService.EXTRA_BYTES_TOTAL, 0);
+        PelladexResponseCode fileError = PelladexResponseCode.getErrorCode(intent.getIntExtra(CameraUploadService.EXTRA_ERROR_CODE, 0));
 
         // map event to status
         switch (intent.getAction()) {
-            case "com.roedlcloud.rdox.event.CAMERA_UPLOAD_STARTED":
+            case CameraUploadService.EVENT_STARTED:
                 status = STATUS_STARTED;
                 break;
-            case "com.roedlcloud.rdox.event.CAMERA_UPLOAD_PROGRESS":
+            case CameraUploadService.EVENT_PROGRESS:
                 status = STATUS_PROGRESS;
                 break;
-            case "com.roedlcloud.rdox.event.CAMERA_UPLOAD_FINISHED":
+            case CameraUploadService.EVENT_FINISHED:
                 status = STATUS_FINISHED;
                 break;
-            case "com.roedlcloud.rdox.event.CAMERA_UPLOAD_CANCELED":
+            case CameraUploadService.EVENT_CANCELED:
                 status = STATUS_CANCELED;
                 break;
-            case "com.roedlcloud.rdox.event.CAMERA_UPLOAD_FAILED":
+            case CameraUploadService.EVENT_FAILED:
                 status = STATUS_FAILED;
                 break;
             case EVENT_UPLOAD_DISABLE:
@@ -185,7 +186,7 @@ public class CameraUploadNotifier extends Notifier {
 
     private Notification buildNotification(Context context, String contentTitle, String contentText,
                                            String subText, int progress, int max, boolean cancel) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "camera_uploads")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID_CAMERA_UPLOADS)
                 .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
@@ -203,7 +204,7 @@ public class CameraUploadNotifier extends Notifier {
             builder.setSubText(subText);
             builder.addAction(R.drawable.ic_retry_black_24dp, context.getString(R.string.notify_c_upload_action_retry),
                     PendingIntent.getService(context, 0,
-                            new Intent(context, CameraUploadService.class).setAction("com.roedlcloud.rdox.action.START"),
+                            new Intent(context, CameraUploadService.class).setAction(CameraUploadService.ACTION_START),
                             flags));
         }
 
@@ -234,7 +235,7 @@ public class CameraUploadNotifier extends Notifier {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // update notification
-        manager.notify(2, notification);
+        manager.notify(PelladexConstants.NotificationIds.CAMERA_UPLOAD_NOTIFIER, notification);
     }
 
     private void removeNotification(Context context) {
@@ -242,6 +243,6 @@ public class CameraUploadNotifier extends Notifier {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // remove notification
-        manager.cancel(2);
+        manager.cancel(PelladexConstants.NotificationIds.CAMERA_UPLOAD_NOTIFIER);
     }
 }

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.service.download.ThumbnailService;
 import com.pelladex.client.util.DbUtils;
 import com.pelladex.client.util.FileUtils;
@@ -211,7 +212,7 @@ public class CameraUploadService extends Service {
         String[] projection = new String[] { MediaStore.Files.FileColumns._ID };
         String mediaTypes;
 
-        if (items.equals("photos")) {
+        if (items.equals(PelladexConstants.CameraUploadItems.PHOTOS)) {
             mediaTypes = DbUtils.toSelectionString(new int[] { MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE });
         } else {
             mediaTypes = DbUtils.toSelectionString(new int[] { MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,
@@ -313,7 +314,8 @@ public class CameraUploadService extends Service {
             // uploading is therefore picked up in the same run.
             while (uploadItem != null) {
                 UploadTask uploadTask = new UploadTask(this, mApplication, 0, 0, 1, 1,
-                        parentId, uploadItem.uri, 1, "autorename", false);
+                        parentId, uploadItem.uri, PelladexConstants.NodeClassification.PUBLIC,
+                        PelladexConstants.ResolutionStrategy.AUTO_RENAME, false);
 
                 Thread uploadThread = new Thread(uploadTask);
                 uploadThread.start();
@@ -375,7 +377,7 @@ public class CameraUploadService extends Service {
             };
             String mediaTypes;
 
-            if (items.equals("photos")) {
+            if (items.equals(PelladexConstants.CameraUploadItems.PHOTOS)) {
                 mediaTypes = DbUtils.toSelectionString(new int[] { MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE });
             } else {
                 mediaTypes = DbUtils.toSelectionString(new int[] { MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,
@@ -417,52 +419,52 @@ public class CameraUploadService extends Service {
         }
 
         @Override
-        public void onTaskCreated(int type, int id, int i, int max, Uri nodeUri) {
+        public void onTaskCreated(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri) {
             // nothing to do
         }
 
         @Override
-        public void onTaskStarted(int type, int id, int i, int max, Uri nodeUri, long numBytes) {
-            Log.d(LOG_TAG, "Camera upload for '" + nodeUri + "' started.");
+        public void onTaskStarted(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri, long bytesTotal) {
+            Log.d(LOG_TAG, "Camera upload for '" + uri + "' started.");
         }
 
         @Override
-        public void onTaskRunning(int type, int id, int i, int max, Uri nodeUri, long numBytes,
-                                  long numBytesTotal) {
-            Log.d(LOG_TAG, "Camera upload for '" + nodeUri + "' running. (" + numBytes + "/" +
-                    numBytesTotal + ")");
+        public void onTaskRunning(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri, long bytesSend,
+                                  long bytesTotal) {
+            Log.d(LOG_TAG, "Camera upload for '" + uri + "' running. (" + bytesSend + "/" +
+                    bytesTotal + ")");
 
             // Queried on every progress callback so the broadcast carries the display name rather
             // than the URI.
-            String fileName = queryFileName(nodeUri);
+            String fileName = queryFileName(uri);
 
-            sendBroadcast(EVENT_PROGRESS, fileName, numBytes, numBytesTotal);
+            sendBroadcast(EVENT_PROGRESS, fileName, bytesSend, bytesTotal);
         }
 
         @Override
-        public void onTaskFinished(int type, int id, int i, int max, Uri nodeUri, long nodeId,
-                                   long numBytes, boolean mobileUpload) {
-            Log.d(LOG_TAG, "Camera upload for '" + nodeUri + "' completed.");
+        public void onTaskFinished(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri, long nodeId,
+                                   long bytesTotal, boolean isTakePhotoUpload) {
+            Log.d(LOG_TAG, "Camera upload for '" + uri + "' completed.");
 
             // Runs once per uploaded item. A thumbnail and file keys are requested from separate
             // services for the new node.
-            createThumbnailForImage(nodeId, nodeUri);
+            createThumbnailForImage(nodeId, uri);
             createFileKeysForImage(nodeId);
         }
 
         @Override
-        public void onTaskCanceled(int type, int id, int i, int max, Uri nodeUri) {
-            Log.d(LOG_TAG, "Camera upload for '" + nodeUri + "' canceled.");
+        public void onTaskCanceled(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri) {
+            Log.d(LOG_TAG, "Camera upload for '" + uri + "' canceled.");
         }
 
         @Override
-        public void onTaskFailed(int type, int id, int i, int max, Uri nodeUri,
-                                 PelladexResponseCode errorCode) {
-            Log.d(LOG_TAG, "Camera upload for '" + nodeUri + "' failed. (" +
-                    errorCode.getNumber() + ")");
+        public void onTaskFailed(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri,
+                                 PelladexResponseCode code) {
+            Log.d(LOG_TAG, "Camera upload for '" + uri + "' failed. (" +
+                    code.getNumber() + ")");
 
             // don't automatically cancel worker-thread
-            mErrorCode = errorCode;
+            mErrorCode = code;
         }
 
         /**
@@ -499,8 +501,8 @@ public class CameraUploadService extends Service {
 
         private void createThumbnailForImage(long nodeId, Uri imageUri) {
             Intent intent = new Intent(CameraUploadService.this, ThumbnailService.class);
-            intent.setAction("com.roedlcloud.rdox.action.CREATE_FROM_URI");
-            intent.putExtra("NODE_ID", nodeId);
+            intent.setAction(ThumbnailService.ACTION_CREATE_FROM_URI);
+            intent.putExtra(ThumbnailService.EXTRA_NODE_ID, nodeId);
             intent.setData(imageUri);
 
             startService(intent);
@@ -508,8 +510,8 @@ public class CameraUploadService extends Service {
 
         private void createFileKeysForImage(long nodeId) {
             Intent intent = new Intent(CameraUploadService.this, FileKeyCreatorService.class);
-            intent.setAction("com.roedlcloud.rdox.action.CREATE");
-            intent.putExtra("NODE_ID", nodeId);
+            intent.setAction(FileKeyCreatorService.ACTION_CREATE);
+            intent.putExtra(FileKeyCreatorService.EXTRA_NODE_ID, nodeId);
 
             startService(intent);
         }

@@ -131,7 +131,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         int uploadBatchId = intent.getIntExtra(EXTRA_UPLOAD_BATCH_ID, 0);
         long parentNodeId = intent.getLongExtra(EXTRA_PARENT_NODE_ID, 0);
         List<Uri> uris = TypeUtils.toUriArrayList(intent.getStringArrayListExtra(EXTRA_URIS));
-        int classification = intent.getIntExtra(EXTRA_CLASSIFICATION, 1);
+        int classification = intent.getIntExtra(EXTRA_CLASSIFICATION, PelladexConstants.NodeClassification.PUBLIC);
         boolean isPhotoUpload = intent.getBooleanExtra(EXTRA_IS_TAKE_PHOTO_UPLOAD, false);
         String resolutionStrategy = intent.getStringExtra(EXTRA_RESOLUTION_STRATEGY);
 
@@ -403,7 +403,7 @@ public class UploadService extends Service implements UploadTask.Callback {
     // Relevant tasks after successful upload
 
     private void insertIntoFileCache(long nodeId, Uri uri) {
-        File cacheDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/downloads");
+        File cacheDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
         File cacheFile = new File(cacheDir, Long.toString(nodeId));
 
         InputStream inputStream = null;
@@ -446,20 +446,20 @@ public class UploadService extends Service implements UploadTask.Callback {
 
             // Insert into downloads table
             ContentValues downloadsValues = new ContentValues();
-            downloadsValues.put("_id", nodeId);
+            downloadsValues.put(PelladexProviderContract.Downloads._ID, nodeId);
             // The downloads row and the node row below are written with the same status value, 5.
-            downloadsValues.put("status", 5);
+            downloadsValues.put(PelladexProviderContract.Downloads.COLUMN_STATUS, PelladexConstants.DownloadStatus.FINISHED);
             // Stored in seconds. For example, 12345678 ms becomes 12345.
-            downloadsValues.put("created_at", System.currentTimeMillis() / 1000);
-            downloadsValues.put("bytes_read", bytesTotal);
-            downloadsValues.put("bytes_total", bytesTotal);
-            downloadsValues.putNull("error_code");
+            downloadsValues.put(PelladexProviderContract.Downloads.COLUMN_CREATED_AT, System.currentTimeMillis() / 1000);
+            downloadsValues.put(PelladexProviderContract.Downloads.COLUMN_BYTES_READ, bytesTotal);
+            downloadsValues.put(PelladexProviderContract.Downloads.COLUMN_BYTES_TOTAL, bytesTotal);
+            downloadsValues.putNull(PelladexProviderContract.Downloads.COLUMN_ERROR_CODE);
             mApplication.getContentResolver()
                     .insert(PelladexProviderContract.Downloads.CONTENT_URI, downloadsValues);
 
             // Update node row
             ContentValues nodeValues = new ContentValues();
-            nodeValues.put("download_status", 5);
+            nodeValues.put(PelladexProviderContract.Nodes.COLUMN_DOWNLOAD_STATUS, PelladexConstants.DownloadStatus.FINISHED);
             mApplication.getContentResolver()
                     .update(PelladexProviderContract.Nodes.buildUri(nodeId), nodeValues, null, null);
         } catch (IOException e) {
@@ -495,7 +495,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         Bitmap bitmap = null;
         FileInputStream fileInputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
-        File cacheDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/downloads");
+        File cacheDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.DOWNLOADS);
         File cacheFile = new File(cacheDir, Long.toString(nodeId));
         try {
             int bytesRead;
@@ -543,7 +543,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         OutputStream outputStream = null;
 
         // Writing file to separate images directory
-        File imageDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/images");
+        File imageDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.IMAGES);
         File imageFile = new File(imageDir, Long.toString(nodeId));
         try {
             outputStream = new FileOutputStream(imageFile.getAbsolutePath());
@@ -571,8 +571,8 @@ public class UploadService extends Service implements UploadTask.Callback {
      */
     private void createThumbnail(long nodeId){
         Intent thumbIntent = new Intent(this , ThumbnailService.class);
-        thumbIntent.setAction("com.roedlcloud.rdox.action.CREATE_FROM_URI");
-        thumbIntent.putExtra(EXTRA_NODE_ID, nodeId);
+        thumbIntent.setAction(ThumbnailService.ACTION_CREATE_FROM_URI);
+        thumbIntent.putExtra(ThumbnailService.EXTRA_NODE_ID, nodeId);
         // Build uri to file in cache so we can get an InputStream
         thumbIntent.setData(FilesProviderContract.Downloads.buildUri(nodeId));
         startService(thumbIntent);
@@ -581,8 +581,8 @@ public class UploadService extends Service implements UploadTask.Callback {
 
     private void createFileKeys(long nodeId) {
         Intent fileKeyIntent = new Intent(this, FileKeyCreatorService.class);
-        fileKeyIntent.setAction("com.roedlcloud.rdox.action.CREATE");
-        fileKeyIntent.putExtra(EXTRA_NODE_ID, nodeId);
+        fileKeyIntent.setAction(FileKeyCreatorService.ACTION_CREATE);
+        fileKeyIntent.putExtra(FileKeyCreatorService.EXTRA_NODE_ID, nodeId);
         startService(fileKeyIntent);
     }
 
@@ -592,7 +592,7 @@ public class UploadService extends Service implements UploadTask.Callback {
      */
     private void deleteTakePhotoFile(Uri uri) {
         String fileName = uri.getLastPathSegment();
-        File uploadDir = new File(getFilesDir().getAbsolutePath() + "/uploads");
+        File uploadDir = new File(getFilesDir().getAbsolutePath() + "/" + PelladexConstants.FilePaths.UPLOADS);
         File uploadFile = new File(uploadDir, fileName);
         if (uploadFile.delete()) {
             Log.d(LOG_TAG, String.format("Successfully deleted temporary '%s'", uri));
