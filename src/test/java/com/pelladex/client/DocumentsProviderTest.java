@@ -118,7 +118,10 @@ public class DocumentsProviderTest extends ServerTestCase {
                 .setAction(NodeFetchService.ACTION_FETCH_CHILDREN).putExtra(NodeFetchService.EXTRA_NODE_ID, 0L));
         mApplication.startService(new Intent(mApplication, NodeSyncService.class)
                 .setAction(NodeSyncService.ACTION_SYNC).putExtra(NodeSyncService.EXTRA_FORCE, true));
+        // The sync stores the nodes one by one: wait until the rows that the tests list are all there
         waitFor(() -> rows(DocumentsContract.buildChildDocumentsUri(AUTHORITY, "/"), Document.COLUMN_DISPLAY_NAME).size() == 2
+                && rows(DocumentsContract.buildChildDocumentsUri(AUTHORITY, "/Team"), Document.COLUMN_DISPLAY_NAME).size()
+                        == mServer.getChildren(mServer.findNode("/Team").id).size()
                 && rows(DocumentsContract.buildChildDocumentsUri(AUTHORITY, "/Team/Docs"), Document.COLUMN_DISPLAY_NAME).size() == 2);
     }
 
