@@ -1654,7 +1654,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
                 cursor.close();
             }
 
-            if (uploadState == PelladexConstants.UploadStatus.CANCELED || uploadState == PelladexConstants.UploadStatus.FINISHED || uploadState == PelladexConstants.UploadStatus.FAILED) {
+            if (uploadState == PelladexConstants.UploadStatus.CANCELED || uploadState == PelladexConstants.UploadStatus.FINISHED
+                    || uploadState == PelladexConstants.UploadStatus.FAILED) {
                 if (mUploadDialogFragment != null && mUploadDialogFragment.isAdded()) {
                     mUploadDialogFragment.dismiss();
                 }

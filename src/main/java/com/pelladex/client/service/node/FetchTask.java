@@ -39,7 +39,8 @@ public abstract class FetchTask {
 
         Cursor cursor = resolver.query(Nodes.buildUri(nodeId), Nodes.PROJECTION_BASIC, null, null, null);
         if (cursor != null && cursor.moveToNext()
-                && (PelladexConstants.NodeTypes.ROOM.equals(cursor.getString(1)) || PelladexConstants.NodeTypes.FOLDER.equals(cursor.getString(1)))) {
+                && (PelladexConstants.NodeTypes.ROOM.equals(cursor.getString(1))
+                        || PelladexConstants.NodeTypes.FOLDER.equals(cursor.getString(1)))) {
             resolver.delete(Nodes.CONTENT_URI, Nodes.COLUMN_PARENT_PATH + " LIKE ? ESCAPE '\\'",
                     new String[]{createChildrenPathPattern(cursor.getString(8), cursor.getString(2))});
         }

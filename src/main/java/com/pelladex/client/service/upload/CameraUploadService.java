@@ -424,13 +424,14 @@ public class CameraUploadService extends Service {
         }
 
         @Override
-        public void onTaskStarted(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri, long bytesTotal) {
+        public void onTaskStarted(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri,
+                                  long bytesTotal) {
             Log.d(LOG_TAG, "Camera upload for '" + uri + "' started.");
         }
 
         @Override
-        public void onTaskRunning(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri, long bytesSend,
-                                  long bytesTotal) {
+        public void onTaskRunning(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri,
+                                  long bytesSend, long bytesTotal) {
             Log.d(LOG_TAG, "Camera upload for '" + uri + "' running. (" + bytesSend + "/" +
                     bytesTotal + ")");
 
@@ -442,8 +443,8 @@ public class CameraUploadService extends Service {
         }
 
         @Override
-        public void onTaskFinished(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri, long nodeId,
-                                   long bytesTotal, boolean isTakePhotoUpload) {
+        public void onTaskFinished(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal, Uri uri,
+                                   long nodeId, long bytesTotal, boolean isTakePhotoUpload) {
             Log.d(LOG_TAG, "Camera upload for '" + uri + "' completed.");
 
             // Runs once per uploaded item. A thumbnail and file keys are requested from separate
